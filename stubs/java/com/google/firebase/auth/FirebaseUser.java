@@ -1,0 +1,14 @@
+// Stands in for com.google.firebase.auth.FirebaseUser (Firebase Authentication): the signed-in user.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+}
