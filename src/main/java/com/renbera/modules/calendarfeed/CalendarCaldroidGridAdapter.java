@@ -17,12 +17,12 @@ import com.roomorama.caldroid.CaldroidGridAdapter;
 import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 
 public class CalendarCaldroidGridAdapter extends CaldroidGridAdapter {
     public CalendarCaldroidGridAdapter(Context context, int month, int year,
-                                    HashMap<String, Object> caldroidData,
-                                    HashMap<String, Object> extraData) {
+                                    Map<String, Object> caldroidData,
+                                    Map<String, Object> extraData) {
         super(context, month, year, caldroidData, extraData);
     }
 
@@ -95,15 +95,11 @@ public class CalendarCaldroidGridAdapter extends CaldroidGridAdapter {
         // Customize for selected dates
         if (selectedDates != null && selectedDates.indexOf(dateTime) != -1) {
             if (cellView != null) {
-                if (CaldroidFragment.selectedBackgroundDrawable != -1) {
-                    cellView.setBackgroundResource(CaldroidFragment.selectedBackgroundDrawable);
-                } else {
-                    cellView.setBackgroundColor(resources
-                            .getColor(R.color.caldroid_sky_blue));
-                }
+                cellView.setBackgroundColor(resources
+                        .getColor(R.color.caldroid_sky_blue));
             }
 
-            tv1.setTextColor(CaldroidFragment.selectedTextColor);
+            tv1.setTextColor(Color.BLACK);
 
         }
 

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -561,7 +561,7 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
      * Passes the current items to the calendar grid and redraws it.
      */
     private void refreshGrid() {
-        HashMap<String, Object> extraData = caldroid.getExtraData();
+        Map<String, Object> extraData = caldroid.getExtraData();
         // A copy is passed so the grid keeps its own snapshot of the list, which later clear and
         // addAll calls on items do not change.
         extraData.put("com.renbera.modules.calendarfeed.itemskey", new ArrayList<>(items));

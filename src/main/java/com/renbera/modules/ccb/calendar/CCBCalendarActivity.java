@@ -235,7 +235,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
             DateTime d = start;
             while (end.getDay() > d.getDay()) {
                 d = d.plusDays(1);
-                caldroidFragment.setBackgroundResourceForDate(R.drawable.ccb_cal_bg_white, new Date(d.getMilliseconds(TimeZone.getDefault())));
+                caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_bg_white), new Date(d.getMilliseconds(TimeZone.getDefault())));
 
             }
         }
@@ -272,7 +272,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
             Date today = new Date(todaysDate.getMilliseconds(TimeZone.getDefault()));
             // Today is painted first so that the loop below can replace it with the dotted variant
             // when today has events.
-            caldroidFragment.setBackgroundResourceForDate(R.drawable.ccb_cal_bg_grey_today, today);
+            caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_bg_grey_today), today);
             Iterator it = eventsByDate.entrySet().iterator();
 
             while (it.hasNext()){
@@ -283,11 +283,11 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
                     // compareTo is 0 only for the same millisecond, which works because both sides
                     // are midnight in the default zone.
                     if (date.compareTo(today) == 0){
-                        caldroidFragment.setBackgroundResourceForDate(R.drawable.ccb_cal_dot_bg_grey_today, date);
+                        caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_grey_today), date);
                     }else if (currentMonth(date)){
-                        caldroidFragment.setBackgroundResourceForDate(R.drawable.ccb_cal_dot_bg_grey, date);
+                        caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_grey), date);
                     }else{
-                        caldroidFragment.setBackgroundResourceForDate(R.drawable.ccb_cal_dot_bg_white, date);
+                        caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_white), date);
                     }
                 }
             }
