@@ -36,11 +36,34 @@ public class AppDriver {
     public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() {
+        newProcess();
         if (Boolean.getBoolean("debug.exceptions")) org.robolectric.shadows.ShadowLog.stream = System.err;
         try {
             server.Server.start();
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start", e);
+        }
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps static fields: the singletons that hold on to the old
+     * one (a static field of its own class's type) are cleared, as a new process would have them.
+     */
+    private static void newProcess() {
+        for (String name : new String[]{"com.renbera.configuration.ConfigurationManager",
+                "com.renbera.helpers.EncryptionUtility", "com.renbera.modules.chat.ChatManager",
+                "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth"}) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -175,7 +198,7 @@ public class AppDriver {
     }
 
     private static void collect(View view, List<String> texts, String label, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         CharSequence description = view.getContentDescription();
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim() : "";
         if (!text.isEmpty()) texts.add(text);

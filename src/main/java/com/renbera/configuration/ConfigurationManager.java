@@ -341,6 +341,7 @@ public class ConfigurationManager {
 
         private String packageName;
         private long start = System.nanoTime();
+        private boolean failed;
 
         public ConfigurationAsyncTask() {
 
@@ -358,10 +359,10 @@ public class ConfigurationManager {
         protected Void doInBackground(Void... params) {
 
             try {
-                // Any failure, whether network or parsing, is only logged. Nothing is stored and
-                // the completion still runs afterwards.
+                // Any failure, whether network or parsing, is logged and reported as a failed fetch.
                 processResponse(getHome(applicationContext));
             } catch (Exception e) {
+                failed = true;
                 CommonUtilities.logException(applicationContext, e);
             }
             return null;
@@ -381,9 +382,9 @@ public class ConfigurationManager {
                 CommonUtilities.logException(applicationContext, e);
             }
 
-            // Success is reported even when doInBackground hit an exception, because the task does
-            // not record failure.
-            if (fetchCompletion != null) {
+            if (fetchCompletion != null && failed) {
+                fetchCompletion.configurationFetchFailed();
+            } else if (fetchCompletion != null) {
                 fetchCompletion.configurationFetchSuccessful();
             }
 

@@ -288,6 +288,7 @@ public class HomeHorizontalActivity extends BaseModule {
 
                 //Determine the Grid Height
                 gridWeight = info.getPrefGridHeight();
+                gridWeight = gridWeight == 0 ? (float) .65 : gridWeight;
                 // The 40 px taken off the grid band leaves room for the page indicator. Example:
                 // weight 0.65, height 1000 gives 610 px of grid.
                 adjustedHeight = (gridWeight * height)-40;
@@ -312,8 +313,6 @@ public class HomeHorizontalActivity extends BaseModule {
                 numberOfPages = numberOfPages > 0 ? numberOfPages : 1;
 
                 //Set the Grid size
-                gridWeight = gridWeight == 0 ? (float) .65 : gridWeight;
-
                 gridPager = (ViewPager) findViewById(R.id.myviewpager);
 
                 //Initialise the Adapter

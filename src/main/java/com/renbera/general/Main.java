@@ -94,9 +94,10 @@ public class Main extends Activity {
 
         // Intent Handler
         if(extras.hasExtra("load_app")){
-            // A "load_app" launch skips the boot screen and version lookup. It relies on the
+            // A "load_app" launch skips the boot screen. It relies on the
             // application already holding a current app, because retrieveSetup reads isListingOnly
             // on it without a null check.
+            setVersionCodes();
             setupConfigurationManager();
             ApplicationHandler mainApplication = (ApplicationHandler)Main.this.getApplicationContext();
             retrieveSetup(mainApplication.getCurrentApp());
@@ -422,6 +423,9 @@ public class Main extends Activity {
                 // GCM registration runs only after the home screen has been started, so it is
                 // skipped whenever startup stops at the update or disabled dialogs.
                 startActivity(mainIntent);
+                // The boot screen is done: a later notification tap starts a new Main that passes
+                // its message on, and Back from the home screen does not return here.
+                finish();
 
                 // Register for GCM
                 gcmRegistration();
@@ -726,7 +730,6 @@ public class Main extends Activity {
                         // The store page is opened for this activity's own package name, so the
                         // update always targets the installed app.
                         i.setData(Uri.parse("market://details?id=" + packageName));
-                        startActivity(i);
                         startActivity(i);
                         dialog.dismiss();
                         System.exit(0);
@@ -1099,6 +1102,7 @@ public class Main extends Activity {
                 Intent listingIntent = new Intent(context, ListingOnlyActivity.class);
                 listingIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(listingIntent);
+                finish();
                 gcmRegistration();
             }
         }

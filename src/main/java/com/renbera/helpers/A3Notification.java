@@ -61,8 +61,8 @@ public class A3Notification {
     @SuppressWarnings("deprecation")
 	private void messageOnly()
     {
-    	// CLEAR_TOP with SINGLE_TOP lets a running Main receive the intent instead of stacking a
-    	// second copy.
+    	// Main finishes once it has opened the home screen, so this starts a new Main, which
+    	// hands the message on to the home screen.
     	Intent notificationIntent = new Intent().setClass(context, Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     	// The action is set to the current time so each intent differs by filterEquals and
     	// getActivity with flags 0 does not hand back an earlier PendingIntent carrying stale

@@ -1,0 +1,57 @@
+package com.renbera.general;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.renbera.AppDriver;
+import com.renbera.AppTestRunner;
+import com.renbera.modules.appsearch.AppObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Start-up through Main against the stand-in backend: the home screen, and the two gates before it. */
+@RunWith(AppTestRunner.class)
+public class StartupTest {
+
+    private final AppDriver app = new AppDriver();
+
+    @Test
+    public void launchReachesTheHomeScreenWithTheConfiguredTiles() {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        assertEquals(HomeHorizontalActivity.class, home.getClass());
+        // first start: the push opt-in prompt shows once over the home screen
+        assertTrue(app.texts().contains("Push Notification Opt In"));
+        app.tap("No");
+        assertTrue(app.texts().containsAll(java.util.Arrays.asList("About Us", "News", "Sermons")));
+        // the boot screen has handed over and is gone
+        assertTrue(Main.class.getName(), app.current() == home);
+    }
+
+    @Test
+    public void aDisabledAppStopsAtTheDisabledDialog() {
+        loadApp("4001", "k-4001-closed");
+        assertTrue(app.texts().contains("App Disabled"));
+        assertEquals(Main.class, app.current().getClass());
+    }
+
+    @Test
+    public void anAppNeedingANewerVersionAsksForTheUpdate() {
+        loadApp("4002", "k-4002-newer");
+        assertTrue(app.texts().contains("Update Needed"));
+    }
+
+    /** Chooses an app as the app search does, then restarts Main with load_app. */
+    private void loadApp(String id, String key) {
+        AppObject chosen = new AppObject();
+        chosen.setAppId(id);
+        chosen.setApiKey(key);
+        ((ApplicationHandler) RuntimeEnvironment.getApplication()).setCurrentApp(chosen);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true);
+        app.launch(intent);
+    }
+}
