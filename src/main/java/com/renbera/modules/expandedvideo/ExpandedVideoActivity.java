@@ -63,10 +63,6 @@ public class ExpandedVideoActivity extends A3BannerNotificationActivity implemen
 		refreshUrl = bundle.getString(EXPANDED_VIDEO_REFRESH_URL);
 		configTitle = bundle.getString("com.aware3.module.title");
 		
-		// Shared state in VideoFeedSingleton carries the selection to SeriesActivity instead of
-		// intent extras.
-		VideoFeedSingleton.getInstance().setExpandedVideo(true);
-		
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.video_swipe_container);
 		refreshLayout.setOnRefreshListener(this);
 		
@@ -168,6 +164,10 @@ public class ExpandedVideoActivity extends A3BannerNotificationActivity implemen
 		@Override
 		protected String doInBackground(String... params) {
 
+			// Without a URL there is nothing to fetch: the empty defaults are handed back.
+			if (url == null) {
+				return null;
+			}
 			// Reset on each run so the flag reflects only the latest attempt.
 			timedOut = false;
 

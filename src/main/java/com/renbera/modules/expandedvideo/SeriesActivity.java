@@ -59,6 +59,7 @@ public class SeriesActivity extends A3BannerNotificationActivity {
                 // The display activity reads the chosen video from the singleton, so this must be
                 // set before startActivity.
                 VideoFeedSingleton.getInstance().setExpandedVideoItem(video);
+                VideoFeedSingleton.getInstance().setExpandedVideo(true);
 
                 Intent detailsPage = new Intent(activity, VideoFeedDisplayActivity.class);
 

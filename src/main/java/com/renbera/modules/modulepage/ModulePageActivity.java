@@ -129,6 +129,12 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
         }
 
         @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // The page leaves the pager but stays in modulePages, and is added again as it was.
+            container.removeView((View) object);
+        }
+
+        @Override
         public int getCount() {
             return modulePages.size();
         }
@@ -165,6 +171,10 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
         @Override
         protected String doInBackground(String... x) {
 
+            // Without a config URL there is nothing to fetch: the pager is built with no pages.
+            if (url == null) {
+                return null;
+            }
             // The flag is reset per run. In this class it is only written, never read, so a
             // timeout shows no message.
             timedOut = false;

@@ -99,8 +99,6 @@ public class VideoFeedActivity extends A3BannerNotificationActivity implements
 		String feedUrl = extras.getString(CONFIG_FEED_URL);
 
 		pullFeed(feedUrl);
-
-		VideoFeedSingleton.getInstance().setExpandedVideo(false);
 	}
 
 	@Override
@@ -164,8 +162,10 @@ public class VideoFeedActivity extends A3BannerNotificationActivity implements
 				videoFeedRetriever.execute();
 
 			} catch (MalformedURLException e) {
-				// On a malformed URL no task runs, so the progress dialog stays up.
+				// On a missing or malformed URL no task runs: take the dialog and spinner down here.
 				CommonUtilities.logException(this, e);
+				dialog.dismiss();
+				swipeLayout.setRefreshing(false);
 			}
 
 		} else {
@@ -267,6 +267,8 @@ public class VideoFeedActivity extends A3BannerNotificationActivity implements
 			VideoFeedItem video = (VideoFeedItem) item;
 
 			videoFeedSingleton.setSelectedVideoFeedItem(video);
+			// The player shows the feed's video, whatever expanded video was chosen before.
+			videoFeedSingleton.setExpandedVideo(false);
 
 			// Builds the player screen; the selected video and config travel through the
 			// singleton, not the intent.
@@ -294,8 +296,8 @@ public class VideoFeedActivity extends A3BannerNotificationActivity implements
 			}
 
 			Intent feedView = new Intent(context, VideoFeedActivity.class);
-			// Only the title goes in the extras, so the child has no feed URL and its refresh
-			// pulls from a null URL.
+			// Only the title goes in the extras: the child has no feed URL, and its refresh shows
+			// the same container again.
 			feedView.putExtra(CONFIG_TITLE, container.getTitle());
 
 			startActivity(feedView);

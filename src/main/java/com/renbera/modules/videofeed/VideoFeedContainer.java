@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * One feed container built from a raw JSON object; each field is set only when its key is present,
- * so absent keys leave fields null.
+ * so absent keys leave fields null (and an album without "videos" with no videos).
  */
 public class VideoFeedContainer {
     private String ID;
@@ -24,7 +24,7 @@ public class VideoFeedContainer {
     private String thumbnailSmall;
     private String thumbnailMedium;
     private String thumbnailLarge;
-    private ArrayList<VideoFeedItem> videoFeedItems;
+    private ArrayList<VideoFeedItem> videoFeedItems = new ArrayList<VideoFeedItem>();
 
     public String getID() {
         return ID;
