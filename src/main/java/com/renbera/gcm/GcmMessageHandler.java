@@ -246,8 +246,9 @@ public class GcmMessageHandler extends IntentService
             intent.putExtra("notification_module_id", module_id);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every geofence shares one PendingIntent,
-        // and its extras are replaced by the latest notification's.
+        // The action is the message id, so each message's geofence has its own PendingIntent and
+        // FLAG_UPDATE_CURRENT only replaces the extras of the same message.
+        intent.setAction(id);
         return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
