@@ -98,7 +98,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                     @Override
                     public void onRefresh() {
                         // The swipe gesture shows the spinner itself; onPostExecute turns it off
-                        // again only when the request did not time out.
+                        // again.
                         refresher.setRefreshing(true);
                         retrieveNotifications();
                     }
@@ -416,10 +416,12 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         */
         private String formatScheduledDate(String scheduled){
 
-            // Expects server dates such as "2020-03-04 3:05:09"; "h" is a 12-hour field with no
-            // AM/PM, so hours 13 to 23 are not parsed as the afternoon. An unparseable or null
-            // date yields an empty string.
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss",Locale.US);
+            // Expects server dates such as "2020-03-04 15:05:09" (24-hour). An unparseable or
+            // null date yields an empty string.
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+            if (scheduled == null) {
+                return "";
+            }
 
             Calendar cal = Calendar.getInstance();
             try {
@@ -586,6 +588,9 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+            if (refresher.isRefreshing()) {
+                refresher.setRefreshing(false);
+            }
 
             if (!timedOut) {
                 //If we were supplied good results, let's add them to our local array
@@ -596,10 +601,6 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
 
                     notificationAdapter.notifications = retrievedNotifications;
                     notificationAdapter.notifyDataSetChanged();
-                }
-
-                if (refresher.isRefreshing()) {
-                    refresher.setRefreshing(false);
                 }
 
             } else {
