@@ -162,12 +162,11 @@ public class ApplicationHandler extends MultiDexApplication {
 
                     // Unregister with the app server.
                     ServerUtilities.unregister(getApplicationContext(), regId, appToUnregister);
-                    // Forget the stored registration id
+                    // Forget the stored registration id; the empty id is GCM_IS_UNREGISTERED, so
+                    // later launches do not register again.
                     SharedPreferences preferences = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    // The stored id is removed, so gcmIsRegistered afterwards reports GCM_IS_NULL
-                    // rather than GCM_IS_UNREGISTERED.
-                    editor.remove(GCM_PREFS_ID);
+                    editor.putString(GCM_PREFS_ID, "");
                     editor.apply();
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
