@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class ConnectivityMonitor extends BroadcastReceiver {
     private static final String TAG = "NetworkStateReceiver";
     /**
-     * Set by a speed test that took 10 seconds or more without first crossing the configured
-     * limit; cleared when the CONNECTION_LOST broadcast for it is sent.
+     * Set by a speed test that took 10 seconds or more; cleared when the CONNECTION_LOST broadcast
+     * for it is sent.
      */
     protected boolean wifiQualityTimedOut;
 
@@ -223,14 +223,12 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
 
 
-            // The configured limit is checked first, so the 10-second timeout branch is reached
-            // only when the limit is above the elapsed seconds, for example limit 15 and 12
-            // seconds taken.
-            if (diffInSec >= qualityLimit) {
-                isQuality = false;
-            } else if (diffInSec >= 10) {
+            // A test of 10 seconds or more timed out, whatever the configured limit.
+            if (diffInSec >= 10) {
                 isQuality = false;
                 wifiQualityTimedOut = true;
+            } else if (diffInSec >= qualityLimit) {
+                isQuality = false;
             } else {
                 isQuality = true;
             }
@@ -328,7 +326,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             context.getResources().getBoolean(R.bool.inDev);
             // The config path sits under the app's base URL; a malformed base URL is caught and
             // logged below.
-            String SPEED_TEST_CONFIG_FILE = CommonUtilities.getBaseUrl(context) + "/content/static/speed-settings.json";
+            String SPEED_TEST_CONFIG_FILE = CommonUtilities.getBaseUrl(context) + "content/static/speed-settings.json";
             URL url = new URL(SPEED_TEST_CONFIG_FILE);
             WifiQualityCheckConfigRetriever wqcr = new WifiQualityCheckConfigRetriever(url, context);
             wqcr.execute();
