@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -102,7 +102,9 @@ public class AppDriver {
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock runs on, so animations and delayed work go ahead
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawFrame();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 busy = true;
@@ -127,6 +129,15 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    /** Draws the top window as the device's screen would, which moves scrolls and slides (computeScroll) on. */
+    private void drawFrame() {
+        if (stack.isEmpty()) return;
+        View root = screen();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Whether a worker thread of the app (tasks, loaders, image loading, the server's handlers) is running. */
@@ -157,24 +168,76 @@ public class AppDriver {
 
     /** Taps the visible view showing the label (its text or its description), as a finger would, then settles. */
     public Activity tap(String label) {
-        List<View> found = new ArrayList<>();
-        collect(screen(), new ArrayList<>(), label, found);
-        if (found.isEmpty()) throw new AssertionError("no visible '" + label + "' on " + texts());
-        View view = found.get(0);
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            ViewParent parent = v.getParent();
-            if (v.isClickable() || v.hasOnClickListeners()) {
-                v.performClick();
-                break;
-            }
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                break;
-            }
+        View view = find(label);
+        if (view == null) throw new AssertionError("no visible '" + label + "' on " + texts());
+        // a finger on the middle of the label: the window dispatches it as it would on a device
+        android.graphics.Rect area = new android.graphics.Rect();
+        view.getGlobalVisibleRect(area);
+        View root = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent touch = android.view.MotionEvent.obtain(now, now, action, area.exactCenterX(), area.exactCenterY(), 0);
+            root.dispatchTouchEvent(touch);
+            touch.recycle();
+            now += 60;
         }
         return settle();
+    }
+
+    /** The visible view showing the label; lists and pages are scrolled through to find it, as a user would. */
+    private View find(String label) {
+        List<View> found = new ArrayList<>();
+        collect(screen(), new ArrayList<>(), label, found);
+        List<View> scrollables = new ArrayList<>();
+        scrollables(screen(), scrollables);
+        for (int s = 0; s < scrollables.size() && found.isEmpty(); s++) {
+            View scrollable = scrollables.get(s);
+            int count = scrollable instanceof AdapterView ? ((AdapterView<?>) scrollable).getCount()
+                    : ((ViewPager) scrollable).getAdapter().getCount();
+            for (int i = 0; i < count && found.isEmpty(); i++) {
+                if (scrollable instanceof AdapterView) ((AdapterView<?>) scrollable).setSelection(i);
+                else ((ViewPager) scrollable).setCurrentItem(i, false);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                drawFrame();
+                collect(screen(), new ArrayList<>(), label, found);
+            }
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Whether the middle of the view is seen: no view that draws (a leaf, or a group with a background) lies over it. */
+    private static boolean onTop(View view) {
+        android.graphics.Rect area = new android.graphics.Rect();
+        view.getGlobalVisibleRect(area);
+        for (View hit = topmostAt(view.getRootView(), area.centerX(), area.centerY()); hit != null;
+                hit = hit.getParent() instanceof View ? (View) hit.getParent() : null) {
+            if (hit == view) return true;
+        }
+        return false;
+    }
+
+    private static View topmostAt(View view, int x, int y) {
+        if (!(view instanceof ViewGroup)) return view;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            android.graphics.Rect area = new android.graphics.Rect();
+            if (child.getVisibility() == View.VISIBLE && child.getGlobalVisibleRect(area) && area.contains(x, y)) {
+                View hit = topmostAt(child, x, y);
+                if (hit != null) return hit;
+            }
+        }
+        return view.getBackground() != null ? view : null;
+    }
+
+    private static void scrollables(View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        if (view instanceof AdapterView || (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollables(((ViewGroup) view).getChildAt(i), found);
+        }
     }
 
     /** Presses Back on the top activity, then settles. */
@@ -201,10 +264,11 @@ public class AppDriver {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         CharSequence description = view.getContentDescription();
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim() : "";
-        if (!text.isEmpty()) texts.add(text);
-        if (label != null && (text.equalsIgnoreCase(label)
-                || (description != null && description.toString().equalsIgnoreCase(label)))) {
-            found.add(view);
+        boolean named = label != null && (text.equalsIgnoreCase(label)
+                || (description != null && description.toString().equalsIgnoreCase(label)));
+        if ((!text.isEmpty() || named) && onTop(view)) {
+            if (!text.isEmpty()) texts.add(text);
+            if (named) found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
