@@ -451,7 +451,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 							i.putExtra("com.renbera.modules.calendarfeed.item.date", new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(eventItem.getStart().toDate()));
 							
 							if (eventItem.isAllDay()) {
-								i.putExtra("com.renbera.modules.calendarfeed.item.timing", "All day");
+								i.putExtra("com.renbera.modules.calendarfeed.item.timing", "All Day");
 							} else {
 								if (eventItem.getEnd() != null) i.putExtra("com.renbera.modules.calendarfeed.item.datemillis.end", eventItem.getEnd().getMillis());
 								i.putExtra("com.renbera.modules.calendarfeed.item.timing", eventItem.getStartEndString());
@@ -774,7 +774,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 								prevMonthDetails.add(monthData);
 								int index = monthData.getItemCount();
 								
-								for (CalendarMonthEvents month : eventData) {
+								for (CalendarMonthEvents month : allData) {
 									month.setStartIndex(index);
 									prevMonthDetails.add(month);
 									index += month.getItemCount();
@@ -789,7 +789,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 								
 								// Start indexes are recomputed from 0 rather than trusted, then
 								// the new month takes the running total.
-								for (CalendarMonthEvents nextMonth : eventData) {
+								for (CalendarMonthEvents nextMonth : allData) {
 									nextMonth.setStartIndex(indexer);
 									indexer += nextMonth.getItemCount();
 									nextMonthDetails.add(nextMonth);

@@ -276,7 +276,7 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
                     }
 
                     // Pass along the module title
-                    i.putExtra("com.aware3.module.title", getIntent().getStringExtra("com.aware3.module.title"));
+                    i.putExtra("com.aware3.module.title", getIntent().getStringExtra(CONFIG_TITLE));
 
                     startActivity(i);
                 }
@@ -296,12 +296,13 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
 
                     int i = 0;
                     for (CalendarItem item : items) {
+                        if (!item.isDisplayed()) continue;
 
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(date);
 
                         // Days are matched by day of year and year together, so the same date in
-                        // another year does not match; i counts into items, not displayed rows.
+                        // another year does not match; i counts the displayed rows only.
                         if (item.getStart().dayOfYear().get() == calendar.get(Calendar.DAY_OF_YEAR) && item.getStart().year().get() == calendar.get(Calendar.YEAR)) {
                             listView.smoothScrollToPosition(i);
                             return;
@@ -955,9 +956,8 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
                 if (interpolatedTime == 1){
                     v.getLayoutParams().height = finalHeight;
                 }else{
-                    // The height goes from initialHeight + finalHeight down to finalHeight, so the
-                    // first frame is briefly taller than the current height.
-                    v.getLayoutParams().height = initialHeight - (int)(initialHeight * interpolatedTime) + finalHeight;
+                    // The height goes from initialHeight down to finalHeight.
+                    v.getLayoutParams().height = initialHeight - (int)((initialHeight - finalHeight) * interpolatedTime);
                 }
                 v.requestLayout();
             }

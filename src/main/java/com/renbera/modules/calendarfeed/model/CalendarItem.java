@@ -158,7 +158,7 @@ public String getStartEndString()
 		if(allDay)
 			response+= "All Day";
 		else
-			response+= new SimpleDateFormat("LLLL d, y - K:mm a").format(this.start.toDate());
+			response+= new SimpleDateFormat("LLLL d, y - h:mm a").format(this.start.toDate());
 		
 		return response;
 		
