@@ -320,6 +320,12 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
             ((ViewPager)container).addView(imageView);
             return imageView;
         }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            // The page's ImageView leaves the pager, so instantiateItem can add it again later.
+            container.removeView((View) object);
+        }
     }
     
     public void onEmailClick(View view){

@@ -85,7 +85,7 @@ public class LocationInfoActivity extends A3BannerNotificationActivity implement
         titleView.setText(bundle.getString("com.aware3.module.title"));
 
         // The fetch starts before the map is requested. If the data arrives before onMapReady,
-        // buildScreen skips the markers and only dismisses the dialog.
+        // buildScreen skips the markers and onMapReady draws them.
         retriever.execute();
 
         mapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.location_overview_map));
@@ -254,8 +254,11 @@ public class LocationInfoActivity extends A3BannerNotificationActivity implement
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // This only stores the map. The markers are added the next time buildScreen runs.
+        // When the locations arrived first, their markers are drawn now.
         map = googleMap;
+        if (!allLocations.isEmpty()) {
+            buildScreen();
+        }
     }
 
     @Override
@@ -294,6 +297,10 @@ public class LocationInfoActivity extends A3BannerNotificationActivity implement
             // The flag is reset on each run, so a refresh after an earlier timeout can succeed.
             timedOut = false;
             String json = null;
+            // A missing or malformed URL (logged by the constructor) ends like a failed fetch.
+            if (url == null) {
+                return null;
+            }
             // The 10000 ms limit applies separately to connecting and to each read.
             int CONNECTION_TIMEOUT = 10000;
             URLConnection conn;
