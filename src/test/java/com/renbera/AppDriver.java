@@ -8,16 +8,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +37,8 @@ import java.util.List;
 public class AppDriver {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The last page load of each WebView that its client has heard of. */
+    private final java.util.Map<View, Object> pageLoads = new java.util.WeakHashMap<>();
     /** Intents for other apps (browser, dialer, store...), which leave this app. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -103,6 +110,7 @@ public class AppDriver {
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
             shadowOf(Looper.getMainLooper()).idle();
+            if (!stack.isEmpty() && finishPageLoads(current().getWindow().getDecorView())) busy = true;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 busy = true;
@@ -127,6 +135,25 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    /** Finishes the screen's new WebView page loads as the browser engine would: each client hears them start and end. */
+    private boolean finishPageLoads(View view) {
+        boolean finished = false;
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            List<Object> load = java.util.Arrays.asList(web.getLastLoadData(), web.getLastLoadDataWithBaseURL(), web.getLastLoadedUrl());
+            if (web.getWebViewClient() != null && !load.equals(pageLoads.put(view, load))) {
+                String url = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : "about:blank";
+                web.getWebViewClient().onPageStarted((WebView) view, url, null);
+                web.getWebViewClient().onPageFinished((WebView) view, url);
+                finished = true;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            finished |= finishPageLoads(((ViewGroup) view).getChildAt(i));
+        }
+        return finished;
     }
 
     /** Whether a worker thread of the app (tasks, loaders, image loading, the server's handlers) is running. */
@@ -159,6 +186,7 @@ public class AppDriver {
     public Activity tap(String label) {
         List<View> found = new ArrayList<>();
         collect(screen(), new ArrayList<>(), label, found);
+        if (found.isEmpty()) reveal(screen(), label, found);
         if (found.isEmpty()) throw new AssertionError("no visible '" + label + "' on " + texts());
         View view = found.get(0);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -175,6 +203,29 @@ public class AppDriver {
             }
         }
         return settle();
+    }
+
+    /**
+     * Scrolls each visible list, pager and scroll view, row by row or page by page as a finger would, until the label shows
+     * (endless pagers, such as a month calendar's, are left alone).
+     */
+    private void reveal(View view, String label, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        int count = view instanceof AbsListView ? ((AbsListView) view).getCount()
+                : view instanceof ViewPager && ((ViewPager) view).getAdapter() != null ? ((ViewPager) view).getAdapter().getCount()
+                : view instanceof ScrollView && view.getHeight() > 0 ? ((ScrollView) view).getChildAt(0).getHeight() / view.getHeight() + 1 : 0;
+        if (count > 1000) count = 0;
+        for (int i = 0; i < count && found.isEmpty(); i++) {
+            if (view instanceof AbsListView) ((AbsListView) view).setSelection(i);
+            else if (view instanceof ViewPager) ((ViewPager) view).setCurrentItem(i, false);
+            else view.scrollTo(0, i * view.getHeight());
+            shadowOf(Looper.getMainLooper()).idle();
+            collect(screen(), new ArrayList<>(), label, found);
+        }
+        if (view instanceof ViewGroup && found.isEmpty()) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount() && found.isEmpty(); i++) reveal(group.getChildAt(i), label, found);
+        }
     }
 
     /** Presses Back on the top activity, then settles. */
