@@ -11,13 +11,16 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +35,8 @@ import java.util.List;
 public class AppDriver {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The last page load of each WebView that its client has heard of. */
+    private final java.util.Map<View, Object> pageLoads = new java.util.WeakHashMap<>();
     /** Intents for other apps (browser, dialer, store...), which leave this app. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -105,6 +110,7 @@ public class AppDriver {
             // the device's clock runs on, so animations and delayed work go ahead
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             drawFrame();
+            if (!stack.isEmpty() && finishPageLoads(current().getWindow().getDecorView())) busy = true;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 busy = true;
@@ -129,6 +135,25 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    /** Finishes the screen's new WebView page loads as the browser engine would: each client hears them start and end. */
+    private boolean finishPageLoads(View view) {
+        boolean finished = false;
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            List<Object> load = java.util.Arrays.asList(web.getLastLoadData(), web.getLastLoadDataWithBaseURL(), web.getLastLoadedUrl());
+            if (web.getWebViewClient() != null && !load.equals(pageLoads.put(view, load))) {
+                String url = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : "about:blank";
+                web.getWebViewClient().onPageStarted((WebView) view, url, null);
+                web.getWebViewClient().onPageFinished((WebView) view, url);
+                finished = true;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            finished |= finishPageLoads(((ViewGroup) view).getChildAt(i));
+        }
+        return finished;
     }
 
     /** Draws the top window as the device's screen would, which moves scrolls and slides (computeScroll) on. */
@@ -193,10 +218,13 @@ public class AppDriver {
         for (int s = 0; s < scrollables.size() && found.isEmpty(); s++) {
             View scrollable = scrollables.get(s);
             int count = scrollable instanceof AdapterView ? ((AdapterView<?>) scrollable).getCount()
-                    : ((ViewPager) scrollable).getAdapter().getCount();
+                    : scrollable instanceof ViewPager ? ((ViewPager) scrollable).getAdapter().getCount()
+                    : ((ScrollView) scrollable).getChildAt(0).getHeight() / Math.max(1, scrollable.getHeight()) + 1;
+            if (count > 1000) count = 0; // endless pagers, such as a month calendar's, are left alone
             for (int i = 0; i < count && found.isEmpty(); i++) {
                 if (scrollable instanceof AdapterView) ((AdapterView<?>) scrollable).setSelection(i);
-                else ((ViewPager) scrollable).setCurrentItem(i, false);
+                else if (scrollable instanceof ViewPager) ((ViewPager) scrollable).setCurrentItem(i, false);
+                else scrollable.scrollTo(0, i * scrollable.getHeight());
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 drawFrame();
                 collect(screen(), new ArrayList<>(), label, found);
@@ -232,7 +260,8 @@ public class AppDriver {
 
     private static void scrollables(View view, List<View> found) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
-        if (view instanceof AdapterView || (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null)) {
+        if (view instanceof AdapterView || (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null)
+                || (view instanceof ScrollView && ((ScrollView) view).getChildCount() > 0)) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
