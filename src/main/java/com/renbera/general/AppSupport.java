@@ -21,6 +21,7 @@ import com.renbera.modules.calendarfeed.CalendarEventActivity;
 import com.renbera.modules.calendarfeed.CalendarFeedActivity;
 import com.renbera.modules.ccb.ModuleActivity;
 import com.renbera.modules.ccb.calendar.CCBCalendarActivity;
+import com.renbera.modules.ccb.login.CCBLoginActivity;
 import com.renbera.modules.ccb.smallgroups.CCBGroupQueryChooserActivity;
 import com.renbera.modules.chat.ChatChannelActivity;
 import com.renbera.modules.checkin.CheckinActivity;
@@ -232,6 +233,9 @@ public class AppSupport extends Activity {
 				ModuleActivity.addIntentExtras(intent, module);
 			} else if (moduleType.contentEquals("ccb-calendar")) {
 				intent = new Intent(con, CCBCalendarActivity.class);
+				ModuleActivity.addIntentExtras(intent, module);
+			} else if (moduleType.contentEquals("ccb-checkin")) {
+				intent = new Intent(con, CCBLoginActivity.class);
 				ModuleActivity.addIntentExtras(intent, module);
 			} else if (moduleType.contentEquals("id-card")) { // id-card
                 intent = new Intent(con, IdCard.class);

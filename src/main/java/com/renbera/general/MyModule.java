@@ -537,9 +537,10 @@ public class MyModule extends com.renbera.general.api.Module
 						if(detailType.equals("config-url"))
 							this.setAudioConfigUri(value);
 					break;
-					// Both CCB module types share the same endpoint and credential details.
+					// The CCB module types share the same endpoint and credential details.
 					case "ccb-groupfinder":
 					case "ccb-calendar":
+					case "ccb-checkin":
 						if(detailType.equals("endpoint"))
 							this.setCCBEndpoint(value);
 						if(detailType.equals("username"))

@@ -226,15 +226,10 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
 
     private void unmarkPreviousMonth(int month, int year){
 
-        // The loop starts by advancing, so day 1 itself is never reset to white. The last day is
-        // reached because the test happens before each step; for a 30-day month, days 2 to 30 are
-        // reset.
+        // Every day of the month, day 1 to the last, is reset to white.
         if (month >= 0 && year >= 0) {
             DateTime start = DateTime.forDateOnly(year, month, 1);
-            DateTime end = start.getEndOfMonth();
-            DateTime d = start;
-            while (end.getDay() > d.getDay()) {
-                d = d.plusDays(1);
+            for (DateTime d = start; d.getMonth().equals(start.getMonth()); d = d.plusDays(1)) {
                 caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_bg_white), new Date(d.getMilliseconds(TimeZone.getDefault())));
 
             }

@@ -83,7 +83,7 @@ public class CCBCreateAccountActivity extends ModuleActivity implements LoaderMa
                 dialogHandler.sendEmptyMessage(1800);
 
             } else {
-                if (response.rawHtml.contains("Welcome to Church Community Builder")) {
+                if (response.rawHtml != null && response.rawHtml.contains("Welcome to Church Community Builder")) {
 
                     dialogHandler.sendEmptyMessage(1797);
 

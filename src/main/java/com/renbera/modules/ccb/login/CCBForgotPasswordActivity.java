@@ -68,7 +68,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
         response = (BasicPostResponse)data;
         closeProgressDialog();
 
-        if (response == null) {
+        if (response == null || response.rawHtml == null) {
 
             dialogHandler.sendEmptyMessage(1793);
         } else {

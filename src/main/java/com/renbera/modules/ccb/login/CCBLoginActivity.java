@@ -230,7 +230,7 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
 
         } else if (view.getId() == R.id.find_account) {
 
-            Intent i = new Intent(this, CCBForgotPasswordActivity.class);
+            Intent i = new Intent(this, CCBCreateAccountActivity.class);
             i.putExtra("com.renbera.modules.id", getModId());
             authenticate(getIntent(), i);
             startActivity(i);
@@ -239,10 +239,7 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
 
         } else if (view.getId() == R.id.reset_password) {
 
-            TextView entryButton = (TextView)findViewById(R.id.entry_button);
-            entryButton.setText(getString(R.string.ccb_logout_button_txt));
-
-            Intent i = new Intent(this, CCBCreateAccountActivity.class);
+            Intent i = new Intent(this, CCBForgotPasswordActivity.class);
             i.putExtra("com.renbera.modules.id", getModId());
             authenticate(getIntent(), i);
             startActivity(i);

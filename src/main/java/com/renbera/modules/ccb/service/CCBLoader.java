@@ -4,11 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.renbera.general.ApplicationHandler;
 import com.renbera.general.CommonUtilities;
 import com.renbera.general.R;
+import com.renbera.modules.appsearch.AppObject;
+import com.renbera.modules.ccb.model.events.CheckIn;
 import com.renbera.modules.ccb.model.events.Event;
 import com.renbera.modules.ccb.model.events.User;
 import com.renbera.modules.ccb.model.login.BasicPostResponse;
+import com.renbera.modules.ccb.model.messages.AirealRestMessage;
 import com.renbera.modules.ccb.model.messages.CheckInRestMessage;
 import com.renbera.modules.ccb.model.messages.EventsRestMessage;
 import com.renbera.modules.ccb.model.messages.RestMessage;
@@ -174,8 +178,6 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
     public RestMessage loadInBackground() throws RuntimeException {
         RestMessage response = null;
         try {
-            // Only these ten types are handled. Event, calendar and check-in service types leave
-            // the response null, the same as a failure.
             switch (requestType) {
                 case GROUP_SEARCH_WHERE_LIST:
                     response = ccbApi.groupSearchWhereList();
@@ -206,6 +208,21 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
                     break;
                 case SIGNUP:
                     response = websiteSignup();
+                    break;
+                case EVENTS_LIST:
+                    response = todaysEventList();
+                    break;
+                case CALENDAR_LIST:
+                    response = calendarList();
+                    break;
+                case AIREAL_EVENT_LISTREGISTRATIONS:
+                    response = airealListRegistrations();
+                    break;
+                case AIREAL_EVENT_CHECKIN:
+                    response = airealCheckIn();
+                    break;
+                case AIREAL_EVENT_CANCELREGISTRATION:
+                    response = airealCancelRegistration();
                     break;
             }
         } catch (Exception e)
@@ -264,6 +281,29 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
             response.rawHtml = null;
         }
         return response;
+    }
+
+    private AirealRestMessage airealListRegistrations() {
+        AppObject app = ((ApplicationHandler) getContext()).getCurrentApp();
+        AirealRestMessage msg = new AirealRestMessage();
+        msg.list = airealApi.listRegistrations(app.getAppId(), app.getApiKey(), bundle.getString(AIREAL_INTERFACE_EMAIL));
+        return msg;
+    }
+
+    private AirealRestMessage airealCheckIn() {
+        AppObject app = ((ApplicationHandler) getContext()).getCurrentApp();
+        CheckIn c = (CheckIn) bundle.getSerializable("CheckInExtra");
+        AirealRestMessage msg = new AirealRestMessage();
+        msg.response = airealApi.checkIn(app.getAppId(), app.getApiKey(), c.name, c.email, c.event_name,
+                c.event_timestamp, c.ccb_id, c.count_adult, c.count_child, c.comments);
+        return msg;
+    }
+
+    private AirealRestMessage airealCancelRegistration() {
+        AppObject app = ((ApplicationHandler) getContext()).getCurrentApp();
+        AirealRestMessage msg = new AirealRestMessage();
+        msg.response = airealApi.deleteRegistration(app.getAppId(), app.getApiKey(), bundle.getString(AIREAL_INTERFACE_EVENTIDAIREAL));
+        return msg;
     }
 
     private RestMessage removeCheckIn() {

@@ -51,6 +51,7 @@ public class CCBWebRequestInterface {
         InputStream is = null;
         try {
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setInstanceFollowRedirects(true);
 
             os = connection.getOutputStream();

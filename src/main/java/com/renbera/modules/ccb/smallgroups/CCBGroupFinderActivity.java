@@ -137,12 +137,12 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 		if (message == null || groupsMessage.response == null) {
 			dialogHandler.sendEmptyMessage(1793);
 			
-		} else if ((groupsMessage.response.items == null) || (groupsMessage.response.items.size() == 0)) {
-			showNoResultsDialog.sendEmptyMessage(MSG_SHOW_DIALOG);
-			
 		} else if (groupsMessage.response.errors != null) {
 			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
 			dialogHandler.sendMessage(msg);
+			
+		} else if ((groupsMessage.response.items == null) || (groupsMessage.response.items.size() == 0)) {
+			showNoResultsDialog.sendEmptyMessage(MSG_SHOW_DIALOG);
 			
 		} else {
 			ListView smallGroupsList = (ListView) findViewById(R.id.results_list);

@@ -100,12 +100,8 @@ public class Event implements Serializable {
             if (e.event_name == null || e.event_name.ccb_id == null || e.event_name.value == null)
                 return false;
 
-            // Matching ccb_id alone is enough for equality. The name and start and end time test
-            // below runs only when this one fails, and it repeats the ccb_id check, so it never
-            // returns true.
-            if (event_name.ccb_id.equals(e.event_name.ccb_id))
-                result = true;
-            else if (event_name.ccb_id.equals(e.event_name.ccb_id) &&
+            // The same occurrence: same ccb_id and name, and the same start and end time.
+            if (event_name.ccb_id.equals(e.event_name.ccb_id) &&
                     event_name.value.equals(e.event_name.value) &&
                     start_time != null &&
                     start_time.equals(e.start_time) &&
