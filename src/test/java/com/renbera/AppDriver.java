@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -159,6 +161,7 @@ public class AppDriver {
     public Activity tap(String label) {
         List<View> found = new ArrayList<>();
         collect(screen(), new ArrayList<>(), label, found);
+        if (found.isEmpty()) scrollTo(label, screen(), found);
         if (found.isEmpty()) throw new AssertionError("no visible '" + label + "' on " + texts());
         View view = found.get(0);
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -175,6 +178,29 @@ public class AppDriver {
             }
         }
         return settle();
+    }
+
+    /** Scrolls the visible lists and scroll views, as a finger would, until a view showing the label comes into sight. */
+    private void scrollTo(String label, View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; found.isEmpty() && i < list.getCount(); i++) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                collect(screen(), new ArrayList<>(), label, found);
+            }
+        } else if (view instanceof ScrollView) {
+            ScrollView scroll = (ScrollView) view;
+            for (int y = 0; found.isEmpty() && y < scroll.getChildAt(0).getHeight(); y += Math.max(1, scroll.getHeight() / 2)) {
+                scroll.scrollTo(0, y);
+                shadowOf(Looper.getMainLooper()).idle();
+                collect(screen(), new ArrayList<>(), label, found);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; found.isEmpty() && i < group.getChildCount(); i++) scrollTo(label, group.getChildAt(i), found);
+        }
     }
 
     /** Presses Back on the top activity, then settles. */
