@@ -192,7 +192,8 @@ public class AppDriver {
             }
         } else if (view instanceof ScrollView) {
             ScrollView scroll = (ScrollView) view;
-            for (int y = 0; found.isEmpty() && y < scroll.getChildAt(0).getHeight(); y += Math.max(1, scroll.getHeight() / 2)) {
+            int step = Math.max(1, scroll.getHeight() / 2);
+            for (int y = 0; found.isEmpty() && y < scroll.getChildAt(0).getHeight(); y += step) {
                 scroll.scrollTo(0, y);
                 shadowOf(Looper.getMainLooper()).idle();
                 collect(screen(), new ArrayList<>(), label, found);
