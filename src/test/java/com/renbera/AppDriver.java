@@ -102,7 +102,9 @@ public class AppDriver {
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock runs as on a device, and each pass draws a frame, so animations (e.g. a drawer) move on
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            if (!stack.isEmpty()) drawFrame(screen());
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 busy = true;
@@ -127,6 +129,11 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    private static void drawFrame(View root) {
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Whether a worker thread of the app (tasks, loaders, image loading, the server's handlers) is running. */
