@@ -307,9 +307,7 @@ public class HomeInfo {
             }
 
             if (info.getAnalyticsAndroid() != null) {
-                // The check is on the Android analytics value, but the key is copied from a
-                // different getter.
-                this.setPrefAnalyticsKey(info.getAnalyticsKey());
+                this.setPrefAnalyticsKey(info.getAnalyticsAndroid());
             }
 
             if (info.getBackgrounds() != null) {
@@ -426,8 +424,8 @@ public class HomeInfo {
                 this.setPrefAppStatus(info.getAppStatus());
             }
 
-            // Any non-null value, even "0", turns hiding on. Only a missing value turns it off.
-            if (info.getHideTileLabels() != null) {
+            // Only "1", in any case, turns hiding on, like the other flags.
+            if (info.getHideTileLabels() != null && info.getHideTileLabels().equalsIgnoreCase("1")) {
                 this.setPrefHideTiles(true);
             }
             else {

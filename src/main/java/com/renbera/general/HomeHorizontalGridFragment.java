@@ -96,6 +96,10 @@ public class HomeHorizontalGridFragment extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						
 						MyModule moduleToShow = (MyModule) parent.getAdapter().getItem(position);
+						// Placeholder cells hold no module and open nothing
+						if (moduleToShow == null) {
+							return;
+						}
 						
 						AppObject app = ( (ApplicationHandler) context.getApplicationContext() ).getCurrentApp();
 						
@@ -299,9 +303,8 @@ public class HomeHorizontalGridFragment extends Fragment {
 		@Override
 		public MyModule getItem(int i)
 		{
-			// Valid only for i below gridItemData.size(). The click handler calls this for any
-			// tapped position, so a tap on a placeholder throws.
-			return gridItemData.get(i);
+			// Placeholders (i from gridItemData.size() on) have no module.
+			return i < gridItemData.size() ? gridItemData.get(i) : null;
 		}
 		      
 		@Override
