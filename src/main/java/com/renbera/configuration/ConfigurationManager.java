@@ -143,9 +143,9 @@ public class ConfigurationManager {
                 aModule.inflateModuleDetails();
                 allModules.add(aModule);
 
-                // Only modules with no parent go into the top-level list. Submodules appear only
-                // in allModules and under their parent.
-                if (aModule.getParentModuleId() == null) {
+                // Only modules with no parent (null or "") go into the top-level list. Submodules
+                // appear only in allModules and under their parent.
+                if (aModule.getParentModuleId() == null || aModule.getParentModuleId().equals("")) {
                     finalModules.add(aModule);
                 }
                 else {

@@ -340,7 +340,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
             String mode = getResources().getBoolean(R.bool.inDev) ? "development" : "production";
             new ActivityMonitor(getApplicationContext(), app.getAppId(), app.getApiKey(), mode, moduleId, null, "LogModule", null).execute();
         }
-        // Child rows carry the group's module id, so the target screen tells the module's kind
+        // The target screen tells the module's kind
         String type = intent.getComponent() == null ? null : intent.getComponent().getClassName();
         boolean chat = ChatChannelActivity.class.getName().equals(type);
         boolean checkin = CheckinActivity.class.getName().equals(type);

@@ -494,10 +494,8 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         Intent intent = AppSupport.pairModuleIntent(module, parentActivity);
         if (intent != null) {
             convertView.setTag(R.string.intent_store, intent);
-            // Unlike group rows, the id and name tags here come from the top-level group module,
-            // while the intent comes from the child.
-            convertView.setTag(R.string.mod_id_number, myModule.getModuleId());
-            convertView.setTag(R.string.name_store, myModule.getModuleTitle());
+            convertView.setTag(R.string.mod_id_number, module.getModuleId());
+            convertView.setTag(R.string.name_store, module.getModuleTitle());
         }
         holder.title.setText(module.getModuleTitle());
 
