@@ -142,16 +142,16 @@ public class ListingOnlyActivity extends Activity {
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			// Position 3 is an action row if there are at least two contact fields to show,
-			// counting from phone. Without a phone, only an address can fill it.
+			// position 4 only if there are all three.
 			case 3:
 				if (listingData.getPhone() != null) {
 					if ((listingData.getEmail() != null) || (listingData.getDisplayAddress() != null))
 						return VIEW_TYPE_ACTION_ROW;
-				} else if (listingData.getDisplayAddress() != null)
+				} else if ((listingData.getEmail() != null) && (listingData.getDisplayAddress() != null))
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			case 4:
-				if (listingData.getDisplayAddress() != null)
+				if ((listingData.getPhone() != null) && (listingData.getEmail() != null) && (listingData.getDisplayAddress() != null))
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			case 5:
@@ -289,7 +289,7 @@ public class ListingOnlyActivity extends Activity {
                                 Intent googleMaps = new Intent(Intent.ACTION_VIEW);
                                 // The link text shows the display address, but the map query uses
                                 // the formatted address.
-                                googleMaps.setData(Uri.parse("http://maps.google.com/maps?addr=" + listingData.getFormattedAddress()));
+                                googleMaps.setData(Uri.parse("http://maps.google.com/maps?q=" + listingData.getFormattedAddress()));
                                 startActivity(googleMaps);
                             }
                         });

@@ -858,6 +858,9 @@ public class Main extends Activity {
                                         JSONObject bundleValues = jArray.getJSONObject("standalone");
                                         app.setPackageId(bundleValues.getString("package_name"));
                                     }
+                                    if (jArray.has("listing_only") && !jArray.isNull("listing_only")) {
+                                        app.setListingOnly(jArray.getBoolean("listing_only"));
+                                    }
                                     appObjects.add(app);
                                 }
 
