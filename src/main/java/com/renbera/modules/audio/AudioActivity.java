@@ -404,13 +404,14 @@ public class AudioActivity extends A3BannerNotificationActivity {
 
 	/**
 	 * Tries every downloaded pattern in turn; returns null when none match or when the list is
-	 * empty, which the list adapter does not guard against.
+	 * empty (the date formats failed to download).
 	 */
 	private DateTime convertDateString(String dateTimeString){
 		ArrayList<DateTimeParser> parsers = new ArrayList<DateTimeParser>();
 		for (String pattern : DATE_FORMATS) {
 			parsers.add(DateTimeFormat.forPattern(pattern).getParser());	
 		}
+		if (parsers.isEmpty()) return null;
 		
 		// Passing null as the printer makes this formatter parse-only; printing with it throws
 		// UnsupportedOperationException.
@@ -479,7 +480,7 @@ public class AudioActivity extends A3BannerNotificationActivity {
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			// Runs even after a failed download, so the feed is always requested; dates will then
-			// come back null.
+			// come back null and the rows show none.
 			pullFeed();
 		}
 	}

@@ -92,10 +92,9 @@ class AudioArrayAdapter extends BaseAdapter {
 			}
 
 			podcastViewHolder.title.setText(item.getTitle());
-			// getDate() is null when the date was missing or matched no pattern, and toString then
-			// throws.
-			podcastViewHolder.day.setText(item.getDate().toString("d"));
-			podcastViewHolder.month.setText(item.getDate().toString("MMM").toUpperCase());
+			// getDate() is null when the date was missing or matched no pattern: no day and month then.
+			podcastViewHolder.day.setText(item.getDate() == null ? "" : item.getDate().toString("d"));
+			podcastViewHolder.month.setText(item.getDate() == null ? "" : item.getDate().toString("MMM").toUpperCase());
 			if(nowPlaying){
 				podcastViewHolder.nowPlaying.setAlpha(1);
 			}else{
@@ -138,7 +137,7 @@ class AudioArrayAdapter extends BaseAdapter {
 				}
 				
 				audioViewHolder.audioTitle.setText(item.getTitle());
-				audioViewHolder.audioDate.setText(item.getDate().toString("M/d/yyyy"));
+				audioViewHolder.audioDate.setText(item.getDate() == null ? "" : item.getDate().toString("M/d/yyyy"));
 			}
 		}
 		

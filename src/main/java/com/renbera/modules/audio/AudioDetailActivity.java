@@ -86,7 +86,7 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
         final ImageView backgroundImage = (ImageView) findViewById(R.id.audio_detail_background);
 
         // The home background is loaded asynchronously and blurred with a translucent black tint
-        // (alpha 90 of 255) so text on top stays readable.
+        // (alpha 90 of 255) so text on top stays readable; without one there is nothing to blur.
         String background = ConfigurationManager.getInstance(this).getHomeInfo().getPrefBackgroundHome();
 
         ImageLoader imageLoader = CommonUtilities.getImageLoader(this);
@@ -94,7 +94,7 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
         imageLoader.loadImage(background, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                Blurry.with(activity)
+                if (loadedImage != null) Blurry.with(activity)
                         .color(Color.argb(90, 0, 0, 0))
                         .from(loadedImage).into(backgroundImage);
             }

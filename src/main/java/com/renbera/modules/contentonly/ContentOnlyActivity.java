@@ -45,8 +45,8 @@ public class ContentOnlyActivity extends A3BannerNotificationActivity {
 
 		String configUrl = bundle.getString(CONFIG_CONTENT_URL);
 
-		// The URL comes from the CONFIG_CONTENT_URL intent extra; if it is malformed, url stays
-		// null and the background fetch fails with an exception.
+		// The URL comes from the CONFIG_CONTENT_URL intent extra; if it is missing or malformed, url
+		// stays null and nothing is fetched: the page stays empty.
 		ContentOnlyConfigRetriever retriever = new ContentOnlyConfigRetriever(configUrl);
 		retriever.execute();
 	}
@@ -73,6 +73,7 @@ public class ContentOnlyActivity extends A3BannerNotificationActivity {
 
 			// Reset on every run so the flag reflects only the latest attempt.
 			timedOut = false;
+			if (url == null) return null;
 
 			String result = null;
 			int timeout = 10000;

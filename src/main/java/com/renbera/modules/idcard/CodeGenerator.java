@@ -70,11 +70,11 @@ public class CodeGenerator extends AsyncTask<String, Integer, Integer> {
                     parent.updateProgress(progress);
                 }
             }
-            // Sent even when encoding failed, so the parent's progress bar still hides.
-            parent.updateProgress(100);
         } catch (WriterException e) {
             e.printStackTrace();
         }
+        // Sent even when encoding failed, so the parent's progress bar still hides.
+        parent.updateProgress(100);
 
         return Integer.valueOf(1);
     }

@@ -57,7 +57,9 @@ public class RSSActivity extends A3BannerNotificationActivity {
         setContentView(R.layout.rss_listview);
 
         this.setTitle();
-        this.isVisualFeed = Boolean.valueOf(getIntent().getStringExtra(IS_VISUAL_FEED));
+        // The configuration says "1" (or "0"); "true" is the default AppSupport passes without one.
+        String visualFeed = getIntent().getStringExtra(IS_VISUAL_FEED);
+        this.isVisualFeed = "1".equals(visualFeed) || Boolean.valueOf(visualFeed);
         DATE_FORMATS = new ArrayList<>();
 
         dialog = ProgressDialog.show(this, "", "Loading...", true, false);
@@ -234,7 +236,7 @@ public class RSSActivity extends A3BannerNotificationActivity {
                                                 try {
                                                     String summaryString = Html.fromHtml(item.getContent()).toString();
                                                     try {
-                                                        summaryString = summaryString.substring(summaryString.indexOf("\n\n") + 2);
+                                                        if (summaryString.contains("\n\n")) summaryString = summaryString.substring(summaryString.indexOf("\n\n") + 2);
                                                     } catch (StringIndexOutOfBoundsException e) {
                                                         CommonUtilities.logException(context, e);
                                                     }

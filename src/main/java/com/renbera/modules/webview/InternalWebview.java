@@ -133,13 +133,15 @@ public class InternalWebview extends A3BannerNotificationActivity {
                 initialLoadIsComplete = false;
             }
 
-            // Telephony and messaging links inside pages go to another app; returning false lets
-            // the WebView load everything else itself.
+            // Telephony and messaging links inside pages go to another app, and with external_nav so
+            // does every web link once the first page has loaded; returning false lets the WebView
+            // load everything else itself.
             @Override
             public boolean shouldOverrideUrlLoading(WebView webview, String url) {
                 // Handle tel etc.. links
                 if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:")
-                        || url.startsWith("mmsto:")) {
+                        || url.startsWith("mmsto:") || (initialLoadIsComplete && external_nav
+                        && (url.startsWith("http:") || url.startsWith("https:")))) {
                     Intent misc_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(misc_intent);
                     return true;
