@@ -16,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -136,6 +137,11 @@ public class A3BannerNotificationActivity extends FragmentActivity {
         String moduleId = getIntent().getStringExtra(MODULE_MODULE_ID_KEY);
         if (moduleId != null) {
             ((ApplicationHandler) getApplicationContext()).setActiveModuleId(moduleId);
+        }
+
+        // The drawer's media row follows the shared player, which another screen may have changed
+        if (drawerList != null && drawerList.getExpandableListAdapter() instanceof BaseExpandableListAdapter) {
+            ((BaseExpandableListAdapter) drawerList.getExpandableListAdapter()).notifyDataSetChanged();
         }
 
         IntentFilter filter = new IntentFilter(CONNECTION_STATE_CHANGED);
