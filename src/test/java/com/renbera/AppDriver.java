@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,11 +36,14 @@ import java.util.List;
 public class AppDriver {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The last load each WebView has reported to its client (see finishPageLoads). */
+    private final java.util.Map<WebView, List<Object>> pageLoads = new java.util.WeakHashMap<>();
     /** Intents for other apps (browser, dialer, store...), which leave this app. */
     public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() {
         newProcess();
+        registerAudioFiles();
         if (Boolean.getBoolean("debug.exceptions")) org.robolectric.shadows.ShadowLog.stream = System.err;
         try {
             server.Server.start();
@@ -52,11 +59,14 @@ public class AppDriver {
     private static void newProcess() {
         for (String name : new String[]{"com.renbera.configuration.ConfigurationManager",
                 "com.renbera.helpers.EncryptionUtility", "com.renbera.modules.chat.ChatManager",
-                "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth"}) {
+                "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth",
+                "com.renbera.general.ApplicationHandler"}) {
             try {
                 Class<?> type = Class.forName(name);
                 for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    // (and the process's shared media player: a new process plays nothing)
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && (field.getType() == type
+                            || android.media.MediaPlayer.class.isAssignableFrom(field.getType()))) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }
@@ -64,6 +74,25 @@ public class AppDriver {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The device's media player plays what the stand-in server serves: each audio file of the data folder is known to
+     * Robolectric's player by its URL, with its real duration.
+     */
+    private static void registerAudioFiles() {
+        java.nio.file.Path www = java.nio.file.Paths.get("stubs/server/data/www");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(www)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                if (!file.toString().endsWith(".wav")) continue;
+                javax.sound.sampled.AudioFileFormat format = javax.sound.sampled.AudioSystem.getAudioFileFormat(file.toFile());
+                int millis = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+                String url = "https://mobileapp.example/" + www.relativize(file).toString().replace('\\', '/');
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("audio files of the data folder", e);
         }
     }
 
@@ -113,6 +142,7 @@ public class AppDriver {
                     outside.add(next);
                 }
             }
+            if (!stack.isEmpty() && finishPageLoads(current().getWindow().getDecorView())) busy = true;
             while (!stack.isEmpty() && current().isFinishing()) {
                 busy = true;
                 stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -127,6 +157,30 @@ public class AppDriver {
             }
         }
         return current();
+    }
+
+    /**
+     * A device's WebView reports each page (or HTML) it is given to the app's client once loaded: onPageStarted, then
+     * onPageFinished. Robolectric's WebView records the load only, so the host does it here. True if it reported any.
+     */
+    private boolean finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView page = (WebView) view;
+            ShadowWebView web = shadowOf(page);
+            List<Object> load = java.util.Arrays.asList(web.getLastLoadedUrl(), web.getLastLoadData(),
+                    web.getLastLoadDataWithBaseURL());
+            if (web.getWebViewClient() == null || load.equals(pageLoads.get(page))
+                    || load.equals(java.util.Arrays.asList(null, null, null))) return false;
+            pageLoads.put(page, load);
+            web.getWebViewClient().onPageStarted(page, page.getUrl(), null);
+            web.getWebViewClient().onPageFinished(page, page.getUrl());
+            return true;
+        }
+        boolean reported = false;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            reported |= finishPageLoads(((ViewGroup) view).getChildAt(i));
+        }
+        return reported;
     }
 
     /** Whether a worker thread of the app (tasks, loaders, image loading, the server's handlers) is running. */
@@ -197,10 +251,25 @@ public class AppDriver {
         return file;
     }
 
+    /** What a WebView shows: the text of the HTML it was given (its head left out), or the address of its page. */
+    private static String webText(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+                : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+        if (html != null) {
+            String body = html.replaceAll("(?s)<head>.*</head>", "");
+            return android.text.Html.fromHtml(body).toString().replace("\uFFFC", "").trim();
+        }
+        return shadow.getLastLoadedUrl() == null ? "" : "(web page " + shadow.getLastLoadedUrl() + ")";
+    }
+
     private static void collect(View view, List<String> texts, String label, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        // (Robolectric's WebView lays out at no size: it counts as shown where it is visible)
+        if (view.getVisibility() != View.VISIBLE
+                || (!(view instanceof WebView) && !view.getGlobalVisibleRect(new android.graphics.Rect()))) return;
         CharSequence description = view.getContentDescription();
-        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim() : "";
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim()
+                : view instanceof WebView ? webText((WebView) view) : "";
         if (!text.isEmpty()) texts.add(text);
         if (label != null && (text.equalsIgnoreCase(label)
                 || (description != null && description.toString().equalsIgnoreCase(label)))) {
