@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -42,6 +44,7 @@ public class AppDriver {
 
     public AppDriver() {
         newProcess();
+        registerAudioFiles();
         if (Boolean.getBoolean("debug.exceptions")) org.robolectric.shadows.ShadowLog.stream = System.err;
         try {
             server.Server.start();
@@ -57,11 +60,14 @@ public class AppDriver {
     private static void newProcess() {
         for (String name : new String[]{"com.renbera.configuration.ConfigurationManager",
                 "com.renbera.helpers.EncryptionUtility", "com.renbera.modules.chat.ChatManager",
-                "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth"}) {
+                "com.google.firebase.database.FirebaseDatabase", "com.google.firebase.auth.FirebaseAuth",
+                "com.renbera.general.ApplicationHandler"}) {
             try {
                 Class<?> type = Class.forName(name);
                 for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    // (and the process's shared media player: a new process plays nothing)
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && (field.getType() == type
+                            || android.media.MediaPlayer.class.isAssignableFrom(field.getType()))) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }
@@ -69,6 +75,25 @@ public class AppDriver {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The device's media player plays what the stand-in server serves: each audio file of the data folder is known to
+     * Robolectric's player by its URL, with its real duration.
+     */
+    private static void registerAudioFiles() {
+        java.nio.file.Path www = java.nio.file.Paths.get("stubs/server/data/www");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(www)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                if (!file.toString().endsWith(".wav")) continue;
+                javax.sound.sampled.AudioFileFormat format = javax.sound.sampled.AudioSystem.getAudioFileFormat(file.toFile());
+                int millis = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+                String url = "https://mobileapp.example/" + www.relativize(file).toString().replace('\\', '/');
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("audio files of the data folder", e);
         }
     }
 
@@ -289,13 +314,28 @@ public class AppDriver {
         return file;
     }
 
+    /** What a WebView shows: the text of the HTML it was given (its head left out), or the address of its page. */
+    private static String webText(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        String html = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+                : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+        if (html != null) {
+            String body = html.replaceAll("(?s)<head>.*</head>", "");
+            return android.text.Html.fromHtml(body).toString().replace("\uFFFC", "").trim();
+        }
+        return shadow.getLastLoadedUrl() == null ? "" : "(web page " + shadow.getLastLoadedUrl() + ")";
+    }
+
     private static void collect(View view, List<String> texts, String label, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
+        // (Robolectric's WebView lays out at no size: it counts as shown where it is visible)
+        boolean web = view instanceof WebView;
+        if (view.getVisibility() != View.VISIBLE || (!web && !view.getGlobalVisibleRect(new android.graphics.Rect()))) return;
         CharSequence description = view.getContentDescription();
-        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim() : "";
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()).trim()
+                : web ? webText((WebView) view) : "";
         boolean named = label != null && (text.equalsIgnoreCase(label)
                 || (description != null && description.toString().equalsIgnoreCase(label)));
-        if ((!text.isEmpty() || named) && onTop(view)) {
+        if ((!text.isEmpty() || named) && (web || onTop(view))) {
             if (!text.isEmpty()) texts.add(text);
             if (named) found.add(view);
         }
