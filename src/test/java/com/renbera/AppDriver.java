@@ -131,10 +131,10 @@ public class AppDriver {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
+            drawFrame();
             // the device's clock runs on, so animations and delayed work go ahead
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            drawFrame();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
             if (!stack.isEmpty() && finishPageLoads(current().getWindow().getDecorView())) busy = true;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {

@@ -52,8 +52,8 @@ public class NavigationMenuTest {
         app.tap("Menu");
         assertTrue(app.texts().containsAll(Arrays.asList("Add profile", "Home", "Inbox", "Chat / Interests")));
         ExpandableListView list = scrollToEnd();
-        // header, the 22 top-level modules, footer
-        assertEquals(24, list.getExpandableListAdapter().getGroupCount());
+        // header, the 24 top-level modules, footer
+        assertEquals(26, list.getExpandableListAdapter().getGroupCount());
         assertTrue(app.texts().containsAll(Arrays.asList("Get Involved", "Find a Group", "Church Calendar", "25.12.0")));
         Activity polls = app.tap("Polls");
         assertEquals(ModulePageActivity.class, polls.getClass());

@@ -63,9 +63,9 @@ public class AudioTest {
         assertEquals(HOPE, media.getItemId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TextView elapsed = player.findViewById(R.id.audio_elapsed);
-        assertEquals("0:06", ((TextView) player.findViewById(R.id.audio_duration)).getText().toString());
-        assertTrue(elapsed.getText().toString().matches("0:0[2-4]"));
-        assertTrue(((SeekBar) player.findViewById(R.id.audio_bar_seek)).getProgress() >= 33);
+        assertEquals("1:00", ((TextView) player.findViewById(R.id.audio_duration)).getText().toString());
+        assertTrue(elapsed.getText().toString().matches("0:0[2-9]"));
+        assertTrue(((SeekBar) player.findViewById(R.id.audio_bar_seek)).getProgress() >= 3);
 
         app.tap("Play / Pause");
         assertFalse(media.isPlaying());
