@@ -101,6 +101,7 @@ public class AppDriver {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
+            syncFocus();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || backgroundWorkRunning();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -161,6 +162,7 @@ public class AppDriver {
         collect(screen(), new ArrayList<>(), label, found);
         if (found.isEmpty()) throw new AssertionError("no visible '" + label + "' on " + texts());
         View view = found.get(0);
+        syncFocus();
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             ViewParent parent = v.getParent();
             if (v.isClickable() || v.hasOnClickListeners()) {
@@ -177,8 +179,27 @@ public class AppDriver {
         return settle();
     }
 
+    /**
+     * The other app (camera, gallery...) that the last outside intent opened returns its result: the top screen, stopped
+     * meanwhile, gets it and resumes, as on a device. Then settles.
+     */
+    public Activity answer(int resultCode, Intent data) {
+        Intent asked = outside.remove(outside.size() - 1);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        shadowOf(top.get()).receiveResult(asked, resultCode, data);
+        top.restart().resume();
+        return settle();
+    }
+
+    /** Robolectric's Activity.getCurrentFocus() returns only what a test set: here it is the window's focused view, as on a device. */
+    private void syncFocus() {
+        if (!stack.isEmpty()) shadowOf(current()).setCurrentFocus(current().getWindow().getCurrentFocus());
+    }
+
     /** Presses Back on the top activity, then settles. */
     public Activity back() {
+        syncFocus();
         current().onBackPressed();
         return settle();
     }

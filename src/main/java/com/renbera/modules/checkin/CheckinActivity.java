@@ -301,7 +301,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
         switch (which) {
             case 0:
                 /* Select picture from gallery */
-                Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(gallery, GALLERY_REQUEST);
                 break;
             case 1:
@@ -523,6 +523,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
             case 1:
                 /* Automatically select the campus if only 1 */
                 checkinAdapter.selectedCampus = campuses.get(0);
+                checkinAdapter.checkinData.setCampusId(campuses.get(0).getCampusId());
                 /* Hide the campus dropdown since it only has 1 */
                 checkinAdapter.hasCampuses = false;
                 break;
@@ -1168,6 +1169,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                 timedOut = true;
             } catch (IOException e) {
                 CommonUtilities.logException(context, e);
+                timedOut = true;
             }
             return null;
         }
@@ -1175,9 +1177,20 @@ public class CheckinActivity extends A3BannerNotificationActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Runs after the task whether the post succeeded, timed out or failed with another
-            // IOException. In every case the user sees the success alert.
-            checkinDone();
+            // A post that timed out or failed with another IOException is no check-in: the user
+            // is told and stays on the screen to try again.
+            if (!timedOut) {
+                checkinDone();
+            } else {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(CheckinActivity.this);
+                builder.setMessage("We're having trouble connecting. Please try again later.");
+                builder.setCancelable(true);
+                builder.setPositiveButton("OK", null);
+                builder.create().show();
+            }
         }
     }
 

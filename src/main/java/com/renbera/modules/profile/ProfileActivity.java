@@ -183,8 +183,8 @@ public class ProfileActivity extends A3BannerNotificationActivity
 			}
 		});
 		saveButton = (Button) findViewById(R.id.profile_save_button);
-		// The button stays disabled until ProfileUpdater.onPostExecute turns it back on, so a
-		// second tap cannot send a second request.
+		// The button stays disabled while a request runs (ProfileUpdater.onPostExecute turns it
+		// back on), so a second tap cannot send a second request.
 		saveButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -206,7 +206,8 @@ public class ProfileActivity extends A3BannerNotificationActivity
 
 	/**
 	 * The profile is reloaded from the application on each resume, so edits made elsewhere show
-	 * here. hasProfile is only ever set to true here, never back to false.
+	 * here. hasProfile is only ever set to true here, never back to false. dataChanged is kept: a
+	 * photo picked or taken is delivered just before this resume.
 	 */
 	@Override
 	protected void onResume()
@@ -216,8 +217,10 @@ public class ProfileActivity extends A3BannerNotificationActivity
 		retrievedProfile = appState.getProfile();
 		if (retrievedProfile.getEndUserId() != null && !retrievedProfile.getEndUserId().equalsIgnoreCase(""))
 			hasProfile = true;
+		// Photos the profile holds (also those stored on the server) can be removed.
+		hasProfilePhoto = selectedProfilePhoto != null || retrievedProfile.isHasProfilePhoto();
+		hasCoverPhoto = selectedCoverPhoto != null || retrievedProfile.isHasCoverPhoto();
 		textSent = false;
-		dataChanged = false;
 		processing = false;
 		setButtonLabel();
 	}
@@ -498,6 +501,9 @@ public class ProfileActivity extends A3BannerNotificationActivity
 		else
 		{
 			String errorMessage = retrievedProfile.validateEndUser();
+			// No request is sent, so the form can be completed and submitted again.
+			processing = false;
+			saveButton.setEnabled(true);
 			if (!isFinishing())
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -720,9 +726,11 @@ public class ProfileActivity extends A3BannerNotificationActivity
 				selectedProfilePhoto = null;
 				hasCoverPhoto = false;
 				selectedCoverPhoto = null;
-				// After a delete the screen starts over with an empty profile, and the chat is
-				// cleared with it.
+				// After a delete the screen starts over with an empty profile of this device, and
+				// the chat is cleared with it.
+				String deviceId = retrievedProfile.getDeviceId();
 				retrievedProfile = new EndUser();
+				retrievedProfile.setDeviceId(deviceId);
 				hasProfile = false;
 				ChatManager.getInstance(context).clearChat();
 			}
@@ -1036,6 +1044,10 @@ public class ProfileActivity extends A3BannerNotificationActivity
 				// The divider is looked up each time because it is not kept in the holder; it is
 				// shown under the first row of each pair and hidden under the second.
 				View divider = convertView.findViewById(R.id.edit_table_input_divider);
+				// A recycled field may come from the phone or ZIP row: their length limit and
+				// keyboard are undone here, each row sets its own below.
+				inputViewHolder.input.setFilters(new InputFilter[0]);
+				inputViewHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 				switch(position)
 				{
 				case FIRST_NAME_ROW:

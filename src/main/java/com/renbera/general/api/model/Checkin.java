@@ -1,8 +1,9 @@
 package com.renbera.general.api.model;
 
 /**
- * The values posted by one check-in. Text fields start empty; latitude and longitude stay null
- * until a location is known.
+ * The values posted by one check-in. Text fields start empty, and a profile value that is null
+ * (e.g. no phone) is kept empty, since the post takes no null text; latitude and longitude stay
+ * null until a location is known.
  */
 public class Checkin {
 
@@ -51,7 +52,7 @@ public class Checkin {
     }
 
     public void setFirstName(String firstName) {
-        this.firstName = firstName;
+        this.firstName = firstName == null ? "" : firstName;
     }
 
     public String getLastName() {
@@ -59,7 +60,7 @@ public class Checkin {
     }
 
     public void setLastName(String lastName) {
-        this.lastName = lastName;
+        this.lastName = lastName == null ? "" : lastName;
     }
 
     public String getEmailAddress() {
@@ -67,7 +68,7 @@ public class Checkin {
     }
 
     public void setEmailAddress(String emailAddress) {
-        this.emailAddress = emailAddress;
+        this.emailAddress = emailAddress == null ? "" : emailAddress;
     }
 
     public String getPhoneNumber() {
@@ -75,7 +76,7 @@ public class Checkin {
     }
 
     public void setPhoneNumber(String phoneNumber) {
-        this.phoneNumber = phoneNumber;
+        this.phoneNumber = phoneNumber == null ? "" : phoneNumber;
     }
 
     public String getLatitude() {
