@@ -131,6 +131,7 @@ public class AppDriver {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
+            syncFocus();
             drawFrame();
             // the device's clock runs on, so animations and delayed work go ahead
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -220,6 +221,7 @@ public class AppDriver {
     public Activity tap(String label) {
         View view = find(label);
         if (view == null) throw new AssertionError("no visible '" + label + "' on " + texts());
+        syncFocus();
         // a finger on the middle of the label: the window dispatches it as it would on a device
         android.graphics.Rect area = new android.graphics.Rect();
         view.getGlobalVisibleRect(area);
@@ -294,8 +296,27 @@ public class AppDriver {
         }
     }
 
+    /**
+     * The other app (camera, gallery...) that the last outside intent opened returns its result: the top screen, stopped
+     * meanwhile, gets it and resumes, as on a device. Then settles.
+     */
+    public Activity answer(int resultCode, Intent data) {
+        Intent asked = outside.remove(outside.size() - 1);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        shadowOf(top.get()).receiveResult(asked, resultCode, data);
+        top.restart().resume();
+        return settle();
+    }
+
+    /** Robolectric's Activity.getCurrentFocus() returns only what a test set: here it is the window's focused view, as on a device. */
+    private void syncFocus() {
+        if (!stack.isEmpty()) shadowOf(current()).setCurrentFocus(current().getWindow().getCurrentFocus());
+    }
+
     /** Presses Back on the top activity, then settles. */
     public Activity back() {
+        syncFocus();
         current().onBackPressed();
         return settle();
     }
