@@ -191,20 +191,20 @@ public class ChatActivity extends A3BannerNotificationActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        // The registration is cleared only on back press. Leaving the screen in other ways keeps
-        // this activity set as ChatManager's current one until it resumes again.
+    protected void onPause() {
+        // The registration is cleared however the screen is left (Back, another screen on top,
+        // Home), so ChatManager never refreshes or marks read through a screen not shown.
         ChatManager.getInstance(this).currentChannel = null;
         ChatManager.getInstance(this).currentActivity = null;
-        super.onBackPressed();
+        super.onPause();
     }
 
     /**
-     * This path is not prefixed with "apps/<appId>/" the way the message paths are, so it writes
-     * to a top-level channels node.
+     * Writes the channel's modified time, beside its messages under "apps/<appId>/".
      */
     private void markChannelAsModified() {
-        String messagesPath = "channels/" + channel.getChannelId();
+        final AppObject currentApp = ((ApplicationHandler) getApplicationContext()).getCurrentApp();
+        String messagesPath = "apps/" + currentApp.getAppId() + "/channels/" + channel.getChannelId();
         DatabaseReference dbReference = FirebaseDatabase.getInstance().getReference(messagesPath);
         dbReference.child("modified").setValue(ServerValue.TIMESTAMP);
     }
