@@ -618,6 +618,8 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 		
 		ArrayList<CalendarItem> newItems = new ArrayList<CalendarItem>();
 		ArrayList<CalendarContainer> newCalendars = new ArrayList<CalendarContainer>();
+		// the month parsed in the background, joined to the list in onPostExecute
+		CalendarMonthEvents loadedMonth;
 		
 		CalendarRetriever(URL url, int requestType, String monthLabel) {
 			this.url = url;
@@ -734,76 +736,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 						
 						monthData.setItems(newItems);
 						
-						// Every branch replaces eventData and allData with new lists so the filter
-						// always starts from the full set; any active filter is therefore dropped
-						// when a month loads.
-						switch (requestType) {
-							case INITIAL_REQUEST:
-								// replace the data source with this month's data
-								monthData.setStartIndex(0);
-								eventData = new ArrayList<CalendarMonthEvents>();
-								eventData.add(monthData);
-								
-								// count the items that start before now
-								int scrollToIndex = 0;
-								
-								// Counts events starting at or before now so the list opens at the
-								// first upcoming one; an event with a start that failed to parse
-								// makes this loop fail.
-								for (CalendarItem item: monthData.getItems()) {
-									// check to see if the current date is before the item's date
-									Date currentDate = Calendar.getInstance().getTime();
-									
-									if (currentDate.before(item.getStart().toDate())) {
-										// we've found our index
-										break;
-									} else {
-										scrollToIndex++;
-									}
-								}
-								
-								allData = new ArrayList<CalendarMonthEvents>(eventData);
-								initialItemIndex = scrollToIndex;
-								break;
-							case PREV_MONTH_REQUEST:
-								// The earlier month goes first at index 0 and each existing month
-								// shifts by its item count; e.g. a new month of 4 moves months of
-								// 3 and 2 to 4 and 7.
-								ArrayList<CalendarMonthEvents> prevMonthDetails = new ArrayList<CalendarMonthEvents>();
-								monthData.setStartIndex(0);
-								prevMonthDetails.add(monthData);
-								int index = monthData.getItemCount();
-								
-								for (CalendarMonthEvents month : allData) {
-									month.setStartIndex(index);
-									prevMonthDetails.add(month);
-									index += month.getItemCount();
-								}
-								
-								eventData = new ArrayList<CalendarMonthEvents>(prevMonthDetails);
-								allData = new ArrayList<CalendarMonthEvents>(prevMonthDetails);
-								break;
-							case NEXT_MONTH_REQUEST:
-								ArrayList<CalendarMonthEvents> nextMonthDetails = new ArrayList<CalendarMonthEvents>();
-								int indexer = 0;
-								
-								// Start indexes are recomputed from 0 rather than trusted, then
-								// the new month takes the running total.
-								for (CalendarMonthEvents nextMonth : allData) {
-									nextMonth.setStartIndex(indexer);
-									indexer += nextMonth.getItemCount();
-									nextMonthDetails.add(nextMonth);
-								}
-								
-								// the new month goes after all existing months
-								monthData.setStartIndex(indexer);
-								nextMonthDetails.add(monthData);
-								eventData = new ArrayList<CalendarMonthEvents>(nextMonthDetails);
-								allData = new ArrayList<CalendarMonthEvents>(nextMonthDetails);
-								break;
-							default:
-								break;
-						}
+						loadedMonth = monthData;
 					}
 				} catch (JSONException e) {
 					CommonUtilities.logException(CalendarEventActivity.this.context, e);
@@ -845,6 +778,82 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			CalendarMonthEvents monthData = loadedMonth;
+			
+			if (monthData != null) {
+				// Runs on the UI thread, so the list's data changes only just before it is notified.
+				// Every branch replaces eventData and allData with new lists so the filter
+				// always starts from the full set; any active filter is therefore dropped
+				// when a month loads.
+				switch (requestType) {
+					case INITIAL_REQUEST:
+						// replace the data source with this month's data
+						monthData.setStartIndex(0);
+						eventData = new ArrayList<CalendarMonthEvents>();
+						eventData.add(monthData);
+						
+						// count the items that start before now
+						int scrollToIndex = 0;
+						
+						// Counts events starting at or before now so the list opens at the
+						// first upcoming one; an event with a start that failed to parse
+						// makes this loop fail.
+						for (CalendarItem item: monthData.getItems()) {
+							// check to see if the current date is before the item's date
+							Date currentDate = Calendar.getInstance().getTime();
+							
+							if (currentDate.before(item.getStart().toDate())) {
+								// we've found our index
+								break;
+							} else {
+								scrollToIndex++;
+							}
+						}
+						
+						allData = new ArrayList<CalendarMonthEvents>(eventData);
+						initialItemIndex = scrollToIndex;
+						break;
+					case PREV_MONTH_REQUEST:
+						// The earlier month goes first at index 0 and each existing month
+						// shifts by its item count; e.g. a new month of 4 moves months of
+						// 3 and 2 to 4 and 7.
+						ArrayList<CalendarMonthEvents> prevMonthDetails = new ArrayList<CalendarMonthEvents>();
+						monthData.setStartIndex(0);
+						prevMonthDetails.add(monthData);
+						int index = monthData.getItemCount();
+						
+						for (CalendarMonthEvents month : allData) {
+							month.setStartIndex(index);
+							prevMonthDetails.add(month);
+							index += month.getItemCount();
+						}
+						
+						eventData = new ArrayList<CalendarMonthEvents>(prevMonthDetails);
+						allData = new ArrayList<CalendarMonthEvents>(prevMonthDetails);
+						break;
+					case NEXT_MONTH_REQUEST:
+						ArrayList<CalendarMonthEvents> nextMonthDetails = new ArrayList<CalendarMonthEvents>();
+						int indexer = 0;
+						
+						// Start indexes are recomputed from 0 rather than trusted, then
+						// the new month takes the running total.
+						for (CalendarMonthEvents nextMonth : allData) {
+							nextMonth.setStartIndex(indexer);
+							indexer += nextMonth.getItemCount();
+							nextMonthDetails.add(nextMonth);
+						}
+						
+						// the new month goes after all existing months
+						monthData.setStartIndex(indexer);
+						nextMonthDetails.add(monthData);
+						eventData = new ArrayList<CalendarMonthEvents>(nextMonthDetails);
+						allData = new ArrayList<CalendarMonthEvents>(nextMonthDetails);
+						break;
+					default:
+						break;
+				}
+			}
+			
 			adapter.notifyDataSetChanged();
 			
 			if (dialog.isShowing()) {
