@@ -16,6 +16,10 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.renbera.general.ApplicationHandler;
+import com.renbera.general.Main;
+import com.renbera.modules.appsearch.AppObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,6 +106,16 @@ public class AppDriver {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(RuntimeEnvironment.getApplication(), "com.renbera.general.Main");
         return intent;
+    }
+
+    /** Chooses an app as the app search does (it stores the choice), then restarts Main with load_app and settles. */
+    public Activity loadApp(String id, String key, boolean listingOnly) {
+        AppObject chosen = new AppObject();
+        chosen.setAppId(id);
+        chosen.setApiKey(key);
+        chosen.setListingOnly(listingOnly);
+        ((ApplicationHandler) RuntimeEnvironment.getApplication()).setCurrentApp(chosen);
+        return launch(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true));
     }
 
     /** Starts the activity of the intent and waits until the app settles. */

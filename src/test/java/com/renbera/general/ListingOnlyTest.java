@@ -12,7 +12,6 @@ import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
 import com.renbera.helpers.EncryptionUtility;
 import com.renbera.general.model.ListingOnly;
-import com.renbera.modules.appsearch.AppObject;
 import com.renbera.modules.appsearch.AppSearchActivity;
 
 import org.junit.Test;
@@ -35,12 +34,7 @@ public class ListingOnlyTest {
         // the encryption key, as Main fetched it when the app started
         EncryptionUtility.getInstance(RuntimeEnvironment.getApplication());
         app.settle();
-        AppObject hope = new AppObject();
-        hope.setAppId("2001");
-        hope.setApiKey("k-2001-listing");
-        hope.setListingOnly(true);
-        ((ApplicationHandler) RuntimeEnvironment.getApplication()).setCurrentApp(hope);
-        Activity page = app.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true));
+        Activity page = app.loadApp("2001", "k-2001-listing", true);
         assertEquals(ListingOnlyActivity.class, page.getClass());
         assertEquals(Arrays.asList("Hope Chapel", "+1 555 0199", "hello@hopechapel.example", "12 River Road\nRiverton, IL 62561",
                 "A small chapel by the river. Services every Sunday at 9am."), rows(page));

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
-import com.renbera.modules.appsearch.AppObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** Start-up through Main against the stand-in backend: the home screen, and the two gates before it. */
 @RunWith(AppTestRunner.class)
@@ -34,24 +31,14 @@ public class StartupTest {
 
     @Test
     public void aDisabledAppStopsAtTheDisabledDialog() {
-        loadApp("4001", "k-4001-closed");
+        app.loadApp("4001", "k-4001-closed", false);
         assertTrue(app.texts().contains("App Disabled"));
         assertEquals(Main.class, app.current().getClass());
     }
 
     @Test
     public void anAppNeedingANewerVersionAsksForTheUpdate() {
-        loadApp("4002", "k-4002-newer");
+        app.loadApp("4002", "k-4002-newer", false);
         assertTrue(app.texts().contains("Update Needed"));
-    }
-
-    /** Chooses an app as the app search does, then restarts Main with load_app. */
-    private void loadApp(String id, String key) {
-        AppObject chosen = new AppObject();
-        chosen.setAppId(id);
-        chosen.setApiKey(key);
-        ((ApplicationHandler) RuntimeEnvironment.getApplication()).setCurrentApp(chosen);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true);
-        app.launch(intent);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -40,12 +39,7 @@ public class AppSearchTest {
             // the encryption key, as Main fetched it when the app started
             EncryptionUtility.getInstance(RuntimeEnvironment.getApplication());
             app.settle();
-            AppObject hope = new AppObject();
-            hope.setAppId("2001");
-            hope.setApiKey("k-2001-listing");
-            hope.setListingOnly(true);
-            ((ApplicationHandler) RuntimeEnvironment.getApplication()).setCurrentApp(hope);
-            app.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true));
+            app.loadApp("2001", "k-2001-listing", true);
             app.tap("Back");
         }
         ((EditText) app.current().findViewById(R.id.app_search_field)).setText(text);

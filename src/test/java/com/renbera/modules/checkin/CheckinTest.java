@@ -14,11 +14,8 @@ import android.widget.Spinner;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
-import com.renbera.general.ApplicationHandler;
-import com.renbera.general.Main;
 import com.renbera.general.R;
 import com.renbera.helpers.ActivityMonitor;
-import com.renbera.modules.appsearch.AppObject;
 import com.renbera.modules.profile.ProfileSteps;
 
 import org.json.JSONObject;
@@ -79,11 +76,7 @@ public class CheckinTest {
     @Test
     public void theOnlyCampusIsSent() throws Exception {
         // app 3001 has a single campus: no campus row, the check-in names it
-        AppObject chosen = new AppObject();
-        chosen.setAppId("3001");
-        chosen.setApiKey("k-3001-cornerstone");
-        ((ApplicationHandler) RuntimeEnvironment.getApplication()).setCurrentApp(chosen);
-        app.launch(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true));
+        app.loadApp("3001", "k-3001-cornerstone", false);
         app.tap("No");
         ProfileSteps.createProfile(app, "Dee", "Fox", "dee@example.org", null);
         app.launch(new Intent(RuntimeEnvironment.getApplication(), CheckinActivity.class).putExtra("com.aware3.module.title", "Check-in"));
