@@ -61,6 +61,14 @@ public class CalendarFeedTest {
         assertShows(monthLabel(today), items(list.getAdapter(), 0).get(0).getTitle());
         assertDotsOnEventDays(month, list);
 
+        // the third Sunday's worship row lies below the rows in sight; tapping the day scrolls it into sight
+        LocalDate sunday = today.withDayOfMonth(1).plusDays(14);
+        while (sunday.getDayOfWeek() != DateTimeConstants.SUNDAY) sunday = sunday.plusDays(1);
+        String timing = items(list.getAdapter(), 0).get(firstRowOn(list, sunday)).getStartEndStringWithDate();
+        assertFalse(app.texts().contains(timing));
+        app.tap(String.valueOf(sunday.getDayOfMonth()));
+        assertShows(timing);
+
         app.tap("Filter");
         app.tap("Youth");
         for (CalendarItem item : items(list.getAdapter(), 0)) assertEquals(1, item.getCalendar());
@@ -70,9 +78,7 @@ public class CalendarFeedTest {
         LocalDate wednesday = today.withDayOfMonth(1).plusDays(7);
         while (wednesday.getDayOfWeek() != DateTimeConstants.WEDNESDAY) wednesday = wednesday.plusDays(1);
         app.tap(String.valueOf(wednesday.getDayOfMonth()));
-        int row = 0;
-        while (!items(list.getAdapter(), 0).get(row).getStart().toLocalDate().equals(wednesday)) row++;
-        assertEquals(row, shadowOf(list).getSmoothScrolledPosition());
+        assertEquals(firstRowOn(list, wednesday), shadowOf(list).getSmoothScrolledPosition());
 
         // the month grid folds away starting from its own height
         View grid = month.findViewById(R.id.calendarfeed_calendar);
@@ -219,6 +225,13 @@ public class CalendarFeedTest {
             items.add((CalendarItem) ((Adapter) adapter).getItem(i));
         }
         return items;
+    }
+
+    /** The index of the first listed event on the day. */
+    private static int firstRowOn(ListView list, LocalDate day) {
+        int row = 0;
+        while (!items(list.getAdapter(), 0).get(row).getStart().toLocalDate().equals(day)) row++;
+        return row;
     }
 
     /** Each day of the month grid shows a dot exactly when an event listed below starts on it. */
