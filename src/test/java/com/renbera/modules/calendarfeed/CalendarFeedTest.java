@@ -229,8 +229,9 @@ public class CalendarFeedTest {
 
     /** The index of the first listed event on the day. */
     private static int firstRowOn(ListView list, LocalDate day) {
+        List<CalendarItem> rows = items(list.getAdapter(), 0);
         int row = 0;
-        while (!items(list.getAdapter(), 0).get(row).getStart().toLocalDate().equals(day)) row++;
+        while (!rows.get(row).getStart().toLocalDate().equals(day)) row++;
         return row;
     }
 
