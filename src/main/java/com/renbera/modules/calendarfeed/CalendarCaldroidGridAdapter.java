@@ -101,10 +101,8 @@ public class CalendarCaldroidGridAdapter extends CaldroidGridAdapter {
 
             tv1.setTextColor(Color.BLACK);
 
-        }
-
-        // Customize for today
-        if (dateTime.equals(getToday())) {
+        } else if (dateTime.equals(getToday())) {
+            // Customize for today, when it is not selected
             if (cellView != null) {
                 cellView.setBackgroundResource(R.drawable.red_border);
             }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.renbera.configuration.ConfigurationManager;
 import com.renbera.general.AppSupport;
 import com.renbera.general.R;
 import com.renbera.modules.calendarfeed.model.CalendarItem;
+import com.roomorama.caldroid.CaldroidFragment;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
@@ -60,6 +62,15 @@ public class CalendarFeedTest {
         ListView list = (ListView) month.findViewById(R.id.calendarfeed_list);
         assertShows(monthLabel(today), items(list.getAdapter(), 0).get(0).getTitle());
         assertDotsOnEventDays(month, list);
+
+        // a date the app selects is highlighted
+        CaldroidFragment caldroid = (CaldroidFragment) month.getSupportFragmentManager().findFragmentById(R.id.calendarfeed_calendar);
+        caldroid.setSelectedDate(today.withDayOfMonth(15).toDate());
+        caldroid.refreshView();
+        app.settle();
+        View selected = cellOn(month, today.withDayOfMonth(15));
+        assertTrue(selected.getBackground() instanceof ColorDrawable);
+        assertEquals(month.getResources().getColor(R.color.caldroid_sky_blue), ((ColorDrawable) selected.getBackground()).getColor());
 
         // the third Sunday's worship row lies below the rows in sight; tapping the day scrolls it into sight
         LocalDate sunday = today.withDayOfMonth(1).plusDays(14);
@@ -246,6 +257,15 @@ public class CalendarFeedTest {
             View dot = grid.getChildAt(i).findViewById(R.id.calendar_cell_dot);
             assertEquals(day, days.contains(day), dot.getVisibility() == View.VISIBLE);
         }
+    }
+
+    /** The month grid's cell of the day. */
+    private static View cellOn(CalendarFeedActivity month, LocalDate day) {
+        GridView grid = visibleGrid(month.getWindow().getDecorView());
+        CalendarCaldroidGridAdapter adapter = (CalendarCaldroidGridAdapter) grid.getAdapter();
+        int i = 0;
+        while (!adapter.getDatetimeList().get(grid.getFirstVisiblePosition() + i).format("YYYY-MM-DD").equals(day.toString())) i++;
+        return grid.getChildAt(i);
     }
 
     private static GridView visibleGrid(View view) {
