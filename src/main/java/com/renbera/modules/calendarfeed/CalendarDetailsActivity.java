@@ -444,7 +444,7 @@ public class CalendarDetailsActivity extends A3BannerNotificationActivity implem
                         String address;
                         String body = "";
 
-                        address = url.substring(6);
+                        address = url.substring(4);
                         if (address.indexOf('/') > -1) {
                             address = address.substring(0,address.indexOf('/'));
                         }

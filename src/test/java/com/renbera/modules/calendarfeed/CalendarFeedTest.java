@@ -14,6 +14,7 @@ import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Transformation;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -139,6 +140,7 @@ public class CalendarFeedTest {
     public void eventDetailsShowTheEventAndHandItToOtherApps() {
         knownApp(new ComponentName("org.example.browser", "Browse"), Intent.ACTION_VIEW, "https");
         knownApp(new ComponentName("org.example.mail", "Compose"), Intent.ACTION_SENDTO, "mailto");
+        knownApp(new ComponentName("org.example.messages", "Send"), Intent.ACTION_SENDTO, "smsto");
         ListView list = (ListView) open("7").findViewById(R.id.calendarfeed_list);
         CalendarItem lunch = null;
         for (CalendarItem item : items(list.getAdapter(), 0)) {
@@ -156,6 +158,10 @@ public class CalendarFeedTest {
         app.tap("Register");
         app.tap("https://mobileapp.example/content/pages/womens-ministry.html");
         app.tap("women@gracefellowship.example");
+        // the description's text link, as the page hands it over when tapped
+        WebView description = (WebView) app.current().findViewById(R.id.calendarfeed_detail_description);
+        shadowOf(description).getWebViewClient().shouldOverrideUrlLoading(description, "sms:5551234567");
+        app.settle();
         Intent add = app.outside.get(0);
         assertEquals(lunch.getStart().getMillis(), add.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(lunch.getEnd().getMillis(), add.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
@@ -163,6 +169,7 @@ public class CalendarFeedTest {
         assertEquals("https://mobileapp.example/content/pages/womens-lunch.html", app.outside.get(2).getDataString());
         assertEquals("https://mobileapp.example/content/pages/womens-ministry.html", app.outside.get(3).getDataString());
         assertEquals("mailto:women@gracefellowship.example", app.outside.get(4).getDataString());
+        assertEquals("smsto:5551234567", app.outside.get(5).getDataString());
     }
 
     @Test
