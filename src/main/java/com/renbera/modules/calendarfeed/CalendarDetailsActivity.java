@@ -425,9 +425,9 @@ public class CalendarDetailsActivity extends A3BannerNotificationActivity implem
                     content +
                     "</body></html>";
 
-            // A null encoding makes loadData treat the content as URL-encoded text rather than
-            // base64.
-            viewer.loadData(content, "text/html; charset=UTF-8", null);
+            // Loaded with a base URL so '#' and '%' in the description are shown as text, not
+            // read as a URL's fragment or escapes.
+            viewer.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
             viewer.setWebViewClient(new WebViewClient() {
                 @Override
