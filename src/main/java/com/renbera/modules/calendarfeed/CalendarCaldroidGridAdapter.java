@@ -70,7 +70,7 @@ public class CalendarCaldroidGridAdapter extends CaldroidGridAdapter {
             for (CalendarItem item: events) {
                 // An event matches by day of year plus year, so the same day in another year gets
                 // no dot; only events with isDisplayed set count.
-                if (item.isDisplayed() && item.getStart().getDayOfYear() == dateTime.getDayOfYear().intValue() &&
+                if (item.isDisplayed() && item.getStart() != null && item.getStart().getDayOfYear() == dateTime.getDayOfYear().intValue() &&
                     item.getStart().getYear() == dateTime.getYear().intValue()) {
                     shouldDisplayDot = true;
                 }

@@ -419,10 +419,10 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 
 				final CalendarItem eventItem = (CalendarItem) monthData.getItems().get(itemIndex);
 				
-				String dayString = new SimpleDateFormat("dd", Locale.US).format(eventItem.getStart().toDate());
+				String dayString = eventItem.getStart() != null ? new SimpleDateFormat("dd", Locale.US).format(eventItem.getStart().toDate()) : "";
 				eventHolder.dayLabel.setText(dayString);
 				
-				String monthString = new SimpleDateFormat("MMM", Locale.US).format(eventItem.getStart().toDate()).toUpperCase();
+				String monthString = eventItem.getStart() != null ? new SimpleDateFormat("MMM", Locale.US).format(eventItem.getStart().toDate()).toUpperCase() : "";
 				eventHolder.monthLabel.setText(monthString);
 				
 				eventHolder.eventDateAccent.setBackgroundColor(Color.parseColor(ConfigurationManager.getInstance(context).getHomeInfo().getLight_accent_color()));
@@ -796,13 +796,13 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 						int scrollToIndex = 0;
 						
 						// Counts events starting at or before now so the list opens at the
-						// first upcoming one; an event with a start that failed to parse
-						// makes this loop fail.
+						// first upcoming one; an event whose start failed to parse counts
+						// as passed.
 						for (CalendarItem item: monthData.getItems()) {
 							// check to see if the current date is before the item's date
 							Date currentDate = Calendar.getInstance().getTime();
 							
-							if (currentDate.before(item.getStart().toDate())) {
+							if (item.getStart() != null && currentDate.before(item.getStart().toDate())) {
 								// we've found our index
 								break;
 							} else {

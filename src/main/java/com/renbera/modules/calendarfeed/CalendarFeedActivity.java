@@ -303,7 +303,7 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
 
                         // Days are matched by day of year and year together, so the same date in
                         // another year does not match; i counts the displayed rows only.
-                        if (item.getStart().dayOfYear().get() == calendar.get(Calendar.DAY_OF_YEAR) && item.getStart().year().get() == calendar.get(Calendar.YEAR)) {
+                        if (item.getStart() != null && item.getStart().dayOfYear().get() == calendar.get(Calendar.DAY_OF_YEAR) && item.getStart().year().get() == calendar.get(Calendar.YEAR)) {
                             listView.smoothScrollToPosition(i);
                             return;
                         }
@@ -433,11 +433,11 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
 
             // The start is formatted and parsed again to get a java.util.Date in the device time
             // zone for the Calendar comparisons below.
-            String calDateString = calItem.getStart().toString("EEE MMM dd HH:mm:ss z yyyy");
+            String calDateString = calItem.getStart() != null ? calItem.getStart().toString("EEE MMM dd HH:mm:ss z yyyy") : null;
             Date parsedDate = null;
 
             try {
-                parsedDate = sdf.parse(calDateString);
+                if (calDateString != null) parsedDate = sdf.parse(calDateString);
             }
             catch (Exception e) {
                 CommonUtilities.logException(this, e);
@@ -544,7 +544,7 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
                 // calls below assume it never is.
                 title.setText(item.getTitle() != null ? item.getTitle() : null);
                 SimpleDateFormat newFormat;
-                if (item.isAllDay()) {
+                if (item.isAllDay() && item.getStart() != null) {
                     newFormat = new SimpleDateFormat("M/d");
                     timing.setText(newFormat.format(item.getStart().toDate()) + ", All Day");
                 }
@@ -865,8 +865,8 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
                 CommonUtilities.logException(CalendarFeedActivity.this.context, e);
             }
 
-            // Returns null when the string cannot be parsed; callers that read getStart() without
-            // a null check will fail on such items.
+            // Returns null when the string cannot be parsed; callers check getStart() for null
+            // on such items.
             return result;
 
         }

@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -205,6 +207,36 @@ public class CalendarFeedTest {
         LocalDate first = today.withDayOfMonth(1);
         LocalDate last = first.plusMonths(1).minusDays(1);
         assertRange(items(eventList.getAdapter(), 1), first, first.plusDays(2), last.minusDays(2), last);
+    }
+
+    @Test
+    public void eventsWithoutAReadableStartAreListedAndOpen() throws Exception {
+        // a feed with an event without a start, one whose start is in another format, and one on the 15th
+        File feed = File.createTempFile("calendar", ".json");
+        feed.deleteOnExit();
+        Files.writeString(feed.toPath(), "{\"result\": {\"calendars\": [\"Main\"], \"items\": ["
+                + "{\"id\": \"a\", \"calendar\": 0, \"title\": \"Prayer Walk\", \"location\": \"Main Street\"},"
+                + "{\"id\": \"b\", \"calendar\": 0, \"title\": \"Spring Fair\", \"start\": \"03/15/2026\"},"
+                + "{\"id\": \"c\", \"calendar\": 0, \"title\": \"Bake Sale\", \"start\": \"" + today.withDayOfMonth(15) + "\"}]}}");
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+
+        home.startActivity(new Intent(home, CalendarFeedActivity.class).putExtra(CalendarFeedActivity.CONFIG_TITLE, "Calendar")
+                .putExtra(CalendarFeedActivity.CONFIG_RAW_URL, feed.toURI().toString()));
+        ListView list = (ListView) app.settle().findViewById(R.id.calendarfeed_list);
+        assertShows("Prayer Walk", "Spring Fair", "Bake Sale");
+        app.tap("15");
+        assertEquals(2, shadowOf(list).getSmoothScrolledPosition());
+        app.tap("Prayer Walk");
+        assertShows("Prayer Walk", "Main Street");
+        app.back();
+
+        home.startActivity(new Intent(home, CalendarEventActivity.class).putExtra("com.aware3.module.title", "Events")
+                .putExtra(CalendarEventActivity.CONFIG_FEED_URL, feed.toURI().toString()));
+        app.settle();
+        assertShows("Prayer Walk", "Spring Fair", "Bake Sale");
+        app.tap("Prayer Walk");
+        assertShows("Prayer Walk", "Main Street");
     }
 
     @Test

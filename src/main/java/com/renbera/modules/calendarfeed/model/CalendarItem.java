@@ -147,8 +147,8 @@ public String getStartEndString()
 	}
 	
 	/**
-	 * Unlike the two range methods, this reads start without a null check, so a timed item with no
-	 * start throws here; all-day items never touch start.
+	 * Like the two range methods, a timed item with no start gets no time part; all-day items
+	 * never touch start.
 	 */
 	public String getSharingString()
 	{
@@ -157,7 +157,7 @@ public String getStartEndString()
 		
 		if(allDay)
 			response+= "All Day";
-		else
+		else if (this.start != null)
 			response+= new SimpleDateFormat("LLLL d, y - h:mm a").format(this.start.toDate());
 		
 		return response;
