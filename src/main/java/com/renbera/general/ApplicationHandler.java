@@ -67,6 +67,7 @@ public class ApplicationHandler extends MultiDexApplication {
      * that occur while the application starts.
      */
     public ApplicationHandler() {
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.UncaughtExceptionHandler logEntriesExceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -86,9 +87,12 @@ public class ApplicationHandler extends MultiDexApplication {
                 } catch (Exception e) {
                     // Failures while reporting the crash are ignored
                 }
+                // The previous default handler then ends the process as usual.
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         };
-        // This replaces any previous default handler rather than chaining to it.
         Thread.setDefaultUncaughtExceptionHandler(logEntriesExceptionHandler);
     }
 

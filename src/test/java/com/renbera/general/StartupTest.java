@@ -11,6 +11,10 @@ import com.renbera.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** Start-up through Main against the stand-in backend: the home screen, and the two gates before it. */
 @RunWith(AppTestRunner.class)
 public class StartupTest {
@@ -40,5 +44,22 @@ public class StartupTest {
     public void anAppNeedingANewerVersionAsksForTheUpdate() {
         app.loadApp("4002", "k-4002-newer", false);
         assertTrue(app.texts().contains("Update Needed"));
+    }
+
+    @Test
+    public void anUncaughtExceptionIsHandedOnToThePreviousHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            new ApplicationHandler();
+            final RuntimeException crash = new RuntimeException("crash");
+            Thread crashing = new Thread(() -> { throw crash; }, "crashing");
+            crashing.start();
+            crashing.join();
+            assertEquals(Arrays.asList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
