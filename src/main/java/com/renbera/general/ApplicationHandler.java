@@ -146,9 +146,12 @@ public class ApplicationHandler extends MultiDexApplication {
     public void gcmUnregistration(final AppObject appToUnregister) {
 
 
-        // Without an id registered in this process there is nothing to unregister, so no request
-        // is made.
-        if ((regId == null) || (appToUnregister == null)) {
+        // After a restart the id is only in the preferences. Without an id there, or with the empty
+        // id of an earlier unregistration, there is nothing to unregister, so no request is made.
+        if (regId == null) {
+            regId = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString(GCM_PREFS_ID, null);
+        }
+        if ((regId == null) || regId.equals("") || (appToUnregister == null)) {
             return;
         }
 

@@ -117,6 +117,20 @@ public class PushTest {
         assertNull(menuItem(home, "Disable Push Notifications"));
     }
 
+    @Test
+    public void afterARestartOptingOutUnregistersTheStoredId() throws Exception {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        String stored = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .getString(ApplicationHandler.GCM_PREFS_ID, null);
+        assertTrue(registeredAtServer(stored));
+        // a new process holds the id only in the preferences
+        java.lang.reflect.Field regId = ApplicationHandler.class.getDeclaredField("regId");
+        regId.setAccessible(true);
+        regId.set(context, null);
+        tapMenu(home, "Disable Push Notifications");
+        assertFalse(registeredAtServer(stored));
+    }
+
     /** Delivers a push as GCM does and lets the app handle it. */
     private void push(String payload) {
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
