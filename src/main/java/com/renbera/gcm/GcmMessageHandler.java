@@ -63,8 +63,8 @@ public class GcmMessageHandler extends IntentService
         // after the intent is handled.
         this.context = this.getApplicationContext();
         int resp = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.context);
-        // mApiClient stays null when Play services are unavailable, and scheduleGeofence then
-        // fails on its first use.
+        // mApiClient stays null when Play services are unavailable; scheduleGeofence then
+        // schedules nothing.
         if (resp == ConnectionResult.SUCCESS && mApiClient == null) {
             mApiClient = new GoogleApiClient.Builder(this.context)
                     .addApi(LocationServices.API)
@@ -214,6 +214,9 @@ public class GcmMessageHandler extends IntentService
      * Schedule the geofence, as long as we are connected to Google Play Services
      */
     private void scheduleGeofence() {
+        if (mApiClient == null) {
+            return;
+        }
         // Blocks up to 30 seconds; this is allowed because it runs on the IntentService worker
         // thread or in a connection callback.
         if (!mApiClient.isConnected()) {

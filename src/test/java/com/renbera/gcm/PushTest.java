@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.LocationServices;
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -129,6 +133,27 @@ public class PushTest {
         regId.set(context, null);
         tapMenu(home, "Disable Push Notifications");
         assertFalse(registeredAtServer(stored));
+    }
+
+    @Test
+    @Config(shadows = PushTest.NoPlayServices.class)
+    public void withoutPlayServicesAFencedPushSchedulesNothingAndAPlainOneIsStillPosted() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        push("{\"id\":\"9301\",\"message\":\"Welcome to the picnic\",\"location\":{\"window\":{\"start\":\""
+                + at(-1) + "\",\"end\":\"" + at(2) + "\"},\"coords\":[39.78,-89.65],\"radius\":300}}");
+        enter(39.7801, -89.6502);
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        push("{\"id\":\"9302\",\"message\":\"Choir practice moves to 7pm\"}");
+        assertEquals("Choir practice moves to 7pm", shadowOf(shadowOf(notifications()).getNotification(0)).getContentText());
+    }
+
+    /** A device without Play services. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class NoPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return 1; // SERVICE_MISSING
+        }
     }
 
     /** Delivers a push as GCM does and lets the app handle it. */
