@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class ConnectivityMonitor extends BroadcastReceiver {
     private static final String TAG = "NetworkStateReceiver";
     /**
-     * Set by a speed test that took 10 seconds or more; cleared when the CONNECTION_LOST broadcast
-     * for it is sent.
+     * Set by a speed test that took 10 seconds or more or could not download its file; cleared
+     * when the CONNECTION_LOST broadcast for it is sent.
      */
     protected boolean wifiQualityTimedOut;
 
@@ -60,6 +60,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
          * speed test report a poor connection.
          */
         double qualityLimit = 0;
+        boolean failed;
 
         /**
          * Constructor that stores a reference to context and prepares the url for access.
@@ -104,10 +105,12 @@ public class ConnectivityMonitor extends BroadcastReceiver {
 
                     result = sb.toString();
                 } catch (IOException e) {
+                    failed = true;
                     CommonUtilities.logException(context, e);
                 }
 
             } catch (IOException e) {
+                failed = true;
                 CommonUtilities.logException(context, e);
             }
 
@@ -137,13 +140,20 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             super.onPostExecute(result);
 
             try {
-                // A missing "file" key leaves filename null, and the resulting exception is only
-                // logged, so no state broadcast is sent for this change.
+                // A failed download or a missing "file" key leaves filename null, and the speed
+                // test cannot run.
                 URL url = new URL(filename);
                 WifiQualityCheckRetriever wqc = new WifiQualityCheckRetriever(url, qualityLimit, context);
                 wqc.execute();
             } catch (Exception e) {
                 CommonUtilities.logException(context, e);
+                // A config that could not be downloaded tells a lost connection; otherwise the
+                // state is told as without the speed test.
+                if (failed) {
+                    context.sendBroadcast(new Intent("CONNECTION_STATE_CHANGED").putExtra("CONNECTION_STATE", "CONNECTION_LOST"));
+                } else {
+                    checkInternetConnection(context, false);
+                }
             }
         }
     }
@@ -158,6 +168,7 @@ public class ConnectivityMonitor extends BroadcastReceiver {
         boolean isQuality;
         double qualityLimit = 0;
         Date startDate;
+        boolean failed;
 
         /**
          * Constructor that stores a reference to context and the test limit, then prepares the url for access.
@@ -203,10 +214,12 @@ public class ConnectivityMonitor extends BroadcastReceiver {
                     }
 
                 } catch (IOException e) {
+                    failed = true;
                     CommonUtilities.logException(context, e);
                 }
 
             } catch (IOException e) {
+                failed = true;
                 CommonUtilities.logException(context, e);
             }
             return null;
@@ -223,8 +236,9 @@ public class ConnectivityMonitor extends BroadcastReceiver {
             long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diffInMs);
 
 
-            // A test of 10 seconds or more timed out, whatever the configured limit.
-            if (diffInSec >= 10) {
+            // A test of 10 seconds or more timed out, whatever the configured limit; a download
+            // that failed counts as timed out.
+            if (diffInSec >= 10 || failed) {
                 isQuality = false;
                 wifiQualityTimedOut = true;
             } else if (diffInSec >= qualityLimit) {

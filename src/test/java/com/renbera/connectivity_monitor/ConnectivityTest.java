@@ -20,6 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
 /** The connection banner every screen shows when ConnectivityMonitor reports a change. */
 @RunWith(AppTestRunner.class)
 public class ConnectivityTest {
@@ -43,6 +53,58 @@ public class ConnectivityTest {
         assertEquals("Internet connection restored", change(home, NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0));
     }
+
+    @Test
+    public void onWifiASpeedTestWhoseDownloadsFailShowsTheConnectionLost() throws Exception {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        try (ServerSocket down = failing("speed-test.txt")) {
+            assertEquals("No internet connection", change(home, NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0));
+        }
+        banner(home).setVisibility(View.GONE);
+        try (ServerSocket down = failing("speed-settings.json")) {
+            assertEquals("No internet connection", change(home, NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0));
+        }
+    }
+
+    /**
+     * Until the returned socket is closed, downloads of the named file fail: they go through a proxy that closes each
+     * connection at once.
+     */
+    private static ServerSocket failing(final String file) throws IOException {
+        final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("mobileapp.example")) {
+            @Override
+            public void close() throws IOException {
+                ProxySelector.setDefault(DEFAULT_PROXIES);
+                super.close();
+            }
+        };
+        Thread closer = new Thread(() -> {
+            try {
+                while (true) proxy.accept().close();
+            } catch (IOException closed) {
+                // the proxy is gone
+            }
+        }, "failing-proxy");
+        closer.setDaemon(true);
+        closer.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().endsWith(file)
+                        ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return proxy;
+    }
+
+    private static final ProxySelector DEFAULT_PROXIES = ProxySelector.getDefault();
 
     /** The device's network becomes this one; the text of the banner shown after the change. */
     private String change(Activity activity, NetworkInfo.DetailedState state, int type, int subtype) {
