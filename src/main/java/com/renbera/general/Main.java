@@ -229,9 +229,8 @@ public class Main extends Activity {
 
         // Add Configuration Fetch Completion listener
         final Activity main = this;
-        // Success and failure both go on to checkAppStatus. A failed fetch therefore still reaches
-        // the status and version checks, which read whatever home info the ConfigurationManager
-        // singleton holds at that time.
+        // Success goes on to checkAppStatus; a failed fetch shows the connection error, whose OK
+        // closes this screen.
         configurationFetchCompletion = new ConfigurationFetchCompletion() {
             @Override
             public void configurationFetchSuccessful() {
@@ -240,7 +239,7 @@ public class Main extends Activity {
 
             @Override
             public void configurationFetchFailed() {
-                checkAppStatus();
+                showDialog(DIALOG_INTERNET_ERROR);
             }
 
             @Override
@@ -354,7 +353,7 @@ public class Main extends Activity {
         String prefAppStatus = null;
 
         // The home info and its status may both be absent, for example when the configuration
-        // fetch failed. The null stays in place so the check below treats a missing status the
+        // carried no info. The null stays in place so the check below treats a missing status the
         // same as an empty one.
         if (homeInfo != null && homeInfo.getPrefAppStatus() != null) {
             prefAppStatus = homeInfo.getPrefAppStatus();

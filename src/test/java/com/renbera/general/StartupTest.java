@@ -15,7 +15,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Start-up through Main against the stand-in backend: the home screen, and the two gates before it. */
+/**
+ * Start-up through Main against the stand-in backend: the home screen, the two gates before it, a failed fetch, a
+ * change of app, and the crash handler.
+ */
 @RunWith(AppTestRunner.class)
 public class StartupTest {
 
@@ -44,6 +47,13 @@ public class StartupTest {
     public void anAppNeedingANewerVersionAsksForTheUpdate() {
         app.loadApp("4002", "k-4002-newer", false);
         assertTrue(app.texts().contains("Update Needed"));
+    }
+
+    @Test
+    public void aFailedConfigurationFetchShowsTheConnectionError() {
+        app.loadApp("1034", "k-1034-wrong", false);
+        assertTrue(app.texts().contains("Please check your network connection and try again."));
+        assertEquals(Main.class, app.current().getClass());
     }
 
     @Test
