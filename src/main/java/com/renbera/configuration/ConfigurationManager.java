@@ -371,6 +371,10 @@ public class ConfigurationManager {
 
         @Override
         protected void onPostExecute(Void v) {
+            // Module lookups go through the shared instance, whose list is reloaded from the
+            // modules just stored.
+            ConfigurationManager.getInstance(applicationContext).getAllModules();
+
             // A failure in the dialog callback is logged so that configurationFetchSuccessful is
             // still called.
             try {

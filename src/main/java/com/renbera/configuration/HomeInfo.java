@@ -354,11 +354,11 @@ public class HomeInfo {
                         if (layoutObj.has("grid_columns_tablet")) {
                             String grid_columns = layoutObj.getString("grid_columns_tablet");
                             // Expects "portrait-landscape", for example "3-5" gives 3 portrait and
-                            // 5 landscape columns. A value without "-" throws
-                            // ArrayIndexOutOfBoundsException.
+                            // 5 landscape columns. A value without "-", for example "4", gives
+                            // both.
                             String[] parts = grid_columns.split("-");
                             this.setPrefGridColumnsTabletPortrait(Integer.parseInt(parts[0]));
-                            this.setPrefGridColumnsTabletLandscape(Integer.parseInt(parts[1]));
+                            this.setPrefGridColumnsTabletLandscape(Integer.parseInt(parts[parts.length - 1]));
                         }
 
                         if (layoutObj.has("colors")) {

@@ -7,9 +7,11 @@ import android.app.Activity;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
+import com.renbera.configuration.ConfigurationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +56,18 @@ public class StartupTest {
         app.loadApp("1034", "k-1034-wrong", false);
         assertTrue(app.texts().contains("Please check your network connection and try again."));
         assertEquals(Main.class, app.current().getClass());
+    }
+
+    @Test
+    public void anotherAppsConfigurationReplacesTheModulesLookedUpAndItsTabletColumns() {
+        app.launch(AppDriver.launcherIntent());
+        ConfigurationManager configuration = ConfigurationManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("News", configuration.getSingleModule("2").getModuleTitle());
+        // app 3001 gives one tablet column count, "4", for both orientations
+        assertEquals(HomeHorizontalActivity.class, app.loadApp("3001", "k-3001-cornerstone", false).getClass());
+        assertEquals("My Profile", configuration.getSingleModule("2").getModuleTitle());
+        assertEquals(null, configuration.getSingleModule("3"));
+        assertEquals(4, configuration.getHomeInfo().getPrefGridColumnsTabletLandscape());
     }
 
     @Test
