@@ -229,8 +229,9 @@ public class Main extends Activity {
 
         // Add Configuration Fetch Completion listener
         final Activity main = this;
-        // Success goes on to checkAppStatus; a failed fetch shows the connection error, whose OK
-        // closes this screen.
+        // Success goes on to checkAppStatus, and so does a failed fetch while home info from an
+        // earlier start is stored; with none, it shows the connection error, whose OK closes this
+        // screen.
         configurationFetchCompletion = new ConfigurationFetchCompletion() {
             @Override
             public void configurationFetchSuccessful() {
@@ -239,7 +240,11 @@ public class Main extends Activity {
 
             @Override
             public void configurationFetchFailed() {
-                showDialog(DIALOG_INTERNET_ERROR);
+                if (ConfigurationManager.getInstance(main).getHomeInfo() != null) {
+                    checkAppStatus();
+                } else {
+                    showDialog(DIALOG_INTERNET_ERROR);
+                }
             }
 
             @Override
