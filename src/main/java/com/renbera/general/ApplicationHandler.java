@@ -67,6 +67,7 @@ public class ApplicationHandler extends MultiDexApplication {
      * that occur while the application starts.
      */
     public ApplicationHandler() {
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.UncaughtExceptionHandler logEntriesExceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
@@ -86,9 +87,12 @@ public class ApplicationHandler extends MultiDexApplication {
                 } catch (Exception e) {
                     // Failures while reporting the crash are ignored
                 }
+                // The previous default handler then ends the process as usual.
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         };
-        // This replaces any previous default handler rather than chaining to it.
         Thread.setDefaultUncaughtExceptionHandler(logEntriesExceptionHandler);
     }
 
@@ -142,9 +146,12 @@ public class ApplicationHandler extends MultiDexApplication {
     public void gcmUnregistration(final AppObject appToUnregister) {
 
 
-        // Without an id registered in this process there is nothing to unregister, so no request
-        // is made.
-        if ((regId == null) || (appToUnregister == null)) {
+        // After a restart the id is only in the preferences. Without an id there, or with the empty
+        // id of an earlier unregistration, there is nothing to unregister, so no request is made.
+        if (regId == null) {
+            regId = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString(GCM_PREFS_ID, null);
+        }
+        if ((regId == null) || regId.equals("") || (appToUnregister == null)) {
             return;
         }
 

@@ -7,11 +7,20 @@ import android.app.Activity;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
+import com.renbera.configuration.ConfigurationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
-/** Start-up through Main against the stand-in backend: the home screen, and the two gates before it. */
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Start-up through Main against the stand-in backend: the home screen, the two gates before it, a failed fetch, a
+ * change of app, and the crash handler.
+ */
 @RunWith(AppTestRunner.class)
 public class StartupTest {
 
@@ -40,5 +49,41 @@ public class StartupTest {
     public void anAppNeedingANewerVersionAsksForTheUpdate() {
         app.loadApp("4002", "k-4002-newer", false);
         assertTrue(app.texts().contains("Update Needed"));
+    }
+
+    @Test
+    public void aFailedConfigurationFetchShowsTheConnectionError() {
+        app.loadApp("1034", "k-1034-wrong", false);
+        assertTrue(app.texts().contains("Please check your network connection and try again."));
+        assertEquals(Main.class, app.current().getClass());
+    }
+
+    @Test
+    public void anotherAppsConfigurationReplacesTheModulesLookedUpAndItsTabletColumns() {
+        app.launch(AppDriver.launcherIntent());
+        ConfigurationManager configuration = ConfigurationManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("News", configuration.getSingleModule("2").getModuleTitle());
+        // app 3001 gives one tablet column count, "4", for both orientations
+        assertEquals(HomeHorizontalActivity.class, app.loadApp("3001", "k-3001-cornerstone", false).getClass());
+        assertEquals("My Profile", configuration.getSingleModule("2").getModuleTitle());
+        assertEquals(null, configuration.getSingleModule("3"));
+        assertEquals(4, configuration.getHomeInfo().getPrefGridColumnsTabletLandscape());
+    }
+
+    @Test
+    public void anUncaughtExceptionIsHandedOnToThePreviousHandler() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        try {
+            new ApplicationHandler();
+            final RuntimeException crash = new RuntimeException("crash");
+            Thread crashing = new Thread(() -> { throw crash; }, "crashing");
+            crashing.start();
+            crashing.join();
+            assertEquals(Arrays.asList(crash), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
