@@ -122,36 +122,42 @@ public class ListingOnlyActivity extends Activity {
 		}
 		
 		/**
-		 * Row types are chosen by null checks only, while getCount also skips empty strings. An
-		 * empty but non-null field therefore still claims its slot here and can shift later rows
-		 * out of step with the count.
+		 * Like getCount, a row is present only when its field is non-null and non-empty.
 		 */
+		private boolean shown(String field) {
+			return (field != null) && (!field.equalsIgnoreCase(""));
+		}
+
 		@Override
 		public int getItemViewType(int position) {
+			// Without a name row, the rows after position 1 sit one place higher than the cases
+			// below, which count from a listing with a name.
+			if ((position > 1) && !shown(listingData.getName()))
+				++position;
 			switch (position) {
 			case 0:
 				return VIEW_TYPE_PICTURE;
 			case 1:
-				if (listingData.getName() != null)
+				if (shown(listingData.getName()))
 					return VIEW_TYPE_NAME_ROW;
-				if ((listingData.getPhone() != null) || (listingData.getEmail() != null) || (listingData.getDisplayAddress() != null))
+				if (shown(listingData.getPhone()) || shown(listingData.getEmail()) || shown(listingData.getDisplayAddress()))
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			case 2:
-				if ((listingData.getPhone() != null) || (listingData.getEmail() != null) || (listingData.getDisplayAddress() != null))
+				if (shown(listingData.getPhone()) || shown(listingData.getEmail()) || shown(listingData.getDisplayAddress()))
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			// Position 3 is an action row if there are at least two contact fields to show,
 			// position 4 only if there are all three.
 			case 3:
-				if (listingData.getPhone() != null) {
-					if ((listingData.getEmail() != null) || (listingData.getDisplayAddress() != null))
+				if (shown(listingData.getPhone())) {
+					if (shown(listingData.getEmail()) || shown(listingData.getDisplayAddress()))
 						return VIEW_TYPE_ACTION_ROW;
-				} else if ((listingData.getEmail() != null) && (listingData.getDisplayAddress() != null))
+				} else if (shown(listingData.getEmail()) && shown(listingData.getDisplayAddress()))
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			case 4:
-				if ((listingData.getPhone() != null) && (listingData.getEmail() != null) && (listingData.getDisplayAddress() != null))
+				if (shown(listingData.getPhone()) && shown(listingData.getEmail()) && shown(listingData.getDisplayAddress()))
 					return VIEW_TYPE_ACTION_ROW;
 				return VIEW_TYPE_DESCRIPTION_ROW;
 			case 5:
@@ -323,19 +329,19 @@ public class ListingOnlyActivity extends Activity {
 		private int contactDataTypeForPosition(int position) {
 			
 			// Maps an action-row position to which contact field it shows. Subtracting 1 skips the
-			// picture row and one more skips the name row when the name is non-null. With a name
+			// picture row and one more skips the name row when the name is shown. With a name
 			// present, position 2 gives offset 0, the first non-empty of phone, email, address.
-			switch (position-1-((listingData.getName() != null) ? 1 : 0)) {
+			switch (position-1-(shown(listingData.getName()) ? 1 : 0)) {
 			case 0:
 				if ((listingData.getPhone() != null) && (!listingData.getPhone().equalsIgnoreCase("")))
 					return ROW_TYPE_PHONE;
 				if ((listingData.getEmail() != null) && (!listingData.getEmail().equalsIgnoreCase("")))
 					return ROW_TYPE_EMAIL;
 				return ROW_TYPE_ADDRESS;
-			// At offset 1, email is chosen only when a phone is also present (null check only).
-			// Otherwise offset 1 is the address.
+			// At offset 1, email is chosen only when a phone is also shown. Otherwise offset 1 is
+			// the address.
 			case 1:
-				if (listingData.getPhone() != null) {
+				if (shown(listingData.getPhone())) {
 					if ((listingData.getEmail() != null) && (!listingData.getEmail().equalsIgnoreCase("")))
 						return ROW_TYPE_EMAIL;
 				}

@@ -62,6 +62,11 @@ public class ListingOnlyTest {
         assertEquals(Arrays.asList("Name", "555", "1 Road", "About"), rows(listing("Name", "555", null, "1 Road", "About")));
         assertEquals(Arrays.asList("Name", "555", "mail@x", "About"), rows(listing("Name", "555", "mail@x", null, "About")));
         assertEquals(Arrays.asList("Name", "1 Road", "About"), rows(listing("Name", null, null, "1 Road", "About")));
+        // without a name, and with empty fields, as getCount leaves them out
+        assertEquals(Arrays.asList("555", "About"), rows(listing(null, "555", null, null, "About")));
+        assertEquals(Arrays.asList("555", "mail@x", "About"), rows(listing(null, "555", "mail@x", null, "About")));
+        assertEquals(Arrays.asList("555", "About"), rows(listing("", "555", null, null, "About")));
+        assertEquals(Arrays.asList("Name", "mail@x", "About"), rows(listing("Name", "", "mail@x", "", "About")));
     }
 
     private Activity listing(String name, String phone, String email, String address, String description) {
