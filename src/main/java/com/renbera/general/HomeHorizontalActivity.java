@@ -53,6 +53,7 @@ public class HomeHorizontalActivity extends BaseModule {
     private float ivHeight =0,ivWidth=0;
     private CirclePageIndicator tabIndicator;
     private boolean hasLoaded;
+    private int pagerVersion;
     private static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -319,8 +320,9 @@ public class HomeHorizontalActivity extends BaseModule {
                 gridPager.invalidate();
                 gridPager.destroyDrawingCache();
                 gridPagerAdapter = null;
-                // A new adapter is made because page size and count may have changed; the old
-                // fragments are dropped through POSITION_NONE.
+                // A new adapter is made because page size and count may have changed; a new
+                // version gives its pages new item ids, so getItem builds each page afresh.
+                pagerVersion++;
                 gridPagerAdapter = new HomeGridPagerAdapter(fragmentManager);
 
                 tabIndicator.notifyDataSetChanged();
@@ -420,6 +422,13 @@ public class HomeHorizontalActivity extends BaseModule {
             // The page count is read from the activity fields, so it follows the latest values set
             // in generateHomeUI.
             return numberOfPages;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // The fragment manager keeps pages by this id, so an id from an earlier build would
+            // bring back that build's fragment with its old modules and sizes.
+            return ((long) pagerVersion << 32) + position;
         }
 
         @Override

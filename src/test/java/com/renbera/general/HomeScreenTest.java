@@ -19,8 +19,12 @@ import android.widget.GridView;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
+import com.renbera.configuration.ConfigurationManager;
 import com.renbera.configuration.HomeInfo;
+import com.renbera.general.api.Home;
 import com.renbera.general.api.Info;
+import com.renbera.general.api.Module;
+import com.renbera.general.api.Modules;
 import com.renbera.general.api.model.EndUser;
 import com.renbera.modules.notifications.NotificationsActivity;
 import com.renbera.modules.profile.ProfileActivity;
@@ -76,6 +80,32 @@ public class HomeScreenTest {
         }
         assertEquals(5, grid.getSelectedItemPosition());
         assertSame(home, app.settle());
+    }
+
+    @Test
+    public void aConfigurationRefreshPagesTheNewModulesAndAGridHeightOfZeroTakesTheDefault() {
+        HomeHorizontalActivity home = home();
+        HomeInfo info = HomeInfo.storedHomeInfo(home);
+        info.setPrefGridHeight(0);
+        info.saveToPreferences(home);
+        Modules modules = new Modules();
+        modules.setItem(Arrays.asList(module("40", "Welcome"), module("41", "Giving")));
+        Home config = new Home();
+        config.setModules(modules);
+        ConfigurationManager.getInstance(home).processResponse(config);
+        home.configurationFetchCompletion.configurationFetchSuccessful();
+        app.settle();
+        assertEquals(6, home.itemsPerPage);
+        assertTrue(app.texts().containsAll(Arrays.asList("Welcome", "Giving")));
+        assertFalse(app.texts().contains("News"));
+    }
+
+    private static Module module(String id, String title) {
+        Module module = new Module();
+        module.setModuleId(id);
+        module.setModuleType("about_us");
+        module.setModuleTitle(title);
+        return module;
     }
 
     @Test
