@@ -83,11 +83,11 @@ public class ImageHandler extends DefaultHandler {
 			
 			try
 			{
-				// The writer is closed but kept non-null, so a later img_data block appends to a
-				// closed writer and logs an IOException.
+				// The writer is closed and cleared, so a later img_data block opens its own file.
 				if (buf!=null) {
 					buf.flush();
 					buf.close();
+					buf = null;
 				}
 
 			} catch (Exception e) {
@@ -98,9 +98,9 @@ public class ImageHandler extends DefaultHandler {
 			this.inImgCaption = false;
 		} else if(name.trim().contentEquals("item")) {
 			Log.d(getClass().getSimpleName(),"In Adding Image");
-			// Every item adds the same Image object, created once in startDocument, so all entries
-			// refer to one instance holding the last values parsed.
+			// Each item adds the Image it filled; the next item fills a new one.
 			toReturn.getItem().add(imageBeingParsed);
+			imageBeingParsed = new Image();
 		} 
 		
     }
@@ -160,6 +160,8 @@ public class ImageHandler extends DefaultHandler {
 	
 	public void parseStream(InputStream inStream) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// The handler matches local names, which only a namespace-aware parser reports.
+		spf.setNamespaceAware(true);
 		SAXParser sp;
         try {
 			sp = spf.newSAXParser();
@@ -197,8 +199,8 @@ public class ImageHandler extends DefaultHandler {
 	}
 	
     /**
-     * Opens the cache file on the first data chunk only; later chunks, even for another image, go
-     * to that same file.
+     * Opens the cache file on the first data chunk of an img_data element; its later chunks go to
+     * that same file.
      */
     private void myParsing(String chars, int start, int length) {
     	

@@ -22,6 +22,7 @@ import com.renbera.AppTestRunner;
 import com.renbera.configuration.ConfigurationManager;
 import com.renbera.configuration.HomeInfo;
 import com.renbera.general.api.Home;
+import com.renbera.general.api.Image;
 import com.renbera.general.api.Info;
 import com.renbera.general.api.Module;
 import com.renbera.general.api.Modules;
@@ -33,7 +34,10 @@ import com.renbera.modules.rss.RSSActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 /** The home screen: tiles and their pages, the profile gates, push messages and options, the screenshot screen. */
 @RunWith(AppTestRunner.class)
@@ -106,6 +110,19 @@ public class HomeScreenTest {
         module.setModuleType("about_us");
         module.setModuleTitle(title);
         return module;
+    }
+
+    @Test
+    public void anImageDocumentGivesOneImagePerItem() {
+        ImageHandler handler = new ImageHandler();
+        handler.parseStream(new ByteArrayInputStream(("<images><item><img_id>1</img_id><caption>Front</caption></item>"
+                + "<item><img_id>2</img_id><caption>Hall</caption></item></images>").getBytes(StandardCharsets.UTF_8)));
+        List<Image> images = handler.getParsedImageSingle().getItem();
+        assertEquals(2, images.size());
+        assertEquals(1, images.get(0).getImgId());
+        assertEquals("Front", images.get(0).getCaption());
+        assertEquals(2, images.get(1).getImgId());
+        assertEquals("Hall", images.get(1).getCaption());
     }
 
     @Test
