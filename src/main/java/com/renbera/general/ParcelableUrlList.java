@@ -82,8 +82,8 @@ public class ParcelableUrlList implements Parcelable
 		String s = in.readString();
 		s = in.readString();
 		// A title equal to "End Data" ends reading early and leaves the parcel misaligned; a null
-		// title throws here.
-		while (s.contentEquals("End Data") == false)
+		// title is read back as null.
+		while ("End Data".equals(s) == false)
 		{
 			Url url = new Url();
 			url.setUrlTitle(s);

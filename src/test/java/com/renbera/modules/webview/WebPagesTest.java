@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,13 +16,16 @@ import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
 import com.renbera.configuration.ConfigurationManager;
 import com.renbera.general.AppSupport;
+import com.renbera.general.ParcelableUrlList;
 import com.renbera.general.R;
+import com.renbera.general.api.Url;
 import com.renbera.modules.contentonly.ContentOnlyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** About us, content-only, URL list and web view modules, opened as the home screen opens them. */
 @RunWith(AppTestRunner.class)
@@ -43,6 +47,24 @@ public class WebPagesTest {
 
     private String shown() {
         return String.join("\n", app.texts());
+    }
+
+    @Test
+    public void aUrlListKeepsALinkWithoutATitleThroughAParcel() {
+        Url untitled = new Url();
+        untitled.setUrlLink(PAGES + "a.html");
+        Url titled = new Url();
+        titled.setUrlTitle("Map");
+        titled.setUrlLink(PAGES + "map.html");
+        Parcel parcel = Parcel.obtain();
+        new ParcelableUrlList(Arrays.asList(untitled, titled)).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        List<Url> back = new ParcelableUrlList(parcel).getUrlList();
+        assertEquals(2, back.size());
+        assertEquals(null, back.get(0).getUrlTitle());
+        assertEquals(PAGES + "a.html", back.get(0).getUrlLink());
+        assertEquals("Map", back.get(1).getUrlTitle());
+        assertEquals(PAGES + "map.html", back.get(1).getUrlLink());
     }
 
     @Test
