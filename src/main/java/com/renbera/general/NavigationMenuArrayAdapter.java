@@ -502,13 +502,13 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         ApplicationHandler applicationHandler = (ApplicationHandler) context.getApplicationContext();
         // Holds the active module's own id and every ancestor id, so each child on the active path
         // gets the marker. It stays empty when the active module has no parent, so no child is
-        // marked for a top-level active module.
+        // marked for a top-level active module or one no longer in the configuration.
         ArrayList<String> parentModuleIds = new ArrayList<>();
 
         if (!applicationHandler.getActiveModuleId().equalsIgnoreCase("")) {
             ConfigurationManager configurationManager = ConfigurationManager.getInstance(context);
             MyModule activeModule = configurationManager.getSingleModule(applicationHandler.getActiveModuleId());
-            if (activeModule.getParentModuleId() != null && !activeModule.getParentModuleId().equalsIgnoreCase("")) {
+            if (activeModule != null && activeModule.getParentModuleId() != null && !activeModule.getParentModuleId().equalsIgnoreCase("")) {
                 parentModuleIds = getAllParentIds(activeModule);
             }
         }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -94,6 +95,19 @@ public class NavigationMenuTest {
         List<String> log = Files.readAllLines(Paths.get("target/server-state/activity.log"));
         String last = log.get(log.size() - 1);
         assertTrue(last, last.startsWith("LogModule") && last.contains("<module>22</module>"));
+    }
+
+    @Test
+    public void anActiveModuleNoLongerConfiguredMarksNoSubmoduleRow() {
+        home();
+        app.tap("Menu");
+        scrollToEnd();
+        app.tap(app.current().getString(R.string.menu_expand));
+        ((ApplicationHandler) app.current().getApplication()).setActiveModuleId("999");
+        ExpandableListView list = scrollToEnd();
+        ((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+        app.settle();
+        assertTrue(app.texts().containsAll(Arrays.asList("Serve", "Blog")));
     }
 
     @Test
