@@ -19,8 +19,13 @@ import android.widget.GridView;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
+import com.renbera.configuration.ConfigurationManager;
 import com.renbera.configuration.HomeInfo;
+import com.renbera.general.api.Home;
+import com.renbera.general.api.Image;
 import com.renbera.general.api.Info;
+import com.renbera.general.api.Module;
+import com.renbera.general.api.Modules;
 import com.renbera.general.api.model.EndUser;
 import com.renbera.modules.notifications.NotificationsActivity;
 import com.renbera.modules.profile.ProfileActivity;
@@ -29,7 +34,10 @@ import com.renbera.modules.rss.RSSActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 /** The home screen: tiles and their pages, the profile gates, push messages and options, the screenshot screen. */
 @RunWith(AppTestRunner.class)
@@ -76,6 +84,45 @@ public class HomeScreenTest {
         }
         assertEquals(5, grid.getSelectedItemPosition());
         assertSame(home, app.settle());
+    }
+
+    @Test
+    public void aConfigurationRefreshPagesTheNewModulesAndAGridHeightOfZeroTakesTheDefault() {
+        HomeHorizontalActivity home = home();
+        HomeInfo info = HomeInfo.storedHomeInfo(home);
+        info.setPrefGridHeight(0);
+        info.saveToPreferences(home);
+        Modules modules = new Modules();
+        modules.setItem(Arrays.asList(module("40", "Welcome"), module("41", "Giving")));
+        Home config = new Home();
+        config.setModules(modules);
+        ConfigurationManager.getInstance(home).processResponse(config);
+        home.configurationFetchCompletion.configurationFetchSuccessful();
+        app.settle();
+        assertEquals(6, home.itemsPerPage);
+        assertTrue(app.texts().containsAll(Arrays.asList("Welcome", "Giving")));
+        assertFalse(app.texts().contains("News"));
+    }
+
+    private static Module module(String id, String title) {
+        Module module = new Module();
+        module.setModuleId(id);
+        module.setModuleType("about_us");
+        module.setModuleTitle(title);
+        return module;
+    }
+
+    @Test
+    public void anImageDocumentGivesOneImagePerItem() {
+        ImageHandler handler = new ImageHandler();
+        handler.parseStream(new ByteArrayInputStream(("<images><item><img_id>1</img_id><caption>Front</caption></item>"
+                + "<item><img_id>2</img_id><caption>Hall</caption></item></images>").getBytes(StandardCharsets.UTF_8)));
+        List<Image> images = handler.getParsedImageSingle().getItem();
+        assertEquals(2, images.size());
+        assertEquals(1, images.get(0).getImgId());
+        assertEquals("Front", images.get(0).getCaption());
+        assertEquals(2, images.get(1).getImgId());
+        assertEquals("Hall", images.get(1).getCaption());
     }
 
     @Test
