@@ -131,7 +131,7 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
 			
 			// The description is wrapped in a styled HTML page; newlines become <br/> tags so line
 			// breaks survive.
-			descriptionText.loadData(formatWebViewString(details.getLocationDescription()), "text/html", "UTF-8");
+			descriptionText.loadDataWithBaseURL(null, formatWebViewString(details.getLocationDescription()), "text/html", "UTF-8", null);
 			
 			//Reload so the loaded content is rendered
 			descriptionText.reload();
@@ -144,7 +144,7 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
 			//Hide that portion of the view
 			hoursCell.setVisibility(View.GONE);
 		}else{
-			hoursText.loadData(formatWebViewString(details.getLocationHours()), "text/html", "UTF-8");
+			hoursText.loadDataWithBaseURL(null, formatWebViewString(details.getLocationHours()), "text/html", "UTF-8", null);
 			hoursText.reload();
 		}
 		

@@ -274,10 +274,10 @@ public class LocationDetails implements Serializable{
 	public void setAddressLatitudeWithRaw(JSONObject raw){
 		if(raw.has("latitude")){
 			try{
-				// The value is read as a string and parsed. Text that is not a number throws
-				// NumberFormatException, which this catch does not handle.
+				// The value is read as a string and parsed. Text that is not a number, such as an
+				// empty string, leaves the latitude unset.
 				this.setAddressLatitude(new Float(raw.getString("latitude")));
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}
@@ -316,9 +316,9 @@ public class LocationDetails implements Serializable{
 	public void setAddressLongitudeWithRaw(JSONObject raw){
 		if(raw.has("longitude")){
 			try{
-				// Same parsing rule as latitude: a non-numeric string throws past this catch.
+				// Same parsing rule as latitude: a non-numeric string leaves the longitude unset.
 				this.setAddressLongitude(new Float(raw.getString("longitude")));
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

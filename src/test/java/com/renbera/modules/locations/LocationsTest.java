@@ -3,12 +3,14 @@ package com.renbera.modules.locations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.MapFragment;
@@ -22,7 +24,11 @@ import com.renbera.general.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +115,26 @@ public class LocationsTest {
         app.tap("Refresh");
         assertFalse(app.texts().contains("Loading..."));
         assertEquals(LocationInfoActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void aLocationWithoutCoordinatesListsAndShowsItsDescriptionAndHoursWhole() throws Exception {
+        Path feed = Paths.get("target/server-state/www/content/feeds/locations.json");
+        Files.createDirectories(feed.getParent());
+        Files.write(feed, ("{\"result\":{\"items\":[{\"name\":\"Camp Cedar\",\"description\":\"Summer camp grounds.\","
+                + "\"serviceTimes\":\"Saturday 9:00 AM\",\"address1\":\"Route 4\",\"latitude\":\"\",\"longitude\":\"\"}]}}").getBytes());
+        try {
+            open(null);
+        } finally {
+            Files.delete(feed);
+        }
+        app.tap("List");
+        LocationDetailActivity camp = (LocationDetailActivity) app.tap("Camp Cedar");
+        // the page's style holds a colour with '#', which a data: URL would take for the start of a fragment
+        for (int id : new int[]{R.id.location_description_text, R.id.location_hours_text}) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) camp.findViewById(id)).getLastLoadDataWithBaseURL();
+            assertTrue(page != null && page.data.matches("(?s).*#818181.*(Summer camp grounds\\.|Saturday 9:00 AM).*"));
+        }
     }
 
     /** Opens module 9 as its home tile does; a refresh URL given here replaces the configured one. */
