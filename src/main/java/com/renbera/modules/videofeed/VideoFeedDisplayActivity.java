@@ -74,9 +74,9 @@ public class VideoFeedDisplayActivity extends A3BannerNotificationActivity {
             embedHtml = videoFeedItem.getEmbedHtml();
             videoProvider = videoFeedItem.getProvider();
             videoName = videoFeedItem.getTitle();
-            // getCreatedDate() may be null when the "created" value did not parse, and toString
-            // would then throw here; hideDates skips that call.
-            if (!videoFeedSingleton.getVideoFeedConfig().isHideDates()) {
+            // getCreatedDate() is null when the "created" value is missing or did not parse: no
+            // subtitle then, as with hideDates.
+            if (!videoFeedSingleton.getVideoFeedConfig().isHideDates() && videoFeedItem.getCreatedDate() != null) {
                 videoSubtitle = videoFeedItem.getCreatedDate().toString("MM/dd/yyyy");
             }
             videoDescription = videoFeedItem.getVideoDescription();

@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -117,6 +120,22 @@ public class VideoFeedTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(swipe.isRefreshing());
         assertEquals(3, feed(list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aVideoWithoutACreatedDateOpensWithoutADate() throws Exception {
+        Path feed = Paths.get("target/server-state/www/content/feeds/videos.json");
+        Files.createDirectories(feed.getParent());
+        Files.write(feed, ("{\"result\":{\"items\":[{\"id\":\"v3\",\"type\":\"video\",\"provider\":\"html5\","
+                + "\"title\":\"Choir Practice\",\"description\":\"Carols for Advent.\"}],\"config\":{\"hide_dates\":0}}}").getBytes());
+        try {
+            open(app, module(app, "video"));
+        } finally {
+            Files.delete(feed);
+        }
+        Activity player = app.tap("Choir Practice");
+        assertEquals(VideoFeedDisplayActivity.class, player.getClass());
+        assertTrue(app.texts().containsAll(Arrays.asList("Choir Practice", "Carols for Advent.")));
     }
 
     @Test
