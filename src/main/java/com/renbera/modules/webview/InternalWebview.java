@@ -2,6 +2,7 @@ package com.renbera.modules.webview;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -143,7 +144,11 @@ public class InternalWebview extends A3BannerNotificationActivity {
                         || url.startsWith("mmsto:") || (initialLoadIsComplete && external_nav
                         && (url.startsWith("http:") || url.startsWith("https:")))) {
                     Intent misc_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(misc_intent);
+                    try {
+                        startActivity(misc_intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles the link: the page stays as it is.
+                    }
                     return true;
                 }
                 return false;
@@ -158,7 +163,8 @@ public class InternalWebview extends A3BannerNotificationActivity {
         } else if (uri.startsWith("sms:")) {
             String msisdn = "";
             String body = "";
-            msisdn = uri.substring(6);
+            // The number follows "sms://" or, in the plain form, "sms:".
+            msisdn = uri.substring(uri.startsWith("sms://") ? 6 : 4);
 
             int slashIndex = msisdn.indexOf('/');
             if (slashIndex > -1) {
@@ -226,7 +232,11 @@ public class InternalWebview extends A3BannerNotificationActivity {
 
             // Then finish current activity and launch the new one
             finish();
-            startActivity(nextIntent);
+            try {
+                startActivity(nextIntent);
+            } catch (ActivityNotFoundException e) {
+                // No app on the device handles the link: the screen just closes.
+            }
 
             if (dialog.isShowing()) {
                 dialog.dismiss();

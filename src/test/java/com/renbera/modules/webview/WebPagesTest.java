@@ -20,6 +20,7 @@ import com.renbera.modules.contentonly.ContentOnlyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -86,6 +87,23 @@ public class WebPagesTest {
         assertEquals(InternalWebview.class, web.getClass());
         assertTrue(app.texts().containsAll(Arrays.asList("Website", "(web page " + PAGES + "welcome.html)")));
         assertFalse(app.texts().contains("Loading..."));
+    }
+
+    @Test
+    public void aPlainSmsUriKeepsTheWholeNumberAndLinksNoAppTakesLeaveNoCrash() {
+        app.launch(moduleIntent("10").putExtra(InternalWebview.CONFIG_URI, "sms:5550100"));
+        assertEquals("smsto:5550100", app.outside.get(0).getDataString());
+        assertEquals("5550100", app.outside.get(0).getStringExtra("address"));
+
+        // a device without a dialer: the screen handing the number on just closes, a page's link does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity start = app.current();
+        app.launch(moduleIntent("10").putExtra(InternalWebview.CONFIG_URI, "tel:5550100"));
+        assertEquals(start, app.current());
+        Activity web = app.launch(moduleIntent("10"));
+        WebView view = web.findViewById(R.id.main_webview);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:5550100"));
+        assertEquals(web, app.settle());
     }
 
     @Test
