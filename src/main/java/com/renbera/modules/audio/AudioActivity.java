@@ -145,12 +145,11 @@ public class AudioActivity extends A3BannerNotificationActivity {
 
 			//If we are supposed to jump straight to the details - see if we can find the podcast item that is being played
 			if(jumpToDetails){
-				// Items whose file URL was never set will throw here, since getFileUrl() is called
-				// on each item before equals.
+				// Items whose file URL was never set are skipped: they cannot be the one playing.
 				InternalMediaPlayer player = ApplicationHandler.getMediaPlayer();
 				AudioItem itemToDisplay = null;
 				for ( AudioItem item : items){
-					if ( item.getFileUrl().equals(player.getItemId())){
+					if ( item.getFileUrl() != null && item.getFileUrl().equals(player.getItemId())){
 						itemToDisplay = item;
 						break;
 					}

@@ -50,8 +50,8 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
      */
     private static InternalMediaPlayer player;
     /**
-     * Static handler shared by all instances; updateTimeTask reads this instance's views, so a
-     * posted task can outlive the screen that posted it.
+     * Static handler shared by all instances; updateTimeTask reads this instance's views, so it is
+     * taken off the handler at onPause and posted again by setupPlayer at onResume.
      */
     private static Handler handler = new Handler();
     // UI buttons / components
@@ -138,10 +138,12 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
 
         // Audio player
         String videoUrl = extras.getString(CONFIG_PLAYLIST);
-        // Without this extra, playlist stays null; isCurrentItem then never matches and
-        // setDataSource receives null on play.
+        // Without this extra, playlist stays null; isCurrentItem then never matches, and the play
+        // button with its label is hidden, as there is nothing to play.
         if (videoUrl != null) {
             this.playlist = videoUrl;
+        } else {
+            ((View) findViewById(R.id.play_pause).getParent()).setVisibility(View.GONE);
         }
 
         // Setup the seek bar
@@ -173,6 +175,12 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
         // item or listeners in the meantime.
         setupPlayer();
         setupPlayPauseButton();
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(updateTimeTask);
+        super.onPause();
     }
 
     private void setupPlayer() {
@@ -392,7 +400,11 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
         // Removes any pending task so only the one posted after the seek is running.
         handler.removeCallbacks(updateTimeTask);
 
-        seekToPosition(seekBar);
+        // A player that is reset or still preparing cannot seek: onPrepared jumps to the bar's
+        // position when play starts.
+        if (player.isPlaying()) {
+            seekToPosition(seekBar);
+        }
     }
 
     /**

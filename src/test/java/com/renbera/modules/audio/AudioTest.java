@@ -23,6 +23,7 @@ import com.renbera.general.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,6 +70,61 @@ public class AudioTest {
 
         app.tap("Play / Pause");
         assertFalse(media.isPlaying());
+    }
+
+    @Test
+    public void theLeftPlayerStopsUpdatingAndADragAfterPauseWaitsForPlay() {
+        home();
+        app.tap("Sermons");
+        Activity left = app.tap("Hope for the Weary");
+        app.tap("Play / Pause");
+        app.back();
+        TextView elapsed = left.findViewById(R.id.audio_elapsed);
+        String shown = elapsed.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ApplicationHandler.getMediaPlayer().isPlaying());
+        assertEquals(shown, elapsed.getText().toString());
+
+        // pause resets the player; the bar dragged meanwhile is where play starts again
+        AudioDetailActivity player = (AudioDetailActivity) app.tap("Hope for the Weary");
+        app.tap("Play / Pause");
+        InternalMediaPlayer media = ApplicationHandler.getMediaPlayer();
+        shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        SeekBar seek = player.findViewById(R.id.audio_bar_seek);
+        player.onStartTrackingTouch(seek);
+        seek.setProgress(50);
+        player.onStopTrackingTouch(seek);
+        app.settle();
+        assertFalse(app.texts().toString(), app.texts().contains(
+                "Unable to play the selected audio file. Would you like to use an external player?"));
+        app.tap("Play / Pause");
+        assertTrue(media.isPlaying());
+        assertTrue(media.getCurrentPosition() >= 30000);
+    }
+
+    @Test
+    public void anItemWithoutAFileHasNoPlayButtonAndTheDrawerStillOpensThePlayingItem() throws Exception {
+        Path feed = Paths.get("target/server-state/www/content/feeds/sermons.json");
+        Files.createDirectories(feed.getParent());
+        String sermons = new String(Files.readAllBytes(Paths.get("stubs/server/data/www/content/feeds/sermons.json")));
+        Files.write(feed, sermons.replaceFirst("\\[", "[{\"title\": \"Advent Series\", \"description\": \"Coming in December.\"},").getBytes());
+        try {
+            home();
+            app.tap("Sermons");
+            Activity soon = app.tap("Advent Series");
+            assertEquals(View.GONE, ((View) soon.findViewById(R.id.play_pause).getParent()).getVisibility());
+            app.back();
+            app.tap("Hope for the Weary");
+            app.tap("Play / Pause");
+            app.back();
+            app.back();
+            openDrawer();
+            Activity details = app.tap("Hope for the Weary");
+            assertEquals(AudioDetailActivity.class, details.getClass());
+            assertEquals(HOPE, ApplicationHandler.getMediaPlayer().getItemId());
+        } finally {
+            Files.delete(feed);
+        }
     }
 
     @Test
