@@ -118,9 +118,9 @@ public class RSSItemDetail extends A3BannerNotificationActivity {
 
         WebSettings webSettings = viewer.getSettings();
         webSettings.setBuiltInZoomControls(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
 
@@ -160,7 +160,7 @@ public class RSSItemDetail extends A3BannerNotificationActivity {
 
                     "</body></html>";
 
-            viewer.loadData(content, "text/html; charset=UTF-8", "UTF-8");
+            viewer.loadDataWithBaseURL(null, content, "text/html; charset=UTF-8", "UTF-8", null);
             viewer.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {

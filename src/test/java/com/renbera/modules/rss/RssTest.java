@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
@@ -35,7 +36,10 @@ public class RssTest {
         assertNotNull(news.findViewById(R.id.rss_visual_item_image));
         assertTrue(app.texts().containsAll(Arrays.asList("Harvest Supper & Thanks", "November 02, 2025")));
 
-        assertEquals(RSSItemDetail.class, app.tap("Harvest Supper & Thanks").getClass());
+        Activity item = app.tap("Harvest Supper & Thanks");
+        assertEquals(RSSItemDetail.class, item.getClass());
+        // the feed's HTML gets no access to the device's files
+        assertFalse(((WebView) item.findViewById(R.id.rss_item_webview)).getSettings().getAllowFileAccess());
         assertTrue(app.texts().contains("November 2, 2025"));
         assertTrue(String.join("\n", app.texts()).contains("Join us for the harvest supper in the hall on Saturday at 6pm."));
         app.outside.clear();
