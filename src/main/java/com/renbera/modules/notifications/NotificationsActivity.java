@@ -194,6 +194,15 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         retrieveNotifications();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with this window, so a load that ends later finds it closed.
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     /**
     * Creates an asynchronous notification retrieval
@@ -605,7 +614,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
 
             } else {
                 //Spawn a "timeout" dialog
-                if (!isFinishing()) {
+                if (!isFinishing() && !isDestroyed()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setMessage("We're having trouble connecting. Please try again later.");
                     builder.setCancelable(true);

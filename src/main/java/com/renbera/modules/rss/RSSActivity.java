@@ -70,6 +70,15 @@ public class RSSActivity extends A3BannerNotificationActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with this window, so a feed that arrives later finds it closed.
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Pull a list of date formats from server for parsing.
      */

@@ -4,8 +4,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -23,7 +26,12 @@ import com.renbera.modules.aboutus.AboutUs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -72,6 +80,22 @@ public class NotificationsTest {
         app.settle();
         assertFalse(refresher.isRefreshing());
         assertFalse(app.texts().contains("Welcome to the Grace Fellowship app!"));
+    }
+
+    @Test
+    public void leavingTheInboxWhileItLoadsClosesTheLoadingDialogAndTheLoadStillEnds() {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<NotificationsActivity> inbox = Robolectric.buildActivity(NotificationsActivity.class,
+                AppSupport.pairModuleIntent(ConfigurationManager.getInstance(home).getSingleModule("14"), home)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // turned or closed before the messages arrive
+        inbox.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The rows showing the unread mark. */

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.renbera.AppDriver;
@@ -18,6 +22,11 @@ import com.renbera.general.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -50,6 +59,21 @@ public class RssTest {
         app.tap("Open Link");
         assertEquals(Intent.ACTION_VIEW, app.outside.get(1).getAction());
         assertEquals("https://mobileapp.example/content/pages/welcome.html?news=harvest", app.outside.get(1).getDataString());
+    }
+
+    @Test
+    public void leavingTheListWhileTheFeedLoadsClosesTheLoadingDialogAndTheLoadStillEnds() {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent news = AppSupport.pairModuleIntent(ConfigurationManager.getInstance(home).getSingleModule("2"), home);
+        ActivityController<RSSActivity> list = Robolectric.buildActivity(RSSActivity.class, news).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // turned or closed before the feed arrives
+        list.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        while (background.runAll() > 0) shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
