@@ -111,8 +111,11 @@ public class AppSearchActivity extends Activity {
                         }
                     }, 500);
                 } else {
-                    // Shorter text clears the list. resultsFound is reset to true so the empty
-                    // list shows no rows, instead of the no-results row.
+                    // Shorter text cancels a pending search and clears the list. resultsFound is
+                    // reset to true so the empty list shows no rows, instead of the no-results row.
+                    if (searchTimer != null) {
+                        searchTimer.cancel();
+                    }
                     resultsFound = true;
                     appList = new ArrayList<AppObject>();
                     adapter.searchResults = appList;
@@ -474,10 +477,10 @@ public class AppSearchActivity extends Activity {
                 // only if an exception is thrown earlier.
                 this.searchResults = new ArrayList<AppObject>();
 
-                // The body is read only when the response declares a positive length. An unknown
-                // length (-1) or an empty body leaves searchResults as the empty list created
-                // above, which shows as no results.
-                if (resEntity != null && resEntity.getContentLength() > 0) {
+                // The body is read unless the response declares it empty; an unknown length (-1,
+                // e.g. chunked) is read too. An empty body leaves searchResults as the empty list
+                // created above, which shows as no results.
+                if (resEntity != null && resEntity.getContentLength() != 0) {
                     StringBuilder out = new StringBuilder();
                     try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(resEntity.getContent()), 65728);

@@ -85,5 +85,9 @@ public class AppSearchTest {
         search("g");
         assertFalse(app.texts().contains("Grace Fellowship"));
         assertFalse(app.texts().contains("No results found"));
+        // two letters, then one again before their search starts: the list stays clear
+        ((EditText) app.current().findViewById(R.id.app_search_field)).setText("gr");
+        search("g");
+        assertFalse(app.texts().contains("Grace Fellowship"));
     }
 }
