@@ -37,9 +37,8 @@ public class CodeGenerator extends AsyncTask<String, Integer, Integer> {
 
         try {
             BitMatrix matrix = null;
-            // A null format throws here, since switching on a null string fails; any other unknown
-            // name falls back to QR.
-            switch (this.format) {
+            // A missing (null) format, like any other unknown name, falls back to QR.
+            switch (this.format != null ? this.format : FORMAT_QR_CODE) {
                 case FORMAT_QR_CODE:
                     QRCodeWriter qrCodeWriter = new QRCodeWriter();
                     matrix = qrCodeWriter.encode(this.code, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
@@ -70,7 +69,7 @@ public class CodeGenerator extends AsyncTask<String, Integer, Integer> {
                     parent.updateProgress(progress);
                 }
             }
-        } catch (WriterException e) {
+        } catch (WriterException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         // Sent even when encoding failed, so the parent's progress bar still hides.

@@ -104,4 +104,18 @@ public class IdCardTest {
         assertEquals(tooLong, code(card));
         assertEquals(View.INVISIBLE, card.findViewById(R.id.id_qr_generate_progress).getVisibility());
     }
+
+    @Test
+    public void aCardWithoutAFormatDrawsAQrCodeAndAnIdCode39CannotHoldShowsAsText() {
+        Intent noFormat = cardIntent();
+        noFormat.removeExtra(IdCard.CONFIG_BARCODE_TYPE);
+        assertEquals(500, drawn(app.launch(noFormat)).getWidth());
+
+        app.launch(cardIntent().putExtra(IdCard.CONFIG_BARCODE_TYPE, CodeGenerator.FORMAT_CODE_39));
+        enter("RENÉ-17");
+        Activity card = app.current();
+        assertNull(drawn(card));
+        assertEquals("RENÉ-17", code(card));
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.id_qr_generate_progress).getVisibility());
+    }
 }
