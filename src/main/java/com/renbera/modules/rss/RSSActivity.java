@@ -97,6 +97,7 @@ public class RSSActivity extends A3BannerNotificationActivity {
             retriever.execute();
         } catch (MalformedURLException e) {
             CommonUtilities.logException(this, e);
+            showFeed();
         }
     }
 

@@ -77,6 +77,16 @@ public class RssTest {
     }
 
     @Test
+    public void aFeedWithoutAnAddressShowsAnEmptyListAndNoLoadingDialog() {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        Intent news = AppSupport.pairModuleIntent(ConfigurationManager.getInstance(home).getSingleModule("2"), home);
+        news.removeExtra(RSSActivity.FEED_URL);
+        assertEquals(RSSActivity.class, app.launch(news).getClass());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theBlogInAGroupShowsTheAtomFeedAsAPlainListWithSummaries() {
         Activity home = app.launch(AppDriver.launcherIntent());
         app.tap("No");
