@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
@@ -17,6 +22,11 @@ import com.renbera.general.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 
@@ -35,7 +45,10 @@ public class RssTest {
         assertNotNull(news.findViewById(R.id.rss_visual_item_image));
         assertTrue(app.texts().containsAll(Arrays.asList("Harvest Supper & Thanks", "November 02, 2025")));
 
-        assertEquals(RSSItemDetail.class, app.tap("Harvest Supper & Thanks").getClass());
+        Activity item = app.tap("Harvest Supper & Thanks");
+        assertEquals(RSSItemDetail.class, item.getClass());
+        // the feed's HTML gets no access to the device's files
+        assertFalse(((WebView) item.findViewById(R.id.rss_item_webview)).getSettings().getAllowFileAccess());
         assertTrue(app.texts().contains("November 2, 2025"));
         assertTrue(String.join("\n", app.texts()).contains("Join us for the harvest supper in the hall on Saturday at 6pm."));
         app.outside.clear();
@@ -46,6 +59,31 @@ public class RssTest {
         app.tap("Open Link");
         assertEquals(Intent.ACTION_VIEW, app.outside.get(1).getAction());
         assertEquals("https://mobileapp.example/content/pages/welcome.html?news=harvest", app.outside.get(1).getDataString());
+    }
+
+    @Test
+    public void leavingTheListWhileTheFeedLoadsClosesTheLoadingDialogAndTheLoadStillEnds() {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent news = AppSupport.pairModuleIntent(ConfigurationManager.getInstance(home).getSingleModule("2"), home);
+        ActivityController<RSSActivity> list = Robolectric.buildActivity(RSSActivity.class, news).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // turned or closed before the feed arrives
+        list.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        while (background.runAll() > 0) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFeedWithoutAnAddressShowsAnEmptyListAndNoLoadingDialog() {
+        Activity home = app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        Intent news = AppSupport.pairModuleIntent(ConfigurationManager.getInstance(home).getSingleModule("2"), home);
+        news.removeExtra(RSSActivity.FEED_URL);
+        assertEquals(RSSActivity.class, app.launch(news).getClass());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
