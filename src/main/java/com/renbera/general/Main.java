@@ -812,9 +812,9 @@ public class Main extends Activity {
 
                 if (entity != null) {
 
-                    // A response with no declared length reports -1, as does a chunked response.
-                    // Such a response is skipped just like an empty one.
-                    if (entity.getContentLength() > 0) {
+                    // A response with no declared length reports -1, as does a chunked response;
+                    // it is read too. Only an empty one is skipped.
+                    if (entity.getContentLength() != 0) {
 
                         StringBuilder sb = new StringBuilder();
                         BufferedReader reader;
@@ -981,7 +981,7 @@ public class Main extends Activity {
                 entity = response.getEntity();
 
                 if (entity != null) {
-                    if (entity.getContentLength() > 0) {
+                    if (entity.getContentLength() != 0) {
 
                         StringBuilder sb = new StringBuilder();
                         BufferedReader reader;

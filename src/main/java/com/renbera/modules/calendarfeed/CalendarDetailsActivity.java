@@ -444,7 +444,8 @@ public class CalendarDetailsActivity extends A3BannerNotificationActivity implem
                         String address;
                         String body = "";
 
-                        address = url.substring(4);
+                        // The number follows "sms://" or, in the plain form, "sms:".
+                        address = url.substring(url.startsWith("sms://") ? 6 : 4);
                         if (address.indexOf('/') > -1) {
                             address = address.substring(0,address.indexOf('/'));
                         }

@@ -100,7 +100,8 @@ public class UrlListView extends A3BannerNotificationActivity {
 					//SMS
 					else if ( urlLinkString.startsWith("sms:") ) {
 						activityError = "Looks like texting isn't available on your device.";
-						String number = urlLinkString.substring(6);
+						// The number follows "sms://" or, in the plain form, "sms:".
+						String number = urlLinkString.substring(urlLinkString.startsWith("sms://") ? 6 : 4);
 						if ( number.indexOf('/') > -1 ){
 							// Anything after the first slash, such as a query with the body, is
 							// cut off the number.
