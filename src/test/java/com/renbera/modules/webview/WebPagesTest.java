@@ -91,7 +91,7 @@ public class WebPagesTest {
     public void urlListOpensPagesAndDialsTextsAndMails() {
         app.launch(moduleIntent("11"));
         assertTrue(app.texts().containsAll(Arrays.asList("Links", "Our website", "Call the office", "Text us", "Write to us")));
-        for (String row : new String[]{"Our website", "Call the office", "Text us", "Write to us"}) app.tap(row);
+        for (String row : new String[]{"Our website", "Call the office", "Text us", "Write to us", "Text the youth desk"}) app.tap(row);
         assertEquals(Intent.ACTION_VIEW, app.outside.get(0).getAction());
         assertEquals(PAGES + "welcome.html", app.outside.get(0).getDataString());
         assertEquals(Intent.ACTION_DIAL, app.outside.get(1).getAction());
@@ -101,6 +101,7 @@ public class WebPagesTest {
         assertEquals("+15550100", app.outside.get(2).getStringExtra("address"));
         assertEquals(Intent.ACTION_SEND, app.outside.get(3).getAction());
         assertArrayEquals(new String[]{"office@example.org"}, app.outside.get(3).getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("smsto:5550101", app.outside.get(4).getDataString());
     }
 
     @Test
