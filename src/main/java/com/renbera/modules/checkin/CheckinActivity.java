@@ -512,12 +512,13 @@ public class CheckinActivity extends A3BannerNotificationActivity {
      */
     private void setCampusDropdown(ArrayList<Campus> campuses) {
 
-        // Zero campuses means no campus row. One campus is selected silently with no row shown.
+        // Zero campuses means no campus row and none sent. One campus is selected silently with no row shown.
         // Two or more show the dropdown, prefilled from preferences.
         switch (campuses.size()) {
             case 0:
                 /* Hide the campus dropdown if none are available */
                 checkinAdapter.selectedCampus = null;
+                checkinAdapter.checkinData.setCampusId("");
                 checkinAdapter.hasCampuses = false;
                 break;
             case 1:
@@ -1046,7 +1047,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 
                     /* Initialize view elements, if not already created */
                     HeaderViewHolder headerViewHolder;
-                    if (convertView == null) {
+                    // A recycled view may be the hidden welcome header's untagged spacer.
+                    if (convertView == null || convertView.getTag() == null) {
                         convertView = inflater.inflate(R.layout.edit_table_header, parent, false);
                         headerViewHolder = new HeaderViewHolder();
                         headerViewHolder.title = (TextView) convertView.findViewById(R.id.edit_header_title);
@@ -1164,6 +1166,10 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                 resEntity.consumeContent();
 
                 client.getConnectionManager().shutdown();
+                // A check-in the server answers with an error status is not stored either.
+                if (response.getStatusLine().getStatusCode() >= 300) {
+                    throw new IOException("Check-in answered " + response.getStatusLine());
+                }
 
             } catch (SocketTimeoutException ste) {
                 timedOut = true;
@@ -1177,7 +1183,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A post that timed out or failed with another IOException is no check-in: the user
+            // A post that timed out, failed with another IOException or was refused is no check-in: the user
             // is told and stays on the screen to try again.
             if (!timedOut) {
                 checkinDone();

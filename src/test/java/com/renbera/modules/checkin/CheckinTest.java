@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.renbera.AppDriver;
 import com.renbera.AppTestRunner;
+import com.renbera.general.ApplicationHandler;
 import com.renbera.general.R;
 import com.renbera.helpers.ActivityMonitor;
 import com.renbera.modules.profile.ProfileSteps;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /** Check-in against the stand-in server, and the campus and outcome rules it rests on. */
 @RunWith(AppTestRunner.class)
@@ -85,6 +88,40 @@ public class CheckinTest {
         app.tap("OK");
         assertEquals("31", lastCheckin().getString("campus_id"));
         assertEquals("3001", lastCheckin().getString("app_id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void aRefusedCheckinIsNoCheckinAndAnotherOrgsCampusIsNotSent() throws Exception {
+        app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        ProfileSteps.createProfile(app, "Eve", "Lane", "eve@example.org", null);
+        // without a config URL the welcome header is a spacer: on a short screen the list scrolls down and up
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), CheckinActivity.class).putExtra("com.aware3.module.title", "Check-in"));
+        ListView list = (ListView) app.current().findViewById(R.id.checkin_table);
+        for (int step : new int[]{40, 40, 40, 40, 40, 40, 40, 40, -80, -80, -80, -80, -80}) {
+            list.scrollListBy(step);
+            app.settle();
+        }
+        assertTrue(app.texts().containsAll(Arrays.asList("Your information", "Attendance")));
+        // the check-in goes to an app (2001) that has none of these campuses: the server refuses it
+        ((ApplicationHandler) RuntimeEnvironment.getApplication()).getCurrentApp().setAppId("2001");
+        int stored = checkins();
+        app.tap("Check In");
+        assertFalse(app.texts().contains("You are checked in! We're glad you're here."));
+        assertEquals(CheckinActivity.class, app.tap("OK").getClass());
+        assertEquals(stored, checkins());
+        // app 2001 has no campuses: the campus saved by this screen is not sent with its check-in
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), CheckinActivity.class).putExtra("com.aware3.module.title", "Check-in"));
+        app.tap("Check In");
+        assertTrue(app.texts().contains("You are checked in! We're glad you're here."));
+        assertEquals("2001", lastCheckin().getString("app_id"));
+        assertEquals("", lastCheckin().getString("campus_id"));
+    }
+
+    private static int checkins() throws Exception {
+        File file = new File("target/server-state/checkins.json");
+        return file.exists() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).length() : 0;
     }
 
     private static JSONObject lastCheckin() throws Exception {
