@@ -570,6 +570,7 @@ public class ProfileActivity extends A3BannerNotificationActivity
 		String url;
 		EndUser data;
 		int requestType;
+		boolean failed;
 
 		public ProfileUpdater(EndUser profile, Context context, int requestType)
 		{
@@ -668,21 +669,26 @@ public class ProfileActivity extends A3BannerNotificationActivity
                     entity.consumeContent();
                 }
                 client.getConnectionManager().shutdown();
+                // An error status (such as a profile the server no longer holds) is a failed request.
+                if (response.getStatusLine().getStatusCode() >= 300)
+                	throw new IOException("Profile request answered " + response.getStatusLine());
 	        }
              catch (SocketTimeoutException ste)
 	        {
-	        	timedOut();
+	        	failed = true;
 	        }
 	        catch (IOException e)
 	        {
 	            CommonUtilities.logException(context, e);
+	            failed = true;
 	        }
 			return null;
 		}
 
 		/**
-		 * Runs on the UI thread and applies the result. Every path ends by storing the profile in
-		 * the application, clearing dataChanged and processing, and enabling the save button.
+		 * Runs on the UI thread and applies the result. A failed request of any kind shows the
+		 * error and keeps dataChanged; every path ends by storing the profile in the application,
+		 * clearing processing, and enabling the save button.
 		 */
 		@Override
 		protected void onPostExecute(String s)
@@ -690,12 +696,12 @@ public class ProfileActivity extends A3BannerNotificationActivity
 			super.onPostExecute(s);
 			if (dialog.isShowing() && !isFinishing())
 				dialog.dismiss();
-			if (requestType == CREATE_PROFILE)
+			if (requestType == CREATE_PROFILE || failed)
 			{
-				// A create counts as successful only if the server returned an id.
+				// A create counts as successful only if it did not fail and the server returned an id.
 				// setProfileRetrieved(false) flags the stored profile as not retrieved, apparently
 				// so it is loaded again.
-				if (generatedEndUserId != null && !generatedEndUserId.equalsIgnoreCase(""))
+				if (!failed && generatedEndUserId != null && !generatedEndUserId.equalsIgnoreCase(""))
 				{
 					hasProfile = true;
 					retrievedProfile.setEndUserId(generatedEndUserId);
@@ -751,7 +757,8 @@ public class ProfileActivity extends A3BannerNotificationActivity
 		        alert.show();
 			}
 			((ApplicationHandler)context.getApplicationContext()).setProfile(retrievedProfile);
-			dataChanged = false;
+			if (!failed)
+				dataChanged = false;
 			processing = false;
 			saveButton.setEnabled(true);
 			setButtonLabel();
@@ -1357,8 +1364,8 @@ public class ProfileActivity extends A3BannerNotificationActivity
 	}
 
 	/**
-	 * Sends a GET to api/user/reset for this user and, unless the request timed out, tells the
-	 * user to check their email.
+	 * Sends a GET to api/user/reset for this user and, unless the request timed out or failed
+	 * (a not-found answer included), tells the user to check their email.
 	 */
 	private class EndUserPasscodeResetTask extends AsyncTask<String, Void, String>
 	{
@@ -1417,10 +1424,11 @@ public class ProfileActivity extends A3BannerNotificationActivity
 				timedOut = true;
 			} catch (FileNotFoundException f)
 			{
-				;// Do nothing here. 404 error.
+				timedOut = true;// 404 error: no reset was made.
 			} catch (IOException e)
 			{
 				CommonUtilities.logException(context, e);
+				timedOut = true;
 			}
 
 			if (results == null)
@@ -1432,7 +1440,7 @@ public class ProfileActivity extends A3BannerNotificationActivity
 		protected void onPostExecute(String results)
 		{
 			super.onPostExecute(results);
-			// A timeout shows the connection message; any other outcome shows the email prompt.
+			// A timeout or failure shows the connection message; a reply shows the email prompt.
 			if (timedOut)
 				timedOut();
 			else

@@ -15,12 +15,14 @@ import com.renbera.AppTestRunner;
 import com.renbera.general.R;
 import com.renbera.general.api.model.EndUser;
 import com.renbera.general.api.model.Tag;
+import com.renbera.helpers.ActivityMonitor;
 import com.renbera.helpers.EncryptionUtility;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -112,6 +114,39 @@ public class ProfileTest {
         assertTrue(app.texts().contains("You have unsaved changes to your profile. Would you like to apply the changes?"));
         app.tap("Yes");
         assertTrue(new JSONObject(storedProfile()).getJSONObject("pictures").has("profile"));
+    }
+
+    @Test
+    public void failedRequestsAreNotShownAsDone() throws Exception {
+        app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        ProfileSteps.createProfile(app, "Pat", "Giver", "pat.giver@example.org", null);
+        // the next start fetches the profile, whose email holds a giving passcode; the new email holds none
+        app.launch(AppDriver.launcherIntent());
+        Button save = (Button) open(app, "profile").findViewById(R.id.profile_save_button);
+        type(app, "Email", "pat@example.org");
+        app.tap("Update Profile");
+        show(app, "Reset giving passcode");
+        app.tap("Reset giving passcode");
+        assertTrue(app.texts().toString(), app.texts().contains("We're having trouble connecting. Please try again later."));
+        ShadowDialog.getLatestDialog().cancel();
+        app.settle();
+        // the profile is gone from the server: an update and a delete fail, and nothing is taken as done
+        String id = new ActivityMonitor(RuntimeEnvironment.getApplication()).getIdentifier();
+        post("api/users/1034/identifier/" + id + "/delete", "");
+        type(app, "Last name", "Giver-Lee");
+        app.tap("Update Profile");
+        String failed = "We were unable to complete your request. Please check your network status and try again.";
+        assertTrue(app.texts().toString(), app.texts().contains(failed));
+        app.tap("OK");
+        show(app, "Delete Profile");
+        app.tap("Delete Profile");
+        app.tap("OK");
+        assertTrue(app.texts().contains(failed));
+        app.tap("OK");
+        assertEquals("Update Profile", save.getText().toString());
+        app.back();
+        assertTrue(app.texts().contains("You have unsaved changes to your profile. Would you like to apply the changes?"));
     }
 
     /** Taps the profile picture and chooses the option; the gallery returns a photo. */
