@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -147,6 +148,29 @@ public class ProfileTest {
         assertEquals("Update Profile", save.getText().toString());
         app.back();
         assertTrue(app.texts().contains("You have unsaved changes to your profile. Would you like to apply the changes?"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void aRecycledPhoneOrZipFieldTakesLongText() throws Exception {
+        app.launch(AppDriver.launcherIntent());
+        app.tap("No");
+        open(app, "profile");
+        // on a short screen the list scrolls down to the ZIP code and back: its rows' fields are reused
+        android.widget.ListView list = (android.widget.ListView) app.current().findViewById(R.id.profile_table);
+        for (int step : new int[]{40, 40, 40, 40, 40, 40, 40, 40, -80, -80, -80, -80, -80}) {
+            list.scrollListBy(step);
+            app.settle();
+        }
+        type(app, "First name", "Christopher");
+        type(app, "Last name", "Montgomery");
+        type(app, "Email", "chris.montgomery@example.org");
+        type(app, "Street", "1200 Riverside Avenue");
+        app.tap("Create Profile");
+        JSONObject stored = new JSONObject(storedProfile());
+        assertEquals("Christopher Montgomery", stored.getString("first_name") + " " + stored.getString("last_name"));
+        assertEquals("chris.montgomery@example.org", stored.getString("email"));
+        assertEquals("1200 Riverside Avenue", stored.getString("street_one"));
     }
 
     /** Taps the profile picture and chooses the option; the gallery returns a photo. */
