@@ -60,6 +60,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -354,10 +355,10 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                     if(requestCode == GALLERY_REQUEST) {
                         imageUri = data.getData();
                         InputStream is = getContentResolver().openInputStream(imageUri);
-                        bitMap = BitmapFactory.decodeStream(is);
+                        bitMap = BitmapFactory.decodeStream(is, null, sampledDecode(imageUri));
                     } else {
                         imageUri = photoUri;
-                        bitMap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                        bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, sampledDecode(imageUri));
                     }
 
                     // Rotation is applied before scaling, so the aspect ratio below uses the
@@ -420,6 +421,19 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                 checkinAdapter.notifyDataSetChanged();
             }
         }
+    }
+
+    /**
+     * Decode options that sample the image down while its shorter side stays at least 800 pixels,
+     * the size it is scaled to, so a full-size camera photo and its rotated copy fit in memory.
+     */
+    private BitmapFactory.Options sampledDecode(Uri imageUri) throws FileNotFoundException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 800);
+        options.inJustDecodeBounds = false;
+        return options;
     }
 
     /**
@@ -512,12 +526,13 @@ public class CheckinActivity extends A3BannerNotificationActivity {
      */
     private void setCampusDropdown(ArrayList<Campus> campuses) {
 
-        // Zero campuses means no campus row. One campus is selected silently with no row shown.
+        // Zero campuses means no campus row and none sent. One campus is selected silently with no row shown.
         // Two or more show the dropdown, prefilled from preferences.
         switch (campuses.size()) {
             case 0:
                 /* Hide the campus dropdown if none are available */
                 checkinAdapter.selectedCampus = null;
+                checkinAdapter.checkinData.setCampusId("");
                 checkinAdapter.hasCampuses = false;
                 break;
             case 1:
@@ -1046,7 +1061,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 
                     /* Initialize view elements, if not already created */
                     HeaderViewHolder headerViewHolder;
-                    if (convertView == null) {
+                    // A recycled view may be the hidden welcome header's untagged spacer.
+                    if (convertView == null || convertView.getTag() == null) {
                         convertView = inflater.inflate(R.layout.edit_table_header, parent, false);
                         headerViewHolder = new HeaderViewHolder();
                         headerViewHolder.title = (TextView) convertView.findViewById(R.id.edit_header_title);
@@ -1164,6 +1180,10 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                 resEntity.consumeContent();
 
                 client.getConnectionManager().shutdown();
+                // A check-in the server answers with an error status is not stored either.
+                if (response.getStatusLine().getStatusCode() >= 300) {
+                    throw new IOException("Check-in answered " + response.getStatusLine());
+                }
 
             } catch (SocketTimeoutException ste) {
                 timedOut = true;
@@ -1177,7 +1197,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // A post that timed out or failed with another IOException is no check-in: the user
+            // A post that timed out, failed with another IOException or was refused is no check-in: the user
             // is told and stays on the screen to try again.
             if (!timedOut) {
                 checkinDone();
