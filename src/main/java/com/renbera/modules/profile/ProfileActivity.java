@@ -651,10 +651,9 @@ public class ProfileActivity extends A3BannerNotificationActivity
                 post.setEntity(builder.build());
                 HttpResponse response = client.execute(post);
                 HttpEntity entity = response.getEntity();
-                // The body is read only when its length is known and positive. A response that
-                // gives no length, reported as a negative value, is not parsed, so no id or
-                // text_sent flag is picked up from it.
-                if ( entity != null && entity.getContentLength() > 0 )
+                // The body is read unless it is declared empty; a response that gives no length
+                // (-1, e.g. chunked) is read too, so its id or text_sent flag is picked up.
+                if ( entity != null && entity.getContentLength() != 0 )
                 {
                 	StringBuilder sb = new StringBuilder();
                 	try
