@@ -82,9 +82,9 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
         EVENT_CHECKIN(10),
         EVENT_REMOVE_CHECKIN(11),
         EVENT_PROFILE(12),
-        PASSWORD_RESET(12),
-        SIGNUP(13),
-        AIREAL_EVENT_CHECKIN(14),
+        PASSWORD_RESET(13),
+        SIGNUP(14),
+        AIREAL_EVENT_CHECKIN(15),
         AIREAL_EVENT_FINDREGISTRATION(16),
         AIREAL_EVENT_LISTREGISTRATIONS(17),
         AIREAL_EVENT_CANCELREGISTRATION(18);
@@ -214,6 +214,15 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
                     break;
                 case CALENDAR_LIST:
                     response = calendarList();
+                    break;
+                case EVENT_CHECKIN:
+                    response = eventCheckIn();
+                    break;
+                case EVENT_REMOVE_CHECKIN:
+                    response = removeCheckIn();
+                    break;
+                case EVENT_PROFILE:
+                    response = eventProfile();
                     break;
                 case AIREAL_EVENT_LISTREGISTRATIONS:
                     response = airealListRegistrations();
