@@ -23,9 +23,12 @@ public class Attendance {
     @Override
     public boolean equals(Object o) {
         boolean result = false;
-        // Equality holds only against an Event, never another Attendance, and compares this
-        // attendance's event id with that Event's id.
-        if (o instanceof Event)
+        // Equality holds against the same attendance or an Event, never another Attendance, and
+        // compares this attendance's event id with that Event's id.
+        if (o == this)
+        {
+            result = true;
+        } else if (o instanceof Event)
         {
             Event e = (Event) o;
 

@@ -61,15 +61,15 @@ public class CheckIn implements Serializable {
         {
             Event e = (Event) o;
 
-            // This throws if the Event has an event_name whose ccb_id is null.
-            if (e.event_name != null && e.event_name.ccb_id.equals(ccb_id))
+            // An event_name without a ccb_id matches no check-in.
+            if (e.event_name != null && e.event_name.ccb_id != null && e.event_name.ccb_id.equals(ccb_id))
                 return true;
         } else if (o instanceof CheckIn)
         {
             CheckIn c = (CheckIn) o;
 
-            // This throws when the other CheckIn's ccb_id is null; a null ccb_id here gives false.
-            if (c.ccb_id.equals(ccb_id))
+            // Two null ccb_ids count as equal, so a check-in always equals itself.
+            if (c.ccb_id == null ? ccb_id == null : c.ccb_id.equals(ccb_id))
                 return true;
         }
 

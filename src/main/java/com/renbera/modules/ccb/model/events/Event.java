@@ -93,8 +93,10 @@ public class Event implements Serializable {
         {
             Event e = (Event) o;
 
-            // Either side missing event_name, its ccb_id or its value makes the two unequal, even
-            // when both are the same object.
+            // The same object is always equal; otherwise either side missing event_name, its
+            // ccb_id or its value makes the two unequal.
+            if (e == this)
+                return true;
             if (event_name == null || event_name.ccb_id == null || event_name.value == null)
                 return false;
             if (e.event_name == null || e.event_name.ccb_id == null || e.event_name.value == null)
