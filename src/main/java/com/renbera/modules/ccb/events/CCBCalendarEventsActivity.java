@@ -49,11 +49,8 @@ public class CCBCalendarEventsActivity extends ModuleActivity implements
         Intent intent = getIntent();
         user = (User) intent.getSerializableExtra("User");
         EventsRestMessage initEvents = (EventsRestMessage) intent.getSerializableExtra(EVENTS_EXTRA);
-        // Without the extra, setContentView is never called, so findViewById below has no layout
-        // to search and the title view is not found.
-        if (initEvents != null){
-            setupFromCalendar(initEvents.response.items);
-        }
+        // Without the extra the layout is still inflated, with an empty list.
+        setupFromCalendar(initEvents == null ? null : initEvents.response.items);
 
         // This must run after setupFromCalendar, because that is where the layout is inflated.
         TextView titleView = (TextView)findViewById(R.id.events_activity_title);
