@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Lint is silenced because title and message live only in fields set by the extra constructor, so
- * a recreated fragment has them null.
+ * Lint is silenced for the extra constructor; it keeps title, message and the selected index in the
+ * arguments, so a recreated fragment still has them.
  */
 @SuppressLint("ValidFragment")
 public class CCBEventUndoCheckinFragment extends DialogFragment {
@@ -19,17 +19,20 @@ public class CCBEventUndoCheckinFragment extends DialogFragment {
 
 	public static final String TAG = CCBEventUndoCheckinFragment.class.getName();
 
-	private String title = null;
-	private String message = null;
+	private static final String ARG_TITLE = "title";
+	private static final String ARG_MESSAGE = "message";
 	/**
 	 * Stays -1 until set, and undoCheckin ignores -1, so Undo without a selection sends no
 	 * request.
 	 */
-	private int selectedItemIndex = -1;
+	private static final String ARG_SELECTED = "selected";
 
 	public CCBEventUndoCheckinFragment(String title, String message) {
-		this.title = title;
-		this.message = message;
+		Bundle args = new Bundle();
+		args.putString(ARG_TITLE, title);
+		args.putString(ARG_MESSAGE, message);
+		args.putInt(ARG_SELECTED, -1);
+		setArguments(args);
 	}
 
 	public static CCBEventUndoCheckinFragment newInstance(String title, String message) {
@@ -39,12 +42,12 @@ public class CCBEventUndoCheckinFragment extends DialogFragment {
 	}
 
 	public void setSelectedItemIndex(int selectedItemIndex) {
-		this.selectedItemIndex = selectedItemIndex;
+		getArguments().putInt(ARG_SELECTED, selectedItemIndex);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(getActivity()).setTitle(this.title).setMessage(this.message).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		return new AlertDialog.Builder(getActivity()).setTitle(getArguments().getString(ARG_TITLE)).setMessage(getArguments().getString(ARG_MESSAGE)).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dismiss();
@@ -52,7 +55,7 @@ public class CCBEventUndoCheckinFragment extends DialogFragment {
 		}).setPositiveButton("Undo", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				((CCBEventsActivity) getActivity()).undoCheckin(selectedItemIndex);
+				((CCBEventsActivity) getActivity()).undoCheckin(getArguments().getInt(ARG_SELECTED));
 				dismiss();
 			}
 		}).create();

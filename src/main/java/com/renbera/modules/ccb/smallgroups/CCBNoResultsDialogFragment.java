@@ -20,14 +20,14 @@ public class CCBNoResultsDialogFragment extends DialogFragment {
 	 */
 	public static final String TAG = CCBNoResultsDialogFragment.class.getName();
 
-	/** The title for this Dialog. */
-	private String title = null;
+	/** The argument holding the title for this Dialog. */
+	private static final String ARG_TITLE = "title";
 
-	/** The message to present in the Dialog. */
-	private String message = null;
+	/** The argument holding the message to present in the Dialog. */
+	private static final String ARG_MESSAGE = "message";
 
 	/**
-	 * Empty constructor. The title and message stay null.
+	 * Empty constructor, which the system uses to recreate the Dialog with its arguments.
 	 */
 	public CCBNoResultsDialogFragment() {
 
@@ -42,10 +42,11 @@ public class CCBNoResultsDialogFragment extends DialogFragment {
 	 *            The message to display.
 	 */
 	public CCBNoResultsDialogFragment(String title, String message) {
-		// The values live only in fields and not in arguments, so after the fragment is recreated
-		// the title and message are null.
-		this.title = title;
-		this.message = message;
+		// The values live in the arguments, so a recreated fragment keeps the title and message.
+		Bundle args = new Bundle();
+		args.putString(ARG_TITLE, title);
+		args.putString(ARG_MESSAGE, message);
+		setArguments(args);
 	}
 
 	/**
@@ -68,8 +69,8 @@ public class CCBNoResultsDialogFragment extends DialogFragment {
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(getActivity()).setTitle(title)
-				.setMessage(message)
+		return new AlertDialog.Builder(getActivity()).setTitle(getArguments().getString(ARG_TITLE))
+				.setMessage(getArguments().getString(ARG_MESSAGE))
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
