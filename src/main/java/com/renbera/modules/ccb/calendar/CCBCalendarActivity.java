@@ -206,10 +206,10 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
     public void onLoadFinished(Loader<RestMessage> loader, RestMessage restMessage) {
 
         // The cast happens before the null check; a null result casts to null without error and is
-        // reported as message 1793.
+        // reported as message 1793, as is a reply without its response.
         eventsMessage = (EventsRestMessage) restMessage;
         closeProgressDialog();
-        if (restMessage == null){
+        if (restMessage == null || eventsMessage.response == null){
             dialogHandler.sendEmptyMessage(1793);
         }else if (eventsMessage.response.errors != null){
             Message msg = CCBDialogHandler.getMessage(eventsMessage.response);

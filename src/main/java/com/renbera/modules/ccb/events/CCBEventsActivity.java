@@ -146,7 +146,9 @@ public class CCBEventsActivity extends ModuleActivity implements LoaderManager.L
 		CCBLoader.RequestType requestType = CCBLoader.RequestType.getType(type);
 		if (requestType == CCBLoader.RequestType.EVENTS_LIST) {
 			eventsMessage = (EventsRestMessage) restMessage;
-			if (eventsMessage.response.errors != null) {
+			if (eventsMessage.response == null) {
+				dialogHandler.sendEmptyMessage(1793);
+			} else if (eventsMessage.response.errors != null) {
 				dialogHandler.sendMessage(CCBDialogHandler.getMessage(eventsMessage.response));
 			} else if (eventsMessage.response.items == null || eventsMessage.response.items.size() == 0) {
 				dialogHandler.sendEmptyMessage(1793);

@@ -231,8 +231,8 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 		Integer type = ((CCBLoader) loader).getBundle().getInt("RequestType");
 		requestType = CCBLoader.RequestType.getType(type);
 
-		// Only a null message is checked here; a non-null message is assumed to carry a response.
-		if (restMessage == null) {
+		// A null message or a missing response is treated as a failure.
+		if (restMessage == null || groupsMessage.response == null) {
 			dialogHandler.sendEmptyMessage(1793);
 		} else if (groupsMessage.response.errors != null) {
 			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
