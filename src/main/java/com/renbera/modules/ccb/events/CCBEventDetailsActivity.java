@@ -77,7 +77,7 @@ public class CCBEventDetailsActivity extends ModuleActivity implements View.OnCl
 
 			if(event.event_description != null)
 			{
-				((WebView)findViewById(R.id.description)).loadData(event.event_description, "text/html; charset=UTF-8",null);
+				((WebView)findViewById(R.id.description)).loadDataWithBaseURL(null, event.event_description, "text/html", "utf-8", null);
 			}
 			
 			// Zero is fully transparent, so the WebView shows the layout behind it whether or not

@@ -41,7 +41,7 @@ public class CCBGroupDetailsActivity extends ModuleActivity implements View.OnCl
             ((TextView) findViewById(R.id.leaderlbl)).setText("leader");
             ((TextView) findViewById(R.id.leader)).setText((smallGroup.owner_name == null) ? "" : smallGroup.owner_name);
             if (smallGroup.description != null) {
-                ((WebView) findViewById(R.id.description)).loadData(smallGroup.description, "text/html; charset=UTF-8", null);
+                ((WebView) findViewById(R.id.description)).loadDataWithBaseURL(null, smallGroup.description, "text/html", "utf-8", null);
             }
             findViewById(R.id.description).setBackgroundColor(Color.TRANSPARENT);
 
