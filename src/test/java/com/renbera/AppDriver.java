@@ -328,6 +328,12 @@ public class AppDriver {
         if (!stack.isEmpty()) shadowOf(current()).setCurrentFocus(current().getWindow().getCurrentFocus());
     }
 
+    /** Turns the device: the top activity is rebuilt from its saved state with its fragments, as on a configuration change. Then settles. */
+    public Activity rotate() {
+        stack.get(stack.size() - 1).recreate();
+        return settle();
+    }
+
     /** Presses Back on the top activity, then settles. */
     public Activity back() {
         syncFocus();

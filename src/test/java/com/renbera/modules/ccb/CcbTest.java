@@ -7,9 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.renbera.AppDriver;
@@ -19,10 +26,12 @@ import com.renbera.general.AppSupport;
 import com.renbera.general.MyModule;
 import com.renbera.general.R;
 import com.renbera.modules.ccb.calendar.CCBCalendarActivity;
+import com.renbera.modules.ccb.events.CCBCalendarEventsActivity;
 import com.renbera.modules.ccb.events.CCBCheckInActivity;
 import com.renbera.modules.ccb.events.CCBEventDetailsActivity;
 import com.renbera.modules.ccb.events.CCBEventsActivity;
 import com.renbera.modules.ccb.login.CCBLoginActivity;
+import com.renbera.modules.ccb.model.events.Attendance;
 import com.renbera.modules.ccb.model.events.CheckIn;
 import com.renbera.modules.ccb.model.events.Event;
 import com.renbera.modules.ccb.model.events.EventName;
@@ -43,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
@@ -140,7 +150,7 @@ public class CcbTest {
             type(R.id.email, "nina.novak@example.org");
             type(R.id.contact_phone, "555-0142");
             app.tap("Create Account");
-            assertTrue(app.texts().contains(answer));
+            assertTrue(app.texts() + "", app.texts().contains(answer));
             app.tap("OK");
         }
         assertTrue(stored("signups.json").contains("nina.novak@example.org"));
@@ -183,10 +193,28 @@ public class CcbTest {
         assertEquals(CCBEventDetailsActivity.class, app.tap("Sunday Worship").getClass());
         assertTrue(app.texts().containsAll(Arrays.asList("Sunday Worship", dateText(sunday), "9:00 am - 10:15 am",
                 "Sanctuary", "Worship Service", "Entire Church", "Pastor Dan Wright")));
+        assertEquals("<p>Worship, music and the Sunday sermon. Held twice each Sunday.</p>", description());
         app.tap("Pastor Dan Wright");
         Intent mail = app.outside.get(app.outside.size() - 1);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("dan.wright@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // the day's list opened without its events still shows its title
+        app.launch(new Intent(app.current(), CCBCalendarEventsActivity.class).putExtra(ModuleActivity.MODULE_TITLE, "Church Calendar"));
+        assertTrue(app.texts().contains("Church Calendar"));
+    }
+
+    /** The HTML the screen's description web view was given whole, as a page of its own (# and % are not URL syntax there). */
+    String description() {
+        return Shadows.shadowOf((WebView) app.current().findViewById(R.id.description)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The titles of the dialogs showing, oldest first. */
+    static List<CharSequence> dialogTitles() {
+        List<CharSequence> titles = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !(d instanceof ProgressDialog)) titles.add(Shadows.shadowOf((AlertDialog) d).getTitle());
+        }
+        return titles;
     }
 
     @Test
@@ -202,14 +230,20 @@ public class CcbTest {
         assertTrue(stored("checkins.json").contains("\"comments\":\"Bringing a friend\""));
         assertTrue(stored("checkins.json").contains("\"event_timestamp\":\"" + LocalDate.now() + "\""));
         app.tap(event);
-        app.tap("Undo");
+        // the device turns while Undo is asked: the dialog comes back as it was and undoes that event
+        FragmentActivity turned = (FragmentActivity) app.rotate();
+        AlertDialog undo = (AlertDialog) ((DialogFragment) turned.getSupportFragmentManager()
+                .findFragmentByTag("ccb_event_selection_dialog")).getDialog();
+        assertEquals("Undo Check-In", Shadows.shadowOf(undo).getTitle());
+        undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
         assertFalse(app.texts().contains("Checked in"));
         assertEquals("[]", stored("checkins.json"));
     }
 
     @Test
     public void groupFinderBrowsesPicksCriteriaAndShowsTheMatchingGroups() {
-        open("23");
+        Activity chooser = open("23");
         assertEquals(5, ((android.widget.ListView) app.current().findViewById(R.id.all_groups_list)).getCount());
         assertTrue(app.texts().containsAll(Arrays.asList("Tuesday Bible Study", "Men's Breakfast")));
         app.tap("Filter");
@@ -224,6 +258,15 @@ public class CcbTest {
         assertEquals(CCBGroupDetailsActivity.class, app.tap("North Side Prayer Group").getClass());
         assertTrue(app.texts().containsAll(Arrays.asList("North Side Prayer Group", "Bible Study", "North Side", "Wednesday",
                 "Evening", "Ruth Miller")));
+        assertEquals("<p>A quiet hour of prayer in a home, 12 Elm St #2.</p>", description());
+        // a search without matches says so, also after the device turns
+        QueryDescriptor query = new QueryDescriptor();
+        query.map.put(RequestType.GROUP_SEARCH_WHERE_LIST, area("3"));
+        query.map.put(RequestType.GROUP_SEARCH_DAY_LIST, area("1"));
+        app.launch(new Intent(chooser, CCBGroupFinderActivity.class).putExtras(chooser.getIntent()).putExtra("QueryDescriptor", query));
+        app.rotate();
+        assertFalse(dialogTitles().isEmpty());
+        for (CharSequence title : dialogTitles()) assertEquals("Group Search", title);
     }
 
     @Test
@@ -330,6 +373,23 @@ public class CcbTest {
         assertEquals("Men", read.response.items.get(0).group_name);
     }
 
+    @Test
+    public void eachRequestTypeRunsItsOwnRequest() {
+        for (RequestType type : RequestType.values()) assertEquals(type, RequestType.getType(type.value));
+        Event event = new Event();
+        event.id = "64";
+        User bob = user(BOB, null);
+        bob.id = "48";
+        // the stand-in answers these services with its "invalid service" error: the request reached the API
+        for (Object[] asked : new Object[][]{{RequestType.EVENT_PROFILE, "event_profile"},
+                {RequestType.EVENT_CHECKIN, "add_individual_to_event"}, {RequestType.EVENT_REMOVE_CHECKIN, "add_individual_to_event"}}) {
+            Object reply = load((RequestType) asked[0], "apipass", "EventId", 64, "Event", event, "User", bob);
+            com.renbera.modules.ccb.model.messages.response.Response response = reply instanceof EventsRestMessage
+                    ? ((EventsRestMessage) reply).response : ((CheckInRestMessage) reply).response;
+            assertEquals("Invalid service: " + asked[1], response.errors.get(0).text);
+        }
+    }
+
     static SmallGroup area(String id) {
         SmallGroup area = new SmallGroup();
         area.item_id = id;
@@ -363,8 +423,16 @@ public class CcbTest {
         // one event held twice a day is two occurrences; the same occurrence read again is equal
         assertNotEquals(early, late);
         assertEquals(early, event("102", "09:00:00"));
+        // an event without a name, a check-in without its event id and an attendance are each found by themselves
         Event unnamed = new Event();
-        assertNotEquals(unnamed, unnamed);
+        assertEquals(0, Arrays.asList(unnamed).indexOf(unnamed));
+        CheckIn noId = new CheckIn();
+        assertTrue(Arrays.asList(noId).contains(noId));
+        assertFalse(Arrays.asList(noId).contains(checkIn));
+        assertEquals(-1, Arrays.asList(event(null, "09:00:00")).indexOf(checkIn));
+        Attendance attendance = new Attendance();
+        List<Attendance> attendances = new ArrayList<>(Arrays.asList(attendance));
+        assertTrue(attendances.remove(attendance));
     }
 
     static Event event(String ccbId, String start) {
@@ -431,5 +499,14 @@ public class CcbTest {
         swipe(grid.getLeftArrowButton());
         assertTrue(app.texts().contains("Could not get response from Server."));
         assertEquals(0, marked(grid, first));
+        app.tap("OK");
+        // a reply without its response element is an error too, on the group chooser and the calendar
+        for (String id : new String[]{"23", "24"}) {
+            MyModule bare = ConfigurationManager.getInstance(app.current()).getSingleModule(id);
+            bare.setCCBEndpoint("https://mobileapp.example/content/static/ccb-bare");
+            app.launch(AppSupport.pairModuleIntent(bare, app.current()));
+            assertTrue(app.texts().contains("Could not get response from Server."));
+            app.tap("OK");
+        }
     }
 }
