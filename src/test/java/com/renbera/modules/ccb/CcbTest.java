@@ -500,11 +500,17 @@ public class CcbTest {
         assertTrue(app.texts().contains("Could not get response from Server."));
         assertEquals(0, marked(grid, first));
         app.tap("OK");
-        // a reply without its response element is an error too, on the group chooser and the calendar
-        for (String id : new String[]{"23", "24"}) {
+        // a reply without its response element is an error too, on the group chooser, the calendar and a guest's events
+        for (String id : new String[]{"23", "24", "25"}) {
             MyModule bare = ConfigurationManager.getInstance(app.current()).getSingleModule(id);
             bare.setCCBEndpoint("https://mobileapp.example/content/static/ccb-bare");
             app.launch(AppSupport.pairModuleIntent(bare, app.current()));
+            if (id.equals("25")) {
+                app.tap("Continue as a guest");
+                type(R.id.username, "visitor@example.org");
+                type(R.id.credential, "Vera Visitor");
+                assertEquals(CCBEventsActivity.class, app.tap("Continue").getClass());
+            }
             assertTrue(app.texts().contains("Could not get response from Server."));
             app.tap("OK");
         }
