@@ -209,7 +209,7 @@ public class AppDriver {
     private static boolean backgroundWorkRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             String name = thread.getName();
-            boolean worker = name.startsWith("AsyncTask") || name.startsWith("pool-") || name.startsWith("uil-")
+            boolean worker = name.startsWith("AsyncTask") || name.startsWith("ModernAsyncTask") || name.startsWith("pool-") || name.startsWith("uil-")
                     || name.startsWith("stand-in-server") || name.startsWith("Timer") || name.startsWith("Thread-");
             Thread.State state = thread.getState();
             if (worker && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) return true;
