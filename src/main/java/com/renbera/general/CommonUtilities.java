@@ -1,13 +1,15 @@
 package com.renbera.general;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * Helpers shared by every screen: the backend address, exception reporting and the image loader.
+ * Helpers shared by every screen: the backend address, exception reporting, the image loader and photo decoding.
  */
 public final class CommonUtilities {
 
@@ -31,6 +33,21 @@ public final class CommonUtilities {
         } catch (Throwable ignored) {
             // reporting must not fail the caller
         }
+    }
+
+    /**
+     * Decode options that sample the picture down while its shorter side stays at least shorterSide pixels, so a
+     * full-size camera photo and its rotated copy fit in memory.
+     */
+    public static BitmapFactory.Options sampledDecode(Context ctx, Uri imageUri, int shorterSide) throws java.io.IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (java.io.InputStream bounds = ctx.getContentResolver().openInputStream(imageUri)) {
+            BitmapFactory.decodeStream(bounds, null, options);
+        }
+        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / shorterSide);
+        options.inJustDecodeBounds = false;
+        return options;
     }
 
     /** The app-wide image loader, initialised on first use. */

@@ -60,7 +60,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -355,10 +354,10 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                     if(requestCode == GALLERY_REQUEST) {
                         imageUri = data.getData();
                         InputStream is = getContentResolver().openInputStream(imageUri);
-                        bitMap = BitmapFactory.decodeStream(is, null, sampledDecode(imageUri));
+                        bitMap = BitmapFactory.decodeStream(is, null, CommonUtilities.sampledDecode(this, imageUri, 800));
                     } else {
                         imageUri = photoUri;
-                        bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, sampledDecode(imageUri));
+                        bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, CommonUtilities.sampledDecode(this, imageUri, 800));
                     }
 
                     // Rotation is applied before scaling, so the aspect ratio below uses the
@@ -421,19 +420,6 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                 checkinAdapter.notifyDataSetChanged();
             }
         }
-    }
-
-    /**
-     * Decode options that sample the image down while its shorter side stays at least 800 pixels,
-     * the size it is scaled to, so a full-size camera photo and its rotated copy fit in memory.
-     */
-    private BitmapFactory.Options sampledDecode(Uri imageUri) throws FileNotFoundException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
-        options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 800);
-        options.inJustDecodeBounds = false;
-        return options;
     }
 
     /**

@@ -384,12 +384,12 @@ public class ProfileActivity extends A3BannerNotificationActivity
 					// for it.
 					imageUri = data.getData();
 				    InputStream is = getContentResolver().openInputStream(imageUri);
-				    bitMap = BitmapFactory.decodeStream(is, null, sampledDecode(imageUri));
+				    bitMap = BitmapFactory.decodeStream(is, null, CommonUtilities.sampledDecode(this, imageUri, 1000));
 				}
 				else
 				{
 					imageUri = photoUri;
-					bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, sampledDecode(imageUri));
+					bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, CommonUtilities.sampledDecode(this, imageUri, 1000));
 				}
 				Matrix matrix = new Matrix();
 				// Gallery URIs are content URIs that the media store can answer with an
@@ -472,20 +472,6 @@ public class ProfileActivity extends A3BannerNotificationActivity
 		}
 	}
 	
-	/**
-	 * Decode options that sample the image down while its shorter side stays at least 1000 pixels,
-	 * the most it is scaled to, so a full-size camera photo and its rotated copy fit in memory.
-	 */
-	private BitmapFactory.Options sampledDecode(Uri imageUri) throws FileNotFoundException
-	{
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
-		options.inSampleSize = Math.max(1, Math.min(options.outWidth, options.outHeight) / 1000);
-		options.inJustDecodeBounds = false;
-		return options;
-	}
-
 	/**
 	 * Only checks processing and does not set it. The progress dialog cannot be cancelled and is
 	 * dismissed by the task.
