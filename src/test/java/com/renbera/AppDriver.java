@@ -118,6 +118,17 @@ public class AppDriver {
         return launch(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("load_app", true));
     }
 
+    /**
+     * The stand-in server answers the URL path with this text, in place of its data file, until the returned file is
+     * deleted (the server looks in its state folder's www tree first).
+     */
+    public static java.nio.file.Path serve(String urlPath, String text) throws java.io.IOException {
+        java.nio.file.Path file = java.nio.file.Paths.get("target/server-state/www", urlPath);
+        java.nio.file.Files.createDirectories(file.getParent());
+        java.nio.file.Files.write(file, text.getBytes());
+        return file;
+    }
+
     /** Starts the activity of the intent and waits until the app settles. */
     public Activity launch(Intent intent) {
         start(intent);

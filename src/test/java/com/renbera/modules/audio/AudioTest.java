@@ -104,10 +104,9 @@ public class AudioTest {
 
     @Test
     public void anItemWithoutAFileHasNoPlayButtonAndTheDrawerStillOpensThePlayingItem() throws Exception {
-        Path feed = Paths.get("target/server-state/www/content/feeds/sermons.json");
-        Files.createDirectories(feed.getParent());
         String sermons = new String(Files.readAllBytes(Paths.get("stubs/server/data/www/content/feeds/sermons.json")));
-        Files.write(feed, sermons.replaceFirst("\\[", "[{\"title\": \"Advent Series\", \"description\": \"Coming in December.\"},").getBytes());
+        Path feed = AppDriver.serve("content/feeds/sermons.json",
+                sermons.replaceFirst("\\[", "[{\"title\": \"Advent Series\", \"description\": \"Coming in December.\"},"));
         try {
             home();
             app.tap("Sermons");
@@ -170,9 +169,7 @@ public class AudioTest {
     @Test
     public void withoutDateFormatsTheRowsShowNoDateAndWithoutAHomeBackgroundThePlayerStillOpens() throws Exception {
         // the backend answers the date formats with something that is not a list
-        Path formats = Paths.get("target/server-state/www/content/static/java-date-formats.php");
-        Files.createDirectories(formats.getParent());
-        Files.write(formats, "<html>Service unavailable</html>".getBytes());
+        Path formats = AppDriver.serve("content/static/java-date-formats.php", "<html>Service unavailable</html>");
         try {
             home();
             app.tap("Sermons");

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,10 +118,8 @@ public class LocationsTest {
 
     @Test
     public void aLocationWithoutCoordinatesListsAndShowsItsDescriptionAndHoursWhole() throws Exception {
-        Path feed = Paths.get("target/server-state/www/content/feeds/locations.json");
-        Files.createDirectories(feed.getParent());
-        Files.write(feed, ("{\"result\":{\"items\":[{\"name\":\"Camp Cedar\",\"description\":\"Summer camp grounds.\","
-                + "\"serviceTimes\":\"Saturday 9:00 AM\",\"address1\":\"Route 4\",\"latitude\":\"\",\"longitude\":\"\"}]}}").getBytes());
+        Path feed = AppDriver.serve("content/feeds/locations.json", "{\"result\":{\"items\":[{\"name\":\"Camp Cedar\",\"description\":\"Summer camp grounds.\","
+                + "\"serviceTimes\":\"Saturday 9:00 AM\",\"address1\":\"Route 4\",\"latitude\":\"\",\"longitude\":\"\"}]}}");
         try {
             open(null);
         } finally {

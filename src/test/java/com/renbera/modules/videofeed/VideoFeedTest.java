@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -124,10 +123,8 @@ public class VideoFeedTest {
 
     @Test
     public void aVideoWithoutACreatedDateOpensWithoutADate() throws Exception {
-        Path feed = Paths.get("target/server-state/www/content/feeds/videos.json");
-        Files.createDirectories(feed.getParent());
-        Files.write(feed, ("{\"result\":{\"items\":[{\"id\":\"v3\",\"type\":\"video\",\"provider\":\"html5\","
-                + "\"title\":\"Choir Practice\",\"description\":\"Carols for Advent.\"}],\"config\":{\"hide_dates\":0}}}").getBytes());
+        Path feed = AppDriver.serve("content/feeds/videos.json", "{\"result\":{\"items\":[{\"id\":\"v3\",\"type\":\"video\",\"provider\":\"html5\","
+                + "\"title\":\"Choir Practice\",\"description\":\"Carols for Advent.\"}],\"config\":{\"hide_dates\":0}}}");
         try {
             open(app, module(app, "video"));
         } finally {
