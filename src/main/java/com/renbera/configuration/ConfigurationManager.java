@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import com.renbera.general.ApplicationHandler;
 import com.renbera.general.CommonUtilities;
+import com.renbera.general.Main;
 import com.renbera.general.MyModule;
 import com.renbera.general.MyModulesContainer;
 import com.renbera.general.R;
@@ -379,7 +380,7 @@ public class ConfigurationManager {
             // still called.
             try {
                 if (fetchCompletion != null) {
-                    fetchCompletion.configurationFetchPresentDialog(314);
+                    fetchCompletion.configurationFetchPresentDialog(Main.DIALOG_INTERNET_LOADING);
                 }
             }
             catch (Exception e) {
