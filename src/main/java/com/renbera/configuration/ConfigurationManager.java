@@ -224,8 +224,8 @@ public class ConfigurationManager {
         for (MyModule module: this.allModules) {
             // Every stored module id must parse as an integer, or the lookup throws before it
             // reaches a match.
-            Integer aInt = Integer.parseInt(module.getModuleId());
-            if (aInt.equals(moduleId)) {
+            Integer storedId = Integer.parseInt(module.getModuleId());
+            if (storedId.equals(moduleId)) {
                 return module;
             }
         }
@@ -240,8 +240,8 @@ public class ConfigurationManager {
         currentApp = ((ApplicationHandler)applicationContext).getCurrentApp();
 
         //log the setup action
-        ActivityMonitor pushMonitor = new ActivityMonitor(applicationContext, currentApp.getAppId(), currentApp.getApiKey(), (applicationContext.getResources().getBoolean(R.bool.inDev) ? "development" : "production"), null, "setup", "LogAction", null);
-        pushMonitor.execute();
+        ActivityMonitor activityMonitor = new ActivityMonitor(applicationContext, currentApp.getAppId(), currentApp.getApiKey(), (applicationContext.getResources().getBoolean(R.bool.inDev) ? "development" : "production"), null, "setup", "LogAction", null);
+        activityMonitor.execute();
 
         // The network call and parsing run off the main thread. The callbacks fire from
         // onPostExecute.
