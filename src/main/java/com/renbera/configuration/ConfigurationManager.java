@@ -334,8 +334,7 @@ public class ConfigurationManager {
     }
 
     private String defaultString(Context con) {
-        String device = "<app>" + currentApp.getAppId() + "</app><key>" + currentApp.getApiKey() + "</key>" + deviceJSONString() + "<start></start><limit></limit>";
-        return device;
+        return "<app>" + currentApp.getAppId() + "</app><key>" + currentApp.getApiKey() + "</key>" + deviceJSONString() + "<start></start><limit></limit>";
     }
 
     private class ConfigurationAsyncTask extends AsyncTask<Void, Void, Void> {
