@@ -411,12 +411,10 @@ public class HomeInfo {
             }
 
             if (info.getSupportedAndroid() != null) {
-                int minVersionNumber = info.getSupportedAndroid();
                 this.setPrefSupportedVersionInt(info.getSupportedAndroid());
             }
 
             if (info.getSupportedVersion() != null) {
-                String supportedVersionName = info.getSupportedVersion();
                 this.setPrefSupportedVersion(info.getSupportedVersion());
             }
 
