@@ -199,16 +199,16 @@ public class HomeInfo {
         return this.prefGridColumnsTabletLandscape;
     }
 
-    public void setPrefUrbanAirShipKey (String ual) {
-        this.prefUrbanAirShipKey = ual;
+    public void setPrefUrbanAirShipKey (String uaKey) {
+        this.prefUrbanAirShipKey = uaKey;
     }
 
     public String getPrefUrbanAirShipKey() {
         return this.prefUrbanAirShipKey;
     }
 
-    public void setPrefUrbanAirshipSecret (String uas) {
-        this.prefUrbanAirshipSecret = uas;
+    public void setPrefUrbanAirshipSecret (String uaSecret) {
+        this.prefUrbanAirshipSecret = uaSecret;
     }
 
     public String getPrefUrbanAirshipSecret() {
