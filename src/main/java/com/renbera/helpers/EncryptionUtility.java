@@ -122,9 +122,6 @@ public class EncryptionUtility {
             } catch (Exception e) {
                 CommonUtilities.logException(applicationContext, e);
             }
-            if (result == null) {
-                result = null;
-            }
             return result;
         }
 
