@@ -176,10 +176,10 @@ public class GcmMessageHandler extends IntentService
                     } else {
                         if (notification_module_id != null) {
                             //create a normal notification related to a module
-                            A3Notification notification = new A3Notification(this.context, notification_message, notification_id, notification_module_id);
+                            new A3Notification(this.context, notification_message, notification_id, notification_module_id);
                         } else {
                             //create a normal notification (not geofenced)
-                            A3Notification notification = new A3Notification(this.context, notification_message, notification_id);
+                            new A3Notification(this.context, notification_message, notification_id);
                         }
                     }
                 }
