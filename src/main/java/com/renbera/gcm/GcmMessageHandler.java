@@ -241,12 +241,12 @@ public class GcmMessageHandler extends IntentService
      */
     private PendingIntent getGeofenceTransitionPendingIntent() {
         Intent intent = new Intent(this, GeofenceTransitionsIntentService.class);
-        intent.putExtra("notification_id", id);
-        intent.putExtra("notification_message", message);
-        intent.putExtra("notification_start", start.toString());
-        intent.putExtra("notification_end", end.toString());
+        intent.putExtra(A3Notification.NOTIFICATION_ID, id);
+        intent.putExtra(A3Notification.NOTIFICATION_MESSAGE, message);
+        intent.putExtra(A3Notification.NOTIFICATION_START, start.toString());
+        intent.putExtra(A3Notification.NOTIFICATION_END, end.toString());
         if (module_id != null) {
-            intent.putExtra("notification_module_id", module_id);
+            intent.putExtra(A3Notification.NOTIFICATION_MODULE_ID, module_id);
         }
 
         // The action is the message id, so each message's geofence has its own PendingIntent and
