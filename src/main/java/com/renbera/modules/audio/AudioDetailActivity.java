@@ -137,11 +137,11 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
         }
 
         // Audio player
-        String videoUrl = extras.getString(CONFIG_PLAYLIST);
+        String playlistUrl = extras.getString(CONFIG_PLAYLIST);
         // Without this extra, playlist stays null; isCurrentItem then never matches, and the play
         // button with its label is hidden, as there is nothing to play.
-        if (videoUrl != null) {
-            this.playlist = videoUrl;
+        if (playlistUrl != null) {
+            this.playlist = playlistUrl;
         } else {
             ((View) findViewById(R.id.play_pause).getParent()).setVisibility(View.GONE);
         }
