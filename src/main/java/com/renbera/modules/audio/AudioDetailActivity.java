@@ -351,12 +351,12 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
                 long currentDuration = AudioDetailActivity.player.getCurrentPosition();
 
                 // Displaying time completed playing
-                elapsed.setText("" + utils.milliSecondsToTimer(currentDuration));
+                elapsed.setText(utils.milliSecondsToTimer(currentDuration));
                 // Displaying Total Duration time
-                duration.setText("" + utils.milliSecondsToTimer(totalDuration));
+                duration.setText(utils.milliSecondsToTimer(totalDuration));
 
                 // Updating progress bar
-                int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+                int progress = utils.getProgressPercentage(currentDuration, totalDuration);
                 Log.d("amp-audio", "" + progress);
                 seek.setProgress(progress);
 
