@@ -85,7 +85,7 @@ class AudioArrayAdapter extends BaseAdapter {
 				podcastViewHolder.title = (TextView) convertView.findViewById(R.id.podcast_list_item_title);
 				podcastViewHolder.day = (TextView) convertView.findViewById(R.id.podcast_list_item_date_day);
 				podcastViewHolder.month = (TextView) convertView.findViewById(R.id.podcast_list_item_date_month);
-				podcastViewHolder.nowPlaying = (View) convertView.findViewById(R.id.podcast_list_now_playing);
+				podcastViewHolder.nowPlaying = convertView.findViewById(R.id.podcast_list_now_playing);
 				
 				//Set the view holder to be the tag of this view
 				convertView.setTag(podcastViewHolder);
@@ -116,7 +116,7 @@ class AudioArrayAdapter extends BaseAdapter {
 				audioViewHolder = new AudioViewHolder();
 				
 				// map view elements to view holder
-				audioViewHolder.nowPlaying = (View) convertView.findViewById(R.id.audio_now_playing);
+				audioViewHolder.nowPlaying = convertView.findViewById(R.id.audio_now_playing);
 				audioViewHolder.audioArtwork = (ImageView) convertView.findViewById(R.id.audio_artwork);
 				audioViewHolder.audioTitle = (TextView) convertView.findViewById(R.id.audio_list_item_title);
 				audioViewHolder.audioDate = (TextView) convertView.findViewById(R.id.audio_list_item_date);

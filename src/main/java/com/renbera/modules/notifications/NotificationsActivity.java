@@ -460,7 +460,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                 message = (TextView) view.findViewById(R.id.notification_item_text);
                 date = (TextView) view.findViewById(R.id.notification_item_time);
                 arrow = (LinearLayout) view.findViewById(R.id.notification_arrow);
-                unreadIndicator = (View) view.findViewById(R.id.notification_item_unread);
+                unreadIndicator = view.findViewById(R.id.notification_item_unread);
             }
         }
     }
