@@ -190,7 +190,7 @@ public class VideoFeedContainer {
      * Any failing element aborts the whole list: items parsed before it are dropped and
      * videoFeedItems keeps its old value.
      */
-    public void setVideFeedItemsWithRaw(JSONObject raw) {
+    public void setVideoFeedItemsWithRaw(JSONObject raw) {
         if(raw.has("videos")) {
             try {
                 ArrayList<VideoFeedItem> videoFeedItems = new ArrayList<VideoFeedItem>();
@@ -222,7 +222,7 @@ public class VideoFeedContainer {
         this.setThumbnailMediumWithRaw(raw);
         this.setThumbnailLargeWithRaw(raw);
         this.setVideoDescriptionWithRaw(raw);
-        this.setVideFeedItemsWithRaw(raw);
+        this.setVideoFeedItemsWithRaw(raw);
     }
 
     /**
