@@ -258,9 +258,7 @@ public class VideoFeedActivity extends A3BannerNotificationActivity implements
 	 * @param position is the index of the array for the item clicked
 	 */
 	private void loadItem(int position) {
-		Object item = null;
-
-		item = videoFeedArray.get(position);
+		Object item = videoFeedArray.get(position);
 
 		if (item instanceof VideoFeedItem) {
 
