@@ -66,7 +66,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     private ArrayList<Notification> notifications;
     private SwipeRefreshLayout refresher;
     private NotificationAdapter notificationAdapter;
-    RecyclerView notificatonList;
+    RecyclerView notificationList;
     ProgressDialog dialog;
     /**
      * Written by the background task and read in onPostExecute; reset to false at the start of
@@ -86,11 +86,11 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
 
         notifications = new ArrayList<>();
 
-        notificatonList = (RecyclerView) findViewById(R.id.notifications_table);
-        notificatonList.setLayoutManager(new GridLayoutManager(this, 1));
+        notificationList = (RecyclerView) findViewById(R.id.notifications_table);
+        notificationList.setLayoutManager(new GridLayoutManager(this, 1));
 
         notificationAdapter = new NotificationAdapter(this, notifications);
-        notificatonList.setAdapter(notificationAdapter);
+        notificationList.setAdapter(notificationAdapter);
 
         refresher = (SwipeRefreshLayout) findViewById(R.id.notification_refresh);
         refresher.setOnRefreshListener(
@@ -154,7 +154,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
             }
         });
 
-        itemTouchHelper.attachToRecyclerView(notificatonList);
+        itemTouchHelper.attachToRecyclerView(notificationList);
 
         Button readAllButton = (Button) findViewById(R.id.notifications_read_all);
         readAllButton.setOnClickListener(new View.OnClickListener() {
