@@ -234,7 +234,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     */
     private void markAllAsRead(){
         for (Notification notification : notifications){
-            this.markedMessageAsRead(notification);
+            this.markMessageAsRead(notification);
         }
 
         ((ApplicationHandler) getApplicationContext()).setHasUnreadNotifications(false);
@@ -246,7 +246,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     * @param notification the notification to mark
     * @return true if the message was not already marked as read
     */
-    private boolean markedMessageAsRead(Notification notification){
+    private boolean markMessageAsRead(Notification notification){
         // Read state is kept only on the device, as a set of notification ids in shared
         // preferences.
         boolean updated = false;
@@ -302,7 +302,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         boolean updated = false;
 
         //Start by marking the message as read
-        this.markedMessageAsRead(notification);
+        this.markMessageAsRead(notification);
 
         //Now let's flag it for deletion
         SharedPreferences sharedPref = this.getSharedPreferences(ApplicationHandler.NOTIFICATION_DELETED_PREF, this.MODE_PRIVATE);
@@ -375,7 +375,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                 @Override
                 public void onClick(View v) {
                     //Mark the notification as read
-                    boolean updated = markedMessageAsRead(item);
+                    boolean updated = markMessageAsRead(item);
                     if (updated) {
                         // Redraws only when the read set actually changed, which hides the unread
                         // dot.
