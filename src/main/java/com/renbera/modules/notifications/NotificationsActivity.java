@@ -343,8 +343,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
             // Inflated with a null parent, so the item layout's own layout params are not applied
             // from the RecyclerView.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_item_layout, null);
-            NotificationAdapter.CustomViewHolder customViewHolder = new NotificationAdapter.CustomViewHolder(view);
-            return customViewHolder;
+            return new NotificationAdapter.CustomViewHolder(view);
         }
 
         @Override
