@@ -137,11 +137,11 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
         }
 
         // Audio player
-        String videoUrl = extras.getString(CONFIG_PLAYLIST);
+        String playlistUrl = extras.getString(CONFIG_PLAYLIST);
         // Without this extra, playlist stays null; isCurrentItem then never matches, and the play
         // button with its label is hidden, as there is nothing to play.
-        if (videoUrl != null) {
-            this.playlist = videoUrl;
+        if (playlistUrl != null) {
+            this.playlist = playlistUrl;
         } else {
             ((View) findViewById(R.id.play_pause).getParent()).setVisibility(View.GONE);
         }
@@ -351,12 +351,12 @@ public class AudioDetailActivity extends A3BannerNotificationActivity implements
                 long currentDuration = AudioDetailActivity.player.getCurrentPosition();
 
                 // Displaying time completed playing
-                elapsed.setText("" + utils.milliSecondsToTimer(currentDuration));
+                elapsed.setText(utils.milliSecondsToTimer(currentDuration));
                 // Displaying Total Duration time
-                duration.setText("" + utils.milliSecondsToTimer(totalDuration));
+                duration.setText(utils.milliSecondsToTimer(totalDuration));
 
                 // Updating progress bar
-                int progress = (int) (utils.getProgressPercentage(currentDuration, totalDuration));
+                int progress = utils.getProgressPercentage(currentDuration, totalDuration);
                 Log.d("amp-audio", "" + progress);
                 seek.setProgress(progress);
 

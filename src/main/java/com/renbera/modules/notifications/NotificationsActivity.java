@@ -66,7 +66,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     private ArrayList<Notification> notifications;
     private SwipeRefreshLayout refresher;
     private NotificationAdapter notificationAdapter;
-    RecyclerView notificatonList;
+    RecyclerView notificationList;
     ProgressDialog dialog;
     /**
      * Written by the background task and read in onPostExecute; reset to false at the start of
@@ -86,11 +86,11 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
 
         notifications = new ArrayList<>();
 
-        notificatonList = (RecyclerView) findViewById(R.id.notifications_table);
-        notificatonList.setLayoutManager(new GridLayoutManager(this, 1));
+        notificationList = (RecyclerView) findViewById(R.id.notifications_table);
+        notificationList.setLayoutManager(new GridLayoutManager(this, 1));
 
         notificationAdapter = new NotificationAdapter(this, notifications);
-        notificatonList.setAdapter(notificationAdapter);
+        notificationList.setAdapter(notificationAdapter);
 
         refresher = (SwipeRefreshLayout) findViewById(R.id.notification_refresh);
         refresher.setOnRefreshListener(
@@ -154,7 +154,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
             }
         });
 
-        itemTouchHelper.attachToRecyclerView(notificatonList);
+        itemTouchHelper.attachToRecyclerView(notificationList);
 
         Button readAllButton = (Button) findViewById(R.id.notifications_read_all);
         readAllButton.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     */
     private void markAllAsRead(){
         for (Notification notification : notifications){
-            this.markedMessageAsRead(notification);
+            this.markMessageAsRead(notification);
         }
 
         ((ApplicationHandler) getApplicationContext()).setHasUnreadNotifications(false);
@@ -246,7 +246,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     * @param notification the notification to mark
     * @return true if the message was not already marked as read
     */
-    private boolean markedMessageAsRead(Notification notification){
+    private boolean markMessageAsRead(Notification notification){
         // Read state is kept only on the device, as a set of notification ids in shared
         // preferences.
         boolean updated = false;
@@ -302,7 +302,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         boolean updated = false;
 
         //Start by marking the message as read
-        this.markedMessageAsRead(notification);
+        this.markMessageAsRead(notification);
 
         //Now let's flag it for deletion
         SharedPreferences sharedPref = this.getSharedPreferences(ApplicationHandler.NOTIFICATION_DELETED_PREF, this.MODE_PRIVATE);
@@ -343,8 +343,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
             // Inflated with a null parent, so the item layout's own layout params are not applied
             // from the RecyclerView.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_item_layout, null);
-            NotificationAdapter.CustomViewHolder customViewHolder = new NotificationAdapter.CustomViewHolder(view);
-            return customViewHolder;
+            return new NotificationAdapter.CustomViewHolder(view);
         }
 
         @Override
@@ -375,7 +374,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                 @Override
                 public void onClick(View v) {
                     //Mark the notification as read
-                    boolean updated = markedMessageAsRead(item);
+                    boolean updated = markMessageAsRead(item);
                     if (updated) {
                         // Redraws only when the read set actually changed, which hides the unread
                         // dot.
@@ -460,7 +459,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                 message = (TextView) view.findViewById(R.id.notification_item_text);
                 date = (TextView) view.findViewById(R.id.notification_item_time);
                 arrow = (LinearLayout) view.findViewById(R.id.notification_arrow);
-                unreadIndicator = (View) view.findViewById(R.id.notification_item_unread);
+                unreadIndicator = view.findViewById(R.id.notification_item_unread);
             }
         }
     }
