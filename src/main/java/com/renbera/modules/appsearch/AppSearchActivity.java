@@ -182,7 +182,7 @@ public class AppSearchActivity extends Activity {
         //set video
         final VideoView videoBackground = (VideoView)findViewById(R.id.app_search_video_background);
 
-        Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131099649");
+        Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.app_search_background);
         videoBackground.setVideoURI(video);
         videoBackground.start();
         videoBackground.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
