@@ -19,7 +19,6 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,8 +121,6 @@ public class ContentOnlyActivity extends A3BannerNotificationActivity {
 					// getJSONObject throws when "result" is missing, so the null check below never
 					// sees null.
 					JSONObject results = json.getJSONObject("result");
-
-					new ArrayList<>();
 
 					if (results != null) {
 
