@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.Html;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,8 +126,6 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
 			descriptionCell.setVisibility(View.GONE);
 		}else{
 			//Set the text
-			Html.escapeHtml(formatWebViewString(details.getLocationDescription()));
-			
 			// The description is wrapped in a styled HTML page; newlines become <br/> tags so line
 			// breaks survive.
 			descriptionText.loadDataWithBaseURL(null, formatWebViewString(details.getLocationDescription()), "text/html", "UTF-8", null);
