@@ -283,7 +283,7 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its own ImageView, so plain identity matches them.
-            return view == (ImageView)object;
+            return view == object;
         }
 
         public int getCount() {
@@ -314,7 +314,7 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
             //Scales the image properly
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             //Add and return the image
-            ((ViewPager)container).addView(imageView);
+            container.addView(imageView);
             return imageView;
         }
 
