@@ -292,7 +292,7 @@ public class LocationInfoActivity extends A3BannerNotificationActivity implement
         }
 
         @Override
-        protected String doInBackground(String... x) {
+        protected String doInBackground(String... params) {
 
             // The flag is reset on each run, so a refresh after an earlier timeout can succeed.
             timedOut = false;

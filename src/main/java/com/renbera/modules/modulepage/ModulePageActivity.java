@@ -75,15 +75,15 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
         ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
             }
 
         };
@@ -169,7 +169,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
         }
 
         @Override
-        protected String doInBackground(String... x) {
+        protected String doInBackground(String... params) {
 
             // Without a config URL there is nothing to fetch: the pager is built with no pages.
             if (url == null) {
