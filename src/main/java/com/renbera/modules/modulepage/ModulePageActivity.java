@@ -219,9 +219,7 @@ public class ModulePageActivity extends A3BannerNotificationActivity {
                         // collected up to that point.
                         JSONArray pages = campaigninfo.getJSONArray("items");
                         for (int i = 0; i < pages.length(); ++i) {
-                            String rawPage = pages.getString(i);
-
-                            campaignPages.add(rawPage);
+                            campaignPages.add(pages.getString(i));
 
                         }
                     }
