@@ -133,9 +133,9 @@ public class UrlListView extends A3BannerNotificationActivity {
 					// Check for Facebook and try for App launch link first
 					else if ( urlLinkString.contains("facebook") ) {
 						// Need to check if Facebook app is installed
-						PackageManager mPackageManager = context.getPackageManager();
+						PackageManager packageManager = context.getPackageManager();
 						try {
-							PackageInfo facebookPackageInfo = mPackageManager.getPackageInfo("com.facebook.katana", 0);
+							PackageInfo facebookPackageInfo = packageManager.getPackageInfo("com.facebook.katana", 0);
 							// Check for Facebook versionCodes where override occurs, default to website
 							if ( (facebookPackageInfo.versionCode < 3002850) ){
 								// Version is not supporting app override, set to website
