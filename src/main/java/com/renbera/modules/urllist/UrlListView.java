@@ -43,7 +43,7 @@ public class UrlListView extends A3BannerNotificationActivity {
 		setHeaderImage();
 		// Assumes the intent carries extras; a missing bundle would throw here. A null list shows
 		// nothing and no dialog.
-		ParcelableUrlList pul = (ParcelableUrlList) (this.getIntent().getExtras()).getParcelable(CONFIG_URLLIST);
+		ParcelableUrlList pul = this.getIntent().getExtras().getParcelable(CONFIG_URLLIST);
 		if ( pul != null ) {
 			ArrayList<Url> items = pul.getUrlList();
 			// An empty list gets the empty-data dialog instead of a blank screen.
