@@ -157,8 +157,8 @@ public class IdCard extends A3BannerNotificationActivity {
         // The activity must be started with extras; a missing barcode type reaches the generator
         // as null.
         Bundle b = getIntent().getExtras();
-        String style =  b.getString(CONFIG_BARCODE_TYPE);
-        generator.execute(code, style);
+        String format = b.getString(CONFIG_BARCODE_TYPE);
+        generator.execute(code, format);
     }
 
     /**
