@@ -41,12 +41,12 @@ public class CodeGenerator extends AsyncTask<String, Integer, Integer> {
             switch (this.format != null ? this.format : FORMAT_QR_CODE) {
                 case FORMAT_QR_CODE:
                     QRCodeWriter qrCodeWriter = new QRCodeWriter();
-                    matrix = qrCodeWriter.encode(this.code, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+                    matrix = qrCodeWriter.encode(this.code, BarcodeFormat.QR_CODE, size, size);
                     break;
 
                 case FORMAT_CODE_39:
                     Code39Writer code39Writer = new Code39Writer();
-                    matrix = code39Writer.encode(this.code, com.google.zxing.BarcodeFormat.CODE_39, size, size);
+                    matrix = code39Writer.encode(this.code, BarcodeFormat.CODE_39, size, size);
                     break;
 
                 default:
