@@ -248,7 +248,7 @@ public class LocationInfoActivity extends A3BannerNotificationActivity implement
      */
     private void showDetailsScreen(LocationDetails details) {
         Intent intent = new Intent().setClass(getApplicationContext(), LocationDetailActivity.class);
-        intent.putExtra("com.renbera.modules.locationdetailview.locationdetails", details);
+        intent.putExtra(LocationDetailActivity.LOCATION_DETAILS_OBJECT, details);
         startActivity(intent);
     }
 
