@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.Html;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,8 +126,6 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
 			descriptionCell.setVisibility(View.GONE);
 		}else{
 			//Set the text
-			Html.escapeHtml(formatWebViewString(details.getLocationDescription()));
-			
 			// The description is wrapped in a styled HTML page; newlines become <br/> tags so line
 			// breaks survive.
 			descriptionText.loadDataWithBaseURL(null, formatWebViewString(details.getLocationDescription()), "text/html", "UTF-8", null);
@@ -286,7 +283,7 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its own ImageView, so plain identity matches them.
-            return view == (ImageView)object;
+            return view == object;
         }
 
         public int getCount() {
@@ -317,7 +314,7 @@ public class LocationDetailActivity extends A3BannerNotificationActivity {
             //Scales the image properly
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             //Add and return the image
-            ((ViewPager)container).addView(imageView);
+            container.addView(imageView);
             return imageView;
         }
 
