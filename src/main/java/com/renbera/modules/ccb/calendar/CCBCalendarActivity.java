@@ -137,7 +137,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
                         getSupportLoaderManager().destroyLoader(0);
 
                     } else {
-                        dialogHandler.sendEmptyMessage(1812);
+                        dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_NOEVENTS_DIALOG);
                     }
                 }
             }
@@ -206,11 +206,11 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
     public void onLoadFinished(Loader<RestMessage> loader, RestMessage restMessage) {
 
         // The cast happens before the null check; a null result casts to null without error and is
-        // reported as message 1793, as is a reply without its response.
+        // reported as MSG_SHOW_EMPTY_DIALOG, as is a reply without its response.
         eventsMessage = (EventsRestMessage) restMessage;
         closeProgressDialog();
         if (restMessage == null || eventsMessage.response == null){
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         }else if (eventsMessage.response.errors != null){
             Message msg = CCBDialogHandler.getMessage(eventsMessage.response);
             dialogHandler.sendMessage(msg);

@@ -97,7 +97,7 @@ public class CCBCalendarEventsActivity extends ModuleActivity implements
     public void onLoadFinished(Loader<RestMessage> loader, RestMessage restMessage) {
         closeProgressDialog();
         if (restMessage == null){
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
             return;
         }
         // Only EVENTS_LIST results replace the list; results of any other request type are ignored
@@ -109,7 +109,7 @@ public class CCBCalendarEventsActivity extends ModuleActivity implements
             if (eventsMessage.response.errors != null){
                 dialogHandler.sendMessage(CCBDialogHandler.getMessage(eventsMessage.response));
             }else if (eventsMessage.response.items == null || eventsMessage.response.items.size() == 0){
-                dialogHandler.sendEmptyMessage(1793);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
             }else {
                 this.events = eventsMessage.response.items;
                 setupUi(eventsMessage.response.items);

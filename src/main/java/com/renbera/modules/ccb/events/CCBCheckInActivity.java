@@ -125,10 +125,10 @@ public class CCBCheckInActivity extends ModuleActivity implements
         airealRestMessage = (AirealRestMessage) message;
         closeProgressDialog();
         if (message == null){
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
             setResult(RESULT_CANCELED);
         }else if (airealRestMessage.response.getStatus() != 201){
-            dialogHandler.sendEmptyMessage(1813);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_AIREAL_CHECKIN_STATUS_CHANGED_FAILED_DIALOG);
             // stay here
         }else{
             // Returns the launching intent so the caller can tell which event was checked in.
@@ -173,7 +173,7 @@ public class CCBCheckInActivity extends ModuleActivity implements
         // name.
         if (!validateEmail(email)){
             good = false;
-            dialogHandler.sendEmptyMessage(1801);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_EMAIL_FORMAT_DIALOG);
         }else if (eventName == null || eventName.length() < 3){
             good = false;
             dialogHandler.sendEmptyMessage(1808);

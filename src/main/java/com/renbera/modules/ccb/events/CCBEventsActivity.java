@@ -136,7 +136,7 @@ public class CCBEventsActivity extends ModuleActivity implements LoaderManager.L
 		closeProgressDialog();
 		if (restMessage == null) {
 			// A null result is shown as the generic empty or failure dialog.
-			dialogHandler.sendEmptyMessage(1793);
+			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			return;
 		}
 		// The request type is read back from the loader's bundle, so each branch matches the
@@ -147,11 +147,11 @@ public class CCBEventsActivity extends ModuleActivity implements LoaderManager.L
 		if (requestType == CCBLoader.RequestType.EVENTS_LIST) {
 			eventsMessage = (EventsRestMessage) restMessage;
 			if (eventsMessage.response == null) {
-				dialogHandler.sendEmptyMessage(1793);
+				dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			} else if (eventsMessage.response.errors != null) {
 				dialogHandler.sendMessage(CCBDialogHandler.getMessage(eventsMessage.response));
 			} else if (eventsMessage.response.items == null || eventsMessage.response.items.size() == 0) {
-				dialogHandler.sendEmptyMessage(1793);
+				dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			} else {
 				this.events = eventsMessage.response.items;
 				setupUi(eventsMessage.response.items);
@@ -159,16 +159,16 @@ public class CCBEventsActivity extends ModuleActivity implements LoaderManager.L
 		} else if (requestType == CCBLoader.RequestType.AIREAL_EVENT_LISTREGISTRATIONS) {
 			checkinMessage = (AirealRestMessage) restMessage;
 			if (checkinMessage == null) {
-				dialogHandler.sendEmptyMessage(1793);
+				dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			} else {
 				showRegistrations(checkinMessage);
 			}
 		} else if (requestType == CCBLoader.RequestType.AIREAL_EVENT_CANCELREGISTRATION) {
 			checkinMessage = (AirealRestMessage) restMessage;
 			if (checkinMessage == null) {
-				dialogHandler.sendEmptyMessage(1793);
+				dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			}else if (checkinMessage.response.getStatus() != 200) {
-				dialogHandler.sendEmptyMessage(1813);
+				dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_AIREAL_CHECKIN_STATUS_CHANGED_FAILED_DIALOG);
 			} else {
 				// The event comes back from the bundle, not the list, so clearing its flag only
 				// affects the list if the bundle still holds the same instance.
@@ -206,7 +206,7 @@ public class CCBEventsActivity extends ModuleActivity implements LoaderManager.L
 		else {
 			// The position travels with the dialog message so the undo dialog can pass it back to
 			// undoCheckin.
-			dialogHandler.sendMessage(CCBDialogHandler.getEventsMessage(position, 1796));
+			dialogHandler.sendMessage(CCBDialogHandler.getEventsMessage(position, CCBDialogHandler.MSG_SHOW_UNDO_CHECKIN_DIALOG));
 		}
 	}
 

@@ -75,21 +75,21 @@ public class CCBCreateAccountActivity extends ModuleActivity implements LoaderMa
 
         if (response == null) {
 
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         } else {
 
             if (response.individualAlreadyExists) {
 
-                dialogHandler.sendEmptyMessage(1800);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_ACCOUNT_EMAIL_EXISTS);
 
             } else {
                 if (response.rawHtml != null && response.rawHtml.contains("Welcome to Church Community Builder")) {
 
-                    dialogHandler.sendEmptyMessage(1797);
+                    dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_CHECKEMAIL_CREATE_ACCOUNT_DIALOG);
 
                 } else {
 
-                    dialogHandler.sendEmptyMessage(1793);
+                    dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
                 }
             }
         }

@@ -70,21 +70,21 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
         if (response == null || response.rawHtml == null) {
 
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         } else {
 
             if (response.rawHtml.contains("A password reset email has been sent")) {
 
-                dialogHandler.sendEmptyMessage(1798);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_CHECKEMAIL_PASSWORD_RESET_DIALOG);
 
             } else {
                 if (response.rawHtml.contains("We could not find a matching email address or login.")) {
 
-                    dialogHandler.sendEmptyMessage(1799);
+                    dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_NONEXISTENT_EMAIL_DIALOG);
 
                 } else {
 
-                    dialogHandler.sendEmptyMessage(1793);
+                    dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
                 }
             }
         }

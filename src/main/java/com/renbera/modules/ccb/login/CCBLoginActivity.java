@@ -178,12 +178,12 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
             } else {// Note: This doesn't tell the difference between when there were no servers, or
                     // the account/password didn't exist. So either of those cases will fall here
 
-                dialogHandler.sendEmptyMessage(1811);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_LOGIN_FAILED_DIALOG);
                 performLogout();
             }
         } else {
 
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         }
     }
 
@@ -454,13 +454,13 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
 
         if (user.email.equals("") || user.email.isEmpty()) {
 
-            dialogHandler.sendEmptyMessage(1814);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_LOGIN_FORMAT_DIALOG);
 
         } else{
 
             if (!validatePassword(user.password)) {
 
-                dialogHandler.sendEmptyMessage(1810);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_PASSWORD_FORMAT_DIALOG);
 
             } else {
 

@@ -135,7 +135,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 		closeProgressDialog();
 		// A null message or a missing response is treated as a failure, not as "no results".
 		if (message == null || groupsMessage.response == null) {
-			dialogHandler.sendEmptyMessage(1793);
+			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			
 		} else if (groupsMessage.response.errors != null) {
 			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);

@@ -233,7 +233,7 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 
 		// A null message or a missing response is treated as a failure.
 		if (restMessage == null || groupsMessage.response == null) {
-			dialogHandler.sendEmptyMessage(1793);
+			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 		} else if (groupsMessage.response.errors != null) {
 			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
 			dialogHandler.sendMessage(msg);
