@@ -2,7 +2,6 @@ package com.renbera.modules.ccb.calendar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -212,8 +211,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
         if (restMessage == null || eventsMessage.response == null){
             dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         }else if (eventsMessage.response.errors != null){
-            Message msg = CCBDialogHandler.getMessage(eventsMessage.response);
-            dialogHandler.sendMessage(msg);
+            dialogHandler.sendMessage(CCBDialogHandler.getMessage(eventsMessage.response));
         }else {
             organizeEvents();
         }

@@ -36,9 +36,7 @@ public class CCBEventUndoCheckinFragment extends DialogFragment {
 	}
 
 	public static CCBEventUndoCheckinFragment newInstance(String title, String message) {
-		CCBEventUndoCheckinFragment frag = new CCBEventUndoCheckinFragment(title, message);
-
-		return frag;
+		return new CCBEventUndoCheckinFragment(title, message);
 	}
 
 	public void setSelectedItemIndex(int selectedItemIndex) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.InputType;
@@ -164,8 +163,7 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
 
             if (checkinMessage.response.errors != null) {
 
-                Message message = CCBDialogHandler.getMessage(checkinMessage.response);
-                dialogHandler.sendMessage(message);
+                dialogHandler.sendMessage(CCBDialogHandler.getMessage(checkinMessage.response));
 
             } else if (checkinMessage.response.individuals != null && !(checkinMessage.response.individuals.size() == 0) && !((checkinMessage.response.individuals.size() > 0) && (checkinMessage.response.individuals.get(0).user_id.equals("0")))) {
 

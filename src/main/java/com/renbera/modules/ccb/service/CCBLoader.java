@@ -358,7 +358,7 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
 
     private UserRestMessage createUser() {
         User user = (User) bundle.getSerializable("UserExtra");
-        UserRestMessage restMessage = ccbApi.createUser(
+        return ccbApi.createUser(
                 user.first_name,
                 user.last_name,
                 user.gender,
@@ -371,8 +371,6 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
                 user.mailing_state,
                 user.mailing_zip,
                 user.contact_phone);
-
-        return restMessage;
     }
 
     private CheckInRestMessage login() {

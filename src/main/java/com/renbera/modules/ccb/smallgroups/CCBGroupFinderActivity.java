@@ -138,8 +138,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			
 		} else if (groupsMessage.response.errors != null) {
-			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(CCBDialogHandler.getMessage(groupsMessage.response));
 			
 		} else if ((groupsMessage.response.items == null) || (groupsMessage.response.items.size() == 0)) {
 			showNoResultsDialog.sendEmptyMessage(MSG_SHOW_DIALOG);

@@ -235,8 +235,7 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 		if (restMessage == null || groupsMessage.response == null) {
 			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 		} else if (groupsMessage.response.errors != null) {
-			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(CCBDialogHandler.getMessage(groupsMessage.response));
 
 		} else if (requestType.equals(CCBLoader.RequestType
 				.getType(4))) {

@@ -59,9 +59,8 @@ public class CCBNoResultsDialogFragment extends DialogFragment {
 	 */
 	public static CCBNoResultsDialogFragment newInstance(String title,
 			String message) {
-		CCBNoResultsDialogFragment dialog = new CCBNoResultsDialogFragment(
+		return new CCBNoResultsDialogFragment(
 				title, message);
-		return dialog;
 	}
 
 	/**

@@ -34,8 +34,7 @@ public class CCBQueryItemPopupFragment extends DialogFragment {
 	private CCBPopupListAdapter mAdapter = null;
 
 	public static CCBQueryItemPopupFragment newInstance() {
-		CCBQueryItemPopupFragment dialog = new CCBQueryItemPopupFragment();
-		return dialog;
+		return new CCBQueryItemPopupFragment();
 	}
 	
 	/**
@@ -59,11 +58,10 @@ public class CCBQueryItemPopupFragment extends DialogFragment {
 			title = "Select Area"; 
 		}
 		
-	    AlertDialog dialog =  new AlertDialog.Builder(getActivity())
+	    return new AlertDialog.Builder(getActivity())
         .setView(getDialogView())
 		.setTitle(title)
         .create();
-	    return dialog;
 	}
 
 	private View getDialogView() {
