@@ -75,7 +75,7 @@ public class CCBGroupAdapter extends BaseAdapter {
             holder.imageValue2 = (ImageView)convertView.findViewById(R.id.small_group_image2);
             holder.imageValue3 = (ImageView)convertView.findViewById(R.id.small_group_image3);
             holder.imageValue4 = (ImageView)convertView.findViewById(R.id.small_group_image4);
-            holder.background = (View)convertView.findViewById(R.id.small_group_title).getRootView();
+            holder.background = convertView.findViewById(R.id.small_group_title).getRootView();
 
             convertView.setTag(holder);
         }else {
@@ -98,7 +98,7 @@ public class CCBGroupAdapter extends BaseAdapter {
             switch (i) {
             case 0:
                 if (i < textArray.size()) {
-                    holder.textValue1.setText((String) textArray.get(i));
+                    holder.textValue1.setText(textArray.get(i));
                 }
                 else {
                     holder.textValue1.setText(null);
@@ -106,7 +106,7 @@ public class CCBGroupAdapter extends BaseAdapter {
 
                 if (i < imageArray.size()) {
                     holder.imageValue1.setVisibility(View.VISIBLE);
-                    setImageViewImageFromDrawable(holder.imageValue1, (String) imageArray.get(i));
+                    setImageViewImageFromDrawable(holder.imageValue1, imageArray.get(i));
                 } else {
                     holder.imageValue1.setVisibility(View.INVISIBLE);
                 }
@@ -114,7 +114,7 @@ public class CCBGroupAdapter extends BaseAdapter {
             break;
             case 1:
                 if (i < textArray.size()) {
-                    holder.textValue2.setText((String) textArray.get(i));
+                    holder.textValue2.setText(textArray.get(i));
                 }
                 else {
                     holder.textValue2.setText(null);
@@ -122,7 +122,7 @@ public class CCBGroupAdapter extends BaseAdapter {
 
                 if (i < imageArray.size()) {
                     holder.imageValue2.setVisibility(View.VISIBLE);
-                    setImageViewImageFromDrawable(holder.imageValue2, (String) imageArray.get(i));
+                    setImageViewImageFromDrawable(holder.imageValue2, imageArray.get(i));
                 } else {
                     holder.imageValue2.setVisibility(View.INVISIBLE);
                 }
@@ -130,7 +130,7 @@ public class CCBGroupAdapter extends BaseAdapter {
             break;
             case 2:
                 if (i < textArray.size()) {
-                    holder.textValue3.setText((String) textArray.get(i));
+                    holder.textValue3.setText(textArray.get(i));
                 }
                 else {
                     holder.textValue3.setText(null);
@@ -138,7 +138,7 @@ public class CCBGroupAdapter extends BaseAdapter {
 
                 if (i < imageArray.size()) {
                     holder.imageValue3.setVisibility(View.VISIBLE);
-                    setImageViewImageFromDrawable(holder.imageValue3, (String) imageArray.get(i));
+                    setImageViewImageFromDrawable(holder.imageValue3, imageArray.get(i));
                 } else {
                     holder.imageValue3.setVisibility(View.INVISIBLE);
                 }
@@ -146,7 +146,7 @@ public class CCBGroupAdapter extends BaseAdapter {
             break;
             case 3:
                 if (i < textArray.size()) {
-                    holder.textValue4.setText((String) textArray.get(i));
+                    holder.textValue4.setText(textArray.get(i));
                 }
                 else {
                     holder.textValue4.setText(null);
@@ -154,7 +154,7 @@ public class CCBGroupAdapter extends BaseAdapter {
 
                 if (i < imageArray.size()) {
                     holder.imageValue4.setVisibility(View.VISIBLE);
-                    setImageViewImageFromDrawable(holder.imageValue4, (String) imageArray.get(i));
+                    setImageViewImageFromDrawable(holder.imageValue4, imageArray.get(i));
                 } else {
                     holder.imageValue4.setVisibility(View.INVISIBLE);
                 }
