@@ -44,11 +44,11 @@ public class CCBEventsAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	@Override
-	public View getView(int position, View dayView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Show the event's name and date, and mark it if the user is checked in.
 		View v = inflater.inflate(R.layout.ccb_events_item, parent, false);
 		Event e = events.get(position);
