@@ -237,8 +237,7 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 		} else if (groupsMessage.response.errors != null) {
 			dialogHandler.sendMessage(CCBDialogHandler.getMessage(groupsMessage.response));
 
-		} else if (requestType.equals(CCBLoader.RequestType
-				.getType(4))) {
+		} else if (requestType.equals(CCBLoader.RequestType.GROUP_SEARCH)) {
 
 			ListView smallGroupsList = (ListView) findViewById(R.id.results_list);
 			CCBGroupAdapter smallGroupsAdapter = new CCBGroupAdapter(this);
