@@ -160,11 +160,10 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 	
 	private void setupShowHideButton(FragmentActivity activity) {
 		ImageButton button = (ImageButton) findViewById(R.id.filter_show_hide_button);
-		View animateView = findViewById(R.id.filter_container);
-		animateView.setVisibility(View.GONE);
-		animateView.setVerticalScrollBarEnabled(false);
-		animateView.setHorizontalScrollBarEnabled(false);
-		final View filterContainer = animateView;
+		final View filterContainer = findViewById(R.id.filter_container);
+		filterContainer.setVisibility(View.GONE);
+		filterContainer.setVerticalScrollBarEnabled(false);
+		filterContainer.setHorizontalScrollBarEnabled(false);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -174,7 +173,7 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 					filterContainer.setVisibility(View.GONE);
 				}
 				// Flips the flag after the visibility change, so the next tap does the opposite.
-				filterHidden = filterHidden ? false : true;
+				filterHidden = !filterHidden;
 			}
 		});
 	}
