@@ -1,6 +1,7 @@
 package com.renbera.modules.ccb.events;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -80,9 +81,9 @@ public class CCBEventDetailsActivity extends ModuleActivity implements View.OnCl
 				((WebView)findViewById(R.id.description)).loadDataWithBaseURL(null, event.event_description, "text/html", "utf-8", null);
 			}
 			
-			// Zero is fully transparent, so the WebView shows the layout behind it whether or not
+			// Fully transparent, so the WebView shows the layout behind it whether or not
 			// a description was loaded.
-			findViewById(R.id.description).setBackgroundColor(0);
+			findViewById(R.id.description).setBackgroundColor(Color.TRANSPARENT);
 			
 			// Without an address the leader line loses its drawables and gets no click listener,
 			// so onClick can only see it with leader_email set.
