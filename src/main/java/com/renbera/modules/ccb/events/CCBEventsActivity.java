@@ -190,14 +190,14 @@ public class CCBEventsActivity extends ModuleActivity implements LoaderManager.L
 		// registered already, asks to undo.
 		if (user == null) {
 			Intent intent = new Intent(this, CCBEventDetailsActivity.class);
-			intent.putExtra("com.renbera.modules.id", (getModId()));
+			intent.putExtra("com.renbera.modules.id", getModId());
 			intent.putExtra(CCBEventDetailsActivity.EVENT_EXTRA, events.get(position));
 			startActivity(intent);
 			this.getSupportLoaderManager().destroyLoader(0);
 		} 
 		else if (!events.get(position).isRegistered) {
 			Intent intent = new Intent(this, CCBCheckInActivity.class);
-			intent.putExtra("com.renbera.modules.id", (getModId()));
+			intent.putExtra("com.renbera.modules.id", getModId());
 			intent.putExtra(BUNDLE_USER_ITEM, user);
 			intent.putExtra(CCBEventDetailsActivity.EVENT_EXTRA, events.get(position));
 			authenticate(getIntent(), intent);
