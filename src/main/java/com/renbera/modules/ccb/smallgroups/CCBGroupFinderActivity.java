@@ -34,7 +34,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 	/** The CCBGroupFinderActivity class name. */
 	public static final String TAG = CCBGroupFinderActivity.class.getName();
 	/**
-	 * Message code checked by showNoResultsDialog; it only has to be distinct within that handler.
+	 * Message code checked by showNoResultsHandler; it only has to be distinct within that handler.
 	 */
 	private static final int MSG_SHOW_DIALOG = 1281;
 	/** A QueryDescriptor used to do a search on a back end database. */
@@ -49,7 +49,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 	 * Posting through a Handler shows the dialog on a later main-thread pass instead of inside
 	 * onLoadFinished.
 	 */
-	private Handler showNoResultsDialog = new Handler() {
+	private Handler showNoResultsHandler = new Handler() {
 		@Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SHOW_DIALOG) {
@@ -141,7 +141,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 			dialogHandler.sendMessage(CCBDialogHandler.getMessage(groupsMessage.response));
 			
 		} else if ((groupsMessage.response.items == null) || (groupsMessage.response.items.size() == 0)) {
-			showNoResultsDialog.sendEmptyMessage(MSG_SHOW_DIALOG);
+			showNoResultsHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
 			
 		} else {
 			ListView smallGroupsList = (ListView) findViewById(R.id.results_list);
