@@ -277,7 +277,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
                     // are midnight in the default zone.
                     if (date.compareTo(today) == 0){
                         caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_grey_today), date);
-                    }else if (currentMonth(date)){
+                    }else if (isInCurrentMonth(date)){
                         caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_grey), date);
                     }else{
                         caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_white), date);
@@ -289,7 +289,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
         }
     }
 
-    private boolean currentMonth(Date date){
+    private boolean isInCurrentMonth(Date date){
         DateTime dt = DateTime.forInstant(date.getTime(), TimeZone.getDefault());
         return dt.getMonth() == currentMonth && dt.getYear() == currentYear;
     }
