@@ -92,7 +92,7 @@ public class CCBQueryAdapter extends BaseAdapter {
         // made visible again, so rows 0 to 3 can lose their icon after scrolling.
         if (res == -1)
         {
-            holder.imageView.findViewById(R.id.icon).setVisibility(View.GONE);
+            holder.imageView.setVisibility(View.GONE);
         } else {
             holder.imageView.setImageResource(res);
         }
