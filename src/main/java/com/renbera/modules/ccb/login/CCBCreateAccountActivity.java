@@ -39,7 +39,7 @@ public class CCBCreateAccountActivity extends ModuleActivity implements LoaderMa
         fname.setText("Test");
         EditText lname = (EditText) findViewById(R.id.last_name);
         lname.setText("Test");
-        EditText email = (EditText) findViewById(com.google.android.gms.R.id.email);
+        EditText email = (EditText) findViewById(R.id.email);
         email.setText("tester@sample.example");
         EditText phone = (EditText) findViewById(R.id.contact_phone);
         phone.setText("777-777-7777");
@@ -157,7 +157,7 @@ public class CCBCreateAccountActivity extends ModuleActivity implements LoaderMa
 
         user.first_name = ((EditText)findViewById(R.id.first_name)).getText().toString().trim();
         user.last_name = ((EditText)findViewById(R.id.last_name)).getText().toString().trim();
-        user.email  = ((EditText)findViewById(com.google.android.gms.R.id.email)).getText().toString().trim();
+        user.email  = ((EditText)findViewById(R.id.email)).getText().toString().trim();
         user.contact_phone =  ((EditText)findViewById(R.id.contact_phone)).getText().toString().trim();
 
         return user;

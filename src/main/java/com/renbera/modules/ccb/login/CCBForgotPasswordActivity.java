@@ -36,7 +36,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
     public void testOnlyPrePopulate() {
 
-        EditText email = (EditText) findViewById(com.google.android.gms.R.id.email);
+        EditText email = (EditText) findViewById(R.id.email);
         email.setText("tester@sample.example");
     }
 
@@ -123,7 +123,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
         boolean isValid = false;
 
-        EditText emailField = (EditText) findViewById(com.google.android.gms.R.id.email);
+        EditText emailField = (EditText) findViewById(R.id.email);
         String email = emailField.getText().toString().trim();
 
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -144,7 +144,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
         User user = new User();
 
-        user.email  = ((EditText)findViewById(com.google.android.gms.R.id.email)).getText().toString().trim();
+        user.email  = ((EditText)findViewById(R.id.email)).getText().toString().trim();
 
         return user;
     }
