@@ -395,7 +395,7 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
 
     private Boolean validateLogin(com.renbera.modules.ccb.model.messages.response.Response response) {
         // Counts as valid only with no errors list and at least one individual.
-        return (response == null || response.errors != null || response.individuals == null || response.individuals.size() <= 0) ? false : true;
+        return !(response == null || response.errors != null || response.individuals == null || response.individuals.size() <= 0);
     }
 
     private RestMessage groupSearch() {
