@@ -14,7 +14,7 @@ import com.renbera.modules.ccb.model.smallgroups.SmallGroup;
 import java.util.List;
 
 /**
- * Adapter used in CCBQueryPicker to set up list of options in a popup.
+ * Adapter used in CCBQueryItemPopupFragment to set up list of options in a popup.
  * 
  *
  */
