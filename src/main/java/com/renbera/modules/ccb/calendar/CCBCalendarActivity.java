@@ -2,7 +2,6 @@ package com.renbera.modules.ccb.calendar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -137,7 +136,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
                         getSupportLoaderManager().destroyLoader(0);
 
                     } else {
-                        dialogHandler.sendEmptyMessage(1812);
+                        dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_NOEVENTS_DIALOG);
                     }
                 }
             }
@@ -206,14 +205,13 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
     public void onLoadFinished(Loader<RestMessage> loader, RestMessage restMessage) {
 
         // The cast happens before the null check; a null result casts to null without error and is
-        // reported as message 1793, as is a reply without its response.
+        // reported as MSG_SHOW_EMPTY_DIALOG, as is a reply without its response.
         eventsMessage = (EventsRestMessage) restMessage;
         closeProgressDialog();
         if (restMessage == null || eventsMessage.response == null){
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         }else if (eventsMessage.response.errors != null){
-            Message msg = CCBDialogHandler.getMessage(eventsMessage.response);
-            dialogHandler.sendMessage(msg);
+            dialogHandler.sendMessage(CCBDialogHandler.getMessage(eventsMessage.response));
         }else {
             organizeEvents();
         }
@@ -279,7 +277,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
                     // are midnight in the default zone.
                     if (date.compareTo(today) == 0){
                         caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_grey_today), date);
-                    }else if (currentMonth(date)){
+                    }else if (isInCurrentMonth(date)){
                         caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_grey), date);
                     }else{
                         caldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.drawable.ccb_cal_dot_bg_white), date);
@@ -291,7 +289,7 @@ public class CCBCalendarActivity extends ModuleActivity implements LoaderManager
         }
     }
 
-    private boolean currentMonth(Date date){
+    private boolean isInCurrentMonth(Date date){
         DateTime dt = DateTime.forInstant(date.getTime(), TimeZone.getDefault());
         return dt.getMonth() == currentMonth && dt.getYear() == currentYear;
     }

@@ -36,7 +36,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
     public void testOnlyPrePopulate() {
 
-        EditText email = (EditText) findViewById(com.google.android.gms.R.id.email);
+        EditText email = (EditText) findViewById(R.id.email);
         email.setText("tester@sample.example");
     }
 
@@ -70,21 +70,21 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
         if (response == null || response.rawHtml == null) {
 
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         } else {
 
             if (response.rawHtml.contains("A password reset email has been sent")) {
 
-                dialogHandler.sendEmptyMessage(1798);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_CHECKEMAIL_PASSWORD_RESET_DIALOG);
 
             } else {
                 if (response.rawHtml.contains("We could not find a matching email address or login.")) {
 
-                    dialogHandler.sendEmptyMessage(1799);
+                    dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_NONEXISTENT_EMAIL_DIALOG);
 
                 } else {
 
-                    dialogHandler.sendEmptyMessage(1793);
+                    dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
                 }
             }
         }
@@ -123,7 +123,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
         boolean isValid = false;
 
-        EditText emailField = (EditText) findViewById(com.google.android.gms.R.id.email);
+        EditText emailField = (EditText) findViewById(R.id.email);
         String email = emailField.getText().toString().trim();
 
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
@@ -144,7 +144,7 @@ public class CCBForgotPasswordActivity extends ModuleActivity implements LoaderM
 
         User user = new User();
 
-        user.email  = ((EditText)findViewById(com.google.android.gms.R.id.email)).getText().toString().trim();
+        user.email  = ((EditText)findViewById(R.id.email)).getText().toString().trim();
 
         return user;
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.text.InputType;
@@ -164,8 +163,7 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
 
             if (checkinMessage.response.errors != null) {
 
-                Message message = CCBDialogHandler.getMessage(checkinMessage.response);
-                dialogHandler.sendMessage(message);
+                dialogHandler.sendMessage(CCBDialogHandler.getMessage(checkinMessage.response));
 
             } else if (checkinMessage.response.individuals != null && !(checkinMessage.response.individuals.size() == 0) && !((checkinMessage.response.individuals.size() > 0) && (checkinMessage.response.individuals.get(0).user_id.equals("0")))) {
 
@@ -178,12 +176,12 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
             } else {// Note: This doesn't tell the difference between when there were no servers, or
                     // the account/password didn't exist. So either of those cases will fall here
 
-                dialogHandler.sendEmptyMessage(1811);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_LOGIN_FAILED_DIALOG);
                 performLogout();
             }
         } else {
 
-            dialogHandler.sendEmptyMessage(1793);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
         }
     }
 
@@ -454,13 +452,13 @@ public class CCBLoginActivity extends ModuleActivity implements LoaderManager.Lo
 
         if (user.email.equals("") || user.email.isEmpty()) {
 
-            dialogHandler.sendEmptyMessage(1814);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_LOGIN_FORMAT_DIALOG);
 
         } else{
 
             if (!validatePassword(user.password)) {
 
-                dialogHandler.sendEmptyMessage(1810);
+                dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_PASSWORD_FORMAT_DIALOG);
 
             } else {
 

@@ -358,7 +358,7 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
 
     private UserRestMessage createUser() {
         User user = (User) bundle.getSerializable("UserExtra");
-        UserRestMessage restMessage = ccbApi.createUser(
+        return ccbApi.createUser(
                 user.first_name,
                 user.last_name,
                 user.gender,
@@ -371,8 +371,6 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
                 user.mailing_state,
                 user.mailing_zip,
                 user.contact_phone);
-
-        return restMessage;
     }
 
     private CheckInRestMessage login() {
@@ -397,7 +395,7 @@ public class CCBLoader extends AsyncTaskLoader<RestMessage>{
 
     private Boolean validateLogin(com.renbera.modules.ccb.model.messages.response.Response response) {
         // Counts as valid only with no errors list and at least one individual.
-        return (response == null || response.errors != null || response.individuals == null || response.individuals.size() <= 0) ? false : true;
+        return !(response == null || response.errors != null || response.individuals == null || response.individuals.size() <= 0);
     }
 
     private RestMessage groupSearch() {

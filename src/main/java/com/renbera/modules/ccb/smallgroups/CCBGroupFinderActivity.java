@@ -34,7 +34,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 	/** The CCBGroupFinderActivity class name. */
 	public static final String TAG = CCBGroupFinderActivity.class.getName();
 	/**
-	 * Message code checked by showNoResultsDialog; it only has to be distinct within that handler.
+	 * Message code checked by showNoResultsHandler; it only has to be distinct within that handler.
 	 */
 	private static final int MSG_SHOW_DIALOG = 1281;
 	/** A QueryDescriptor used to do a search on a back end database. */
@@ -49,7 +49,7 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 	 * Posting through a Handler shows the dialog on a later main-thread pass instead of inside
 	 * onLoadFinished.
 	 */
-	private Handler showNoResultsDialog = new Handler() {
+	private Handler showNoResultsHandler = new Handler() {
 		@Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SHOW_DIALOG) {
@@ -135,14 +135,13 @@ public class CCBGroupFinderActivity extends ModuleActivity implements LoaderMana
 		closeProgressDialog();
 		// A null message or a missing response is treated as a failure, not as "no results".
 		if (message == null || groupsMessage.response == null) {
-			dialogHandler.sendEmptyMessage(1793);
+			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 			
 		} else if (groupsMessage.response.errors != null) {
-			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(CCBDialogHandler.getMessage(groupsMessage.response));
 			
 		} else if ((groupsMessage.response.items == null) || (groupsMessage.response.items.size() == 0)) {
-			showNoResultsDialog.sendEmptyMessage(MSG_SHOW_DIALOG);
+			showNoResultsHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
 			
 		} else {
 			ListView smallGroupsList = (ListView) findViewById(R.id.results_list);

@@ -160,11 +160,10 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 	
 	private void setupShowHideButton(FragmentActivity activity) {
 		ImageButton button = (ImageButton) findViewById(R.id.filter_show_hide_button);
-		View animateView = findViewById(R.id.filter_container);
-		animateView.setVisibility(View.GONE);
-		animateView.setVerticalScrollBarEnabled(false);
-		animateView.setHorizontalScrollBarEnabled(false);
-		final View filterContainer = animateView;
+		final View filterContainer = findViewById(R.id.filter_container);
+		filterContainer.setVisibility(View.GONE);
+		filterContainer.setVerticalScrollBarEnabled(false);
+		filterContainer.setHorizontalScrollBarEnabled(false);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -174,7 +173,7 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 					filterContainer.setVisibility(View.GONE);
 				}
 				// Flips the flag after the visibility change, so the next tap does the opposite.
-				filterHidden = filterHidden ? false : true;
+				filterHidden = !filterHidden;
 			}
 		});
 	}
@@ -233,13 +232,11 @@ public class CCBGroupQueryChooserActivity extends ModuleActivity implements
 
 		// A null message or a missing response is treated as a failure.
 		if (restMessage == null || groupsMessage.response == null) {
-			dialogHandler.sendEmptyMessage(1793);
+			dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_EMPTY_DIALOG);
 		} else if (groupsMessage.response.errors != null) {
-			Message msg = CCBDialogHandler.getMessage(groupsMessage.response);
-			dialogHandler.sendMessage(msg);
+			dialogHandler.sendMessage(CCBDialogHandler.getMessage(groupsMessage.response));
 
-		} else if (requestType.equals(CCBLoader.RequestType
-				.getType(4))) {
+		} else if (requestType.equals(CCBLoader.RequestType.GROUP_SEARCH)) {
 
 			ListView smallGroupsList = (ListView) findViewById(R.id.results_list);
 			CCBGroupAdapter smallGroupsAdapter = new CCBGroupAdapter(this);
