@@ -19,7 +19,7 @@ for kind in main test; do
     fi
   done
 done
-extra=$(IFS=:; echo "${pkgs[*]:+${pkgs[*]}:}com.google.android.gms")
+extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --custom-package com.renbera.general \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
