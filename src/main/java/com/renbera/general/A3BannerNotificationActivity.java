@@ -145,7 +145,7 @@ public class A3BannerNotificationActivity extends FragmentActivity {
         }
 
         IntentFilter filter = new IntentFilter(CONNECTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(connectionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectionReceiver, filter);
