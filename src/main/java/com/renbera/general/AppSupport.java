@@ -111,7 +111,6 @@ public class AppSupport extends Activity {
 	 * @return false if the module type requires a newer app version
 	 */
 	public static boolean moduleIsSupported(MyModule module) {
-		boolean supported = false;
 		int requiredVersion = 0;
 		String type = module.getModuleType();
 		if (type != null) {
@@ -179,7 +178,7 @@ public class AppSupport extends Activity {
 			// rejected only when its required version compares greater than that.
 			if (rV.compareTo(myV) == 1) {
 				Log.d("AppSupport", " - feature requires version " + requiredVersion);
-				return supported;
+				return false;
 			}
 		}
 		
