@@ -363,8 +363,7 @@ public class BaseModule extends A3BannerNotificationActivity {
 		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		desiredFormat.setTimeZone(TimeZone.getDefault());
 		
-		String s = desiredFormat.format(dateFormatter.parse(timeToConvert));
-		return s;
+		return desiredFormat.format(dateFormatter.parse(timeToConvert));
 	
 	
 	}
