@@ -165,12 +165,11 @@ public class HomeHorizontalActivity extends BaseModule {
                     }
                 });
                 if (moduleIntent != null) {
-                    final Intent intent1 = moduleIntent;
                     builder.setPositiveButton("Open", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
                             dialog.cancel();
-                            startActivity(intent1);
+                            startActivity(moduleIntent);
                         }
                     });
                 } else {
