@@ -406,9 +406,9 @@ public class HomeHorizontalActivity extends BaseModule {
             // remains. Example: 9 per page, page 1 holds modules 9 to 17.
             for(int i=0; i<itemsPerPage;i++){
 
-                int val = (itemsPerPage*position)+i;
-                if(val < ConfigurationManager.getInstance(getContext()).modules.size()) {
-                    moduleArray.add(ConfigurationManager.getInstance(getContext()).modules.get(val));
+                int moduleIndex = (itemsPerPage*position)+i;
+                if(moduleIndex < ConfigurationManager.getInstance(getContext()).modules.size()) {
+                    moduleArray.add(ConfigurationManager.getInstance(getContext()).modules.get(moduleIndex));
                 }
             }
 
