@@ -287,8 +287,8 @@ public class HomeHorizontalGridFragment extends Fragment {
 			return true;
 		}
 
-		public void addItem(MyModule moduleTwo) {
-			gridItemData.add(moduleTwo);
+		public void addItem(MyModule module) {
+			gridItemData.add(module);
 			notifyDataSetChanged();
 		}
 		      
