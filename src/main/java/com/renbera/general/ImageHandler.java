@@ -34,7 +34,7 @@ public class ImageHandler extends DefaultHandler {
 	private boolean inImgId = false;
 	private boolean inImgData = false;
 	private boolean inImgCaption = false;
-	public  String Path;
+	public  String imageId;
 	private ImageSingle toReturn;
 	private Image imageBeingParsed;
 	private BufferedOutputStream bos ;
@@ -191,11 +191,11 @@ public class ImageHandler extends DefaultHandler {
 	}
 	
 	public void setImageId(String string) {
-		Path = string;
+		imageId = string;
 	}
 	
 	public String getImageId() {
-		return Path;
+		return imageId;
 	}
 	
     /**
