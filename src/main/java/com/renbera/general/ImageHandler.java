@@ -143,9 +143,9 @@ public class ImageHandler extends DefaultHandler {
 			}
 			
 		} else if(inImgData) {
-			// The whole buffer is passed with its offsets; myParsing writes only the
+			// The whole buffer is passed with its offsets; appendImageData writes only the
 			// start..start+length slice.
-			myParsing(String.copyValueOf(ch),start,length);
+			appendImageData(String.copyValueOf(ch),start,length);
 		} else if(inImgCaption) {
 			String chars = new String(ch).substring(start, start + length);
 			Log.d(getClass().getSimpleName(),"In imgcaption: " + chars);
@@ -202,7 +202,7 @@ public class ImageHandler extends DefaultHandler {
      * Opens the cache file on the first data chunk of an img_data element; its later chunks go to
      * that same file.
      */
-    private void myParsing(String chars, int start, int length) {
+    private void appendImageData(String chars, int start, int length) {
     	
     	try {		
 			if (buf==null) {
