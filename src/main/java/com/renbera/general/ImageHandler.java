@@ -211,12 +211,12 @@ public class ImageHandler extends DefaultHandler {
 				cacheData.mkdir();
 				// The file name is the image id at the time data starts, so img_id must come
 				// before img_data in the document.
-				String s = "/data/data/"+getClass().getPackage().getName()+"/files/"+Integer.toString(imageBeingParsed.getImgId());
+				String cachePath = "/data/data/"+getClass().getPackage().getName()+"/files/"+Integer.toString(imageBeingParsed.getImgId());
 				this.setImageId(""+imageBeingParsed.getImgId());
-				File cacheData1 = new File(s);
+				File cacheFile = new File(cachePath);
 				// Append mode adds to any file left from an earlier parse with the same id rather
 				// than replacing it.
-				osw = new FileWriter(cacheData1, true);
+				osw = new FileWriter(cacheFile, true);
 				
 				buf = new BufferedWriter(osw,8192); //buffer length
 			}
