@@ -248,12 +248,12 @@ public class Main extends Activity {
             }
 
             @Override
-            public void configurationFetchPresentDialog(int dismissialog) {
+            public void configurationFetchPresentDialog(int dialogId) {
                 // dismissDialog throws IllegalArgumentException when no dialog with this id was
                 // ever shown by showDialog. This is logged instead of thrown, so a dismissal for a
                 // dialog that isn't up does not crash the activity.
                 try {
-                    dismissDialog(dismissialog);
+                    dismissDialog(dialogId);
                 } catch (IllegalArgumentException e) {
                     CommonUtilities.logException(main, e);
                 }
