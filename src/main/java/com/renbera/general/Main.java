@@ -79,21 +79,21 @@ public class Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Get Extras
-        Intent extras = getIntent();
-        if(extras.hasExtra("notification_id")) {
-            push_message_id = extras.getStringExtra("notification_id");
+        Intent launchIntent = getIntent();
+        if(launchIntent.hasExtra("notification_id")) {
+            push_message_id = launchIntent.getStringExtra("notification_id");
         }
 
-        if(extras.hasExtra("notification_message")) {
-            push_message_text = extras.getStringExtra("notification_message");
+        if(launchIntent.hasExtra("notification_message")) {
+            push_message_text = launchIntent.getStringExtra("notification_message");
         }
 
-        if(extras.hasExtra("notification_module_id")) {
-            initial_module_id = extras.getStringExtra("notification_module_id");
+        if(launchIntent.hasExtra("notification_module_id")) {
+            initial_module_id = launchIntent.getStringExtra("notification_module_id");
         }
 
         // Intent Handler
-        if(extras.hasExtra("load_app")){
+        if(launchIntent.hasExtra("load_app")){
             // A "load_app" launch skips the boot screen. It relies on the
             // application already holding a current app, because retrieveSetup reads isListingOnly
             // on it without a null check.
