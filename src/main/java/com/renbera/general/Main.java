@@ -837,33 +837,33 @@ public class Main extends Activity {
                                 JSONArray json = jObject.getJSONArray("results");
 
                                 for (int i = 0; i < json.length(); i++) {
-                                    JSONObject jArray = (JSONObject) json.get(i);
+                                    JSONObject appJson = (JSONObject) json.get(i);
 
                                     // App ID
                                     AppObject app = new AppObject();
-                                    app.setAppId(jArray.getString("app_id"));
-                                    app.setApiKey(jArray.getString("api_key"));
+                                    app.setAppId(appJson.getString("app_id"));
+                                    app.setApiKey(appJson.getString("api_key"));
 
-                                    app.setAppName(jArray.getString("title"));
+                                    app.setAppName(appJson.getString("title"));
 
                                     // Here a literal "null", compared without regard to case, is
                                     // treated as absent, unlike the isNull checks used elsewhere.
                                     // A JSON null also reads back as the text "null", so both
                                     // forms are caught.
-                                    if (jArray.has("subtitle") && !jArray.getString("subtitle").equalsIgnoreCase("null")) {
-                                        app.setAppSubtitle(jArray.getString("subtitle"));
+                                    if (appJson.has("subtitle") && !appJson.getString("subtitle").equalsIgnoreCase("null")) {
+                                        app.setAppSubtitle(appJson.getString("subtitle"));
                                     }
 
-                                    if (jArray.has("icon") && !jArray.getString("icon").equalsIgnoreCase("null")) {
-                                        app.setAppImage(jArray.getString("icon"));
+                                    if (appJson.has("icon") && !appJson.getString("icon").equalsIgnoreCase("null")) {
+                                        app.setAppImage(appJson.getString("icon"));
                                     }
-                                    if (jArray.has("standalone")) {
+                                    if (appJson.has("standalone")) {
 
-                                        JSONObject bundleValues = jArray.getJSONObject("standalone");
+                                        JSONObject bundleValues = appJson.getJSONObject("standalone");
                                         app.setPackageId(bundleValues.getString("package_name"));
                                     }
-                                    if (jArray.has("listing_only") && !jArray.isNull("listing_only")) {
-                                        app.setListingOnly(jArray.getBoolean("listing_only"));
+                                    if (appJson.has("listing_only") && !appJson.isNull("listing_only")) {
+                                        app.setListingOnly(appJson.getBoolean("listing_only"));
                                     }
                                     appObjects.add(app);
                                 }
