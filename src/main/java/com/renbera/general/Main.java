@@ -1054,7 +1054,7 @@ public class Main extends Activity {
                                         // and "1 Main St\nTown". An empty array gives "" for both.
                                         boolean first = true;
 
-                                        String tempAddress = "";
+                                        String formattedAddress = "";
                                         String displayable = "";
 
                                         for (int i = 0; i < addressArray.length(); i++) {
@@ -1064,17 +1064,17 @@ public class Main extends Activity {
                                             if (first) {
                                                 first = false;
                                             } else {
-                                                tempAddress += ", ";
+                                                formattedAddress += ", ";
                                                 displayable += "\n";
                                             }
 
-                                            tempAddress += line;
+                                            formattedAddress += line;
                                             displayable += line;
 
                                         }
 
                                         listing.setDisplayAddress(displayable);
-                                        listing.setFormattedAddress(tempAddress);
+                                        listing.setFormattedAddress(formattedAddress);
 
                                     }
                                 }
