@@ -398,12 +398,12 @@ public class Main extends Activity {
             } else {
                 // Establish home intent with previous elements
                 HomeInfo homeInfo = ConfigurationManager.getInstance(this).getHomeInfo();
-                String value = homeInfo.getPrefLayoutStyle();
+                String layoutStyle = homeInfo.getPrefLayoutStyle();
 
                 // Only the exact values "tile" and "tile-full" choose the tile home screen. Every
                 // other style value goes to the horizontal home screen. A null layout style would
                 // throw here.
-                if (value.equals("tile") || value.equals("tile-full")) {
+                if (layoutStyle.equals("tile") || layoutStyle.equals("tile-full")) {
                     activityClass = HomeActivity.class;
                 } else {
                     activityClass = HomeHorizontalActivity.class;
