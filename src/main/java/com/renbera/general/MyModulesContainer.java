@@ -70,8 +70,7 @@ public class MyModulesContainer
 		String json = prefs.getString("MyModulesContainer", "");
 		// With nothing stored the key yields "", which Gson turns into null, so callers must
 		// handle a null container.
-		MyModulesContainer container = gson.fromJson(json, MyModulesContainer.class);
-		return container;
+		return gson.fromJson(json, MyModulesContainer.class);
 	}
 
 
