@@ -441,8 +441,7 @@ public class MyModule extends com.renbera.general.api.Module
 				// Skip to next item if the list is empty
 				if(detailValues == null || detailValues.size() == 0) continue;
 				
-				ModuleDetailValues values = null;
-				values = new ModuleDetailValues();
+				ModuleDetailValues values = new ModuleDetailValues();
 				for(String v: detailValues) { values.addItem(v); }
 
 				moduleDetail.setValues(values);
