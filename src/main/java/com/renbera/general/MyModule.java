@@ -90,7 +90,7 @@ public class MyModule extends com.renbera.general.api.Module
 			
 			// Only the exact text "1" (any case) turns the wide tile on; null, "0" or any other
 			// text leaves it off.
-			wideTile = module.getUseTileWide() != null && module.getUseTileWide().equalsIgnoreCase("1")  ? true : false;
+			wideTile = module.getUseTileWide() != null && module.getUseTileWide().equalsIgnoreCase("1");
 
 			isCalendarEventFeed=false;
 			moduleLevel = 0;
