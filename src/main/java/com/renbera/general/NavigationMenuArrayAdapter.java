@@ -291,8 +291,6 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
 
                 break;
             case TYPE_FOOTER:
-                FooterViewHolder footerHolder = new FooterViewHolder();
-
                 convertView = vi.inflate(R.layout.navigation_menu_footer, parent, false);
                 FooterViewHolder footerViewHolder = new FooterViewHolder();
                 footerViewHolder.versionNumber = (TextView) convertView.findViewById(R.id.menu_footer_version);
@@ -601,7 +599,6 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
     }
 
     private void retrieveProfile() {
-        ApplicationHandler applicationContext = (ApplicationHandler) context.getApplicationContext();
         ActivityMonitor activityMonitor = new ActivityMonitor(context);
         String token = activityMonitor.getIdentifier();
         NavigationMenuArrayAdapter.EndUserRetriever retriever = new NavigationMenuArrayAdapter.EndUserRetriever(token, context);
