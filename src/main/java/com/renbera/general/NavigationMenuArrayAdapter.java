@@ -784,14 +784,14 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         EndUser retrievedEndUser;
         Context context;
         URL url;
-        String identifer;
+        String identifier;
 
         public EndUserRetriever(String identifier, Context context) {
             this.context = context;
             AppObject currentApp = ((ApplicationHandler) context.getApplicationContext()).getCurrentApp();
             if (currentApp != null && currentApp.getAppId() != null) {
                 try {
-                    this.identifer = identifier;
+                    this.identifier = identifier;
                     String baseUrl = CommonUtilities.getBaseUrl(context);
                     url = new URL(baseUrl + "api/user/identifier/" + identifier + "?app_id=" + currentApp.getAppId() + "&api_key=" + currentApp.getApiKey());
                 } catch (MalformedURLException e) {
@@ -830,7 +830,7 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
             // A fresh EndUser carrying the device id is always produced, even when the request
             // failed. JSON fields are only filled in when a body was read.
             EndUser endUser = new EndUser();
-            endUser.setDeviceId(identifer);
+            endUser.setDeviceId(identifier);
 
             retrievedEndUser = endUser;
             if (jsonResult == null) {
