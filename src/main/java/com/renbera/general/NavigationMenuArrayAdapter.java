@@ -697,8 +697,8 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         String id;
         if (module.getParentModuleId() != null && !module.getParentModuleId().equalsIgnoreCase("")) {
             ConfigurationManager configurationManager = ConfigurationManager.getInstance(context);
-            MyModule remoteModule = configurationManager.getSingleModule(module.getParentModuleId());
-            id = getParentId(remoteModule);
+            MyModule parentModule = configurationManager.getSingleModule(module.getParentModuleId());
+            id = getParentId(parentModule);
         } else {
             id = module.getModuleId();
         }
@@ -718,8 +718,8 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         if (module.getParentModuleId() != null && !module.getParentModuleId().equalsIgnoreCase("")) {
             allParentIds.add(module.getParentModuleId());
             ConfigurationManager configurationManager = ConfigurationManager.getInstance(context);
-            MyModule remoteModule = configurationManager.getSingleModule(module.getParentModuleId());
-            allParentIds.addAll(getAllParentIds(remoteModule));
+            MyModule parentModule = configurationManager.getSingleModule(module.getParentModuleId());
+            allParentIds.addAll(getAllParentIds(parentModule));
 
         }
 
