@@ -35,9 +35,9 @@ public class Log {
 	 * The tag is the runtime simple class name of the object passed in, so a null object throws
 	 * only when LOG is on.
 	 */
-	public static void	e(Object class1, String string) 
+	public static void	e(Object caller, String string) 
 	{
-		if (LOG) android.util.Log.e(class1.getClass().getSimpleName(),string);
+		if (LOG) android.util.Log.e(caller.getClass().getSimpleName(),string);
 	}
 
 
@@ -47,9 +47,9 @@ public class Log {
 	}
 	
 
-	public static void	d(Object class1, String string) 
+	public static void	d(Object caller, String string) 
 	{
-		if (LOG) android.util.Log.d(class1.getClass().getSimpleName(),string);
+		if (LOG) android.util.Log.d(caller.getClass().getSimpleName(),string);
 	}
 
 	public static void 	i(String tag, String string) 
