@@ -34,7 +34,7 @@ public class ImageHandler extends DefaultHandler {
 	private boolean inImgId = false;
 	private boolean inImgData = false;
 	private boolean inImgCaption = false;
-	public  String Path;
+	public  String imageId;
 	private ImageSingle toReturn;
 	private Image imageBeingParsed;
 	private BufferedOutputStream bos ;
@@ -143,9 +143,9 @@ public class ImageHandler extends DefaultHandler {
 			}
 			
 		} else if(inImgData) {
-			// The whole buffer is passed with its offsets; myParsing writes only the
+			// The whole buffer is passed with its offsets; appendImageData writes only the
 			// start..start+length slice.
-			myParsing(String.copyValueOf(ch),start,length);
+			appendImageData(String.copyValueOf(ch),start,length);
 		} else if(inImgCaption) {
 			String chars = new String(ch).substring(start, start + length);
 			Log.d(getClass().getSimpleName(),"In imgcaption: " + chars);
@@ -191,18 +191,18 @@ public class ImageHandler extends DefaultHandler {
 	}
 	
 	public void setImageId(String string) {
-		Path = string;
+		imageId = string;
 	}
 	
 	public String getImageId() {
-		return Path;
+		return imageId;
 	}
 	
     /**
      * Opens the cache file on the first data chunk of an img_data element; its later chunks go to
      * that same file.
      */
-    private void myParsing(String chars, int start, int length) {
+    private void appendImageData(String chars, int start, int length) {
     	
     	try {		
 			if (buf==null) {
@@ -211,12 +211,12 @@ public class ImageHandler extends DefaultHandler {
 				cacheData.mkdir();
 				// The file name is the image id at the time data starts, so img_id must come
 				// before img_data in the document.
-				String s = "/data/data/"+getClass().getPackage().getName()+"/files/"+Integer.toString(imageBeingParsed.getImgId());
+				String cachePath = "/data/data/"+getClass().getPackage().getName()+"/files/"+Integer.toString(imageBeingParsed.getImgId());
 				this.setImageId(""+imageBeingParsed.getImgId());
-				File cacheData1 = new File(s);
+				File cacheFile = new File(cachePath);
 				// Append mode adds to any file left from an earlier parse with the same id rather
 				// than replacing it.
-				osw = new FileWriter(cacheData1, true);
+				osw = new FileWriter(cacheFile, true);
 				
 				buf = new BufferedWriter(osw,8192); //buffer length
 			}

@@ -79,21 +79,21 @@ public class Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Get Extras
-        Intent extras = getIntent();
-        if(extras.hasExtra("notification_id")) {
-            push_message_id = extras.getStringExtra("notification_id");
+        Intent launchIntent = getIntent();
+        if(launchIntent.hasExtra("notification_id")) {
+            push_message_id = launchIntent.getStringExtra("notification_id");
         }
 
-        if(extras.hasExtra("notification_message")) {
-            push_message_text = extras.getStringExtra("notification_message");
+        if(launchIntent.hasExtra("notification_message")) {
+            push_message_text = launchIntent.getStringExtra("notification_message");
         }
 
-        if(extras.hasExtra("notification_module_id")) {
-            initial_module_id = extras.getStringExtra("notification_module_id");
+        if(launchIntent.hasExtra("notification_module_id")) {
+            initial_module_id = launchIntent.getStringExtra("notification_module_id");
         }
 
         // Intent Handler
-        if(extras.hasExtra("load_app")){
+        if(launchIntent.hasExtra("load_app")){
             // A "load_app" launch skips the boot screen. It relies on the
             // application already holding a current app, because retrieveSetup reads isListingOnly
             // on it without a null check.
@@ -248,12 +248,12 @@ public class Main extends Activity {
             }
 
             @Override
-            public void configurationFetchPresentDialog(int dismissialog) {
+            public void configurationFetchPresentDialog(int dialogId) {
                 // dismissDialog throws IllegalArgumentException when no dialog with this id was
                 // ever shown by showDialog. This is logged instead of thrown, so a dismissal for a
                 // dialog that isn't up does not crash the activity.
                 try {
-                    dismissDialog(dismissialog);
+                    dismissDialog(dialogId);
                 } catch (IllegalArgumentException e) {
                     CommonUtilities.logException(main, e);
                 }
@@ -398,12 +398,12 @@ public class Main extends Activity {
             } else {
                 // Establish home intent with previous elements
                 HomeInfo homeInfo = ConfigurationManager.getInstance(this).getHomeInfo();
-                String value = homeInfo.getPrefLayoutStyle();
+                String layoutStyle = homeInfo.getPrefLayoutStyle();
 
                 // Only the exact values "tile" and "tile-full" choose the tile home screen. Every
                 // other style value goes to the horizontal home screen. A null layout style would
                 // throw here.
-                if (value.equals("tile") || value.equals("tile-full")) {
+                if (layoutStyle.equals("tile") || layoutStyle.equals("tile-full")) {
                     activityClass = HomeActivity.class;
                 } else {
                     activityClass = HomeHorizontalActivity.class;
@@ -837,33 +837,33 @@ public class Main extends Activity {
                                 JSONArray json = jObject.getJSONArray("results");
 
                                 for (int i = 0; i < json.length(); i++) {
-                                    JSONObject jArray = (JSONObject) json.get(i);
+                                    JSONObject appJson = (JSONObject) json.get(i);
 
                                     // App ID
                                     AppObject app = new AppObject();
-                                    app.setAppId(jArray.getString("app_id"));
-                                    app.setApiKey(jArray.getString("api_key"));
+                                    app.setAppId(appJson.getString("app_id"));
+                                    app.setApiKey(appJson.getString("api_key"));
 
-                                    app.setAppName(jArray.getString("title"));
+                                    app.setAppName(appJson.getString("title"));
 
                                     // Here a literal "null", compared without regard to case, is
                                     // treated as absent, unlike the isNull checks used elsewhere.
                                     // A JSON null also reads back as the text "null", so both
                                     // forms are caught.
-                                    if (jArray.has("subtitle") && !jArray.getString("subtitle").equalsIgnoreCase("null")) {
-                                        app.setAppSubtitle(jArray.getString("subtitle"));
+                                    if (appJson.has("subtitle") && !appJson.getString("subtitle").equalsIgnoreCase("null")) {
+                                        app.setAppSubtitle(appJson.getString("subtitle"));
                                     }
 
-                                    if (jArray.has("icon") && !jArray.getString("icon").equalsIgnoreCase("null")) {
-                                        app.setAppImage(jArray.getString("icon"));
+                                    if (appJson.has("icon") && !appJson.getString("icon").equalsIgnoreCase("null")) {
+                                        app.setAppImage(appJson.getString("icon"));
                                     }
-                                    if (jArray.has("standalone")) {
+                                    if (appJson.has("standalone")) {
 
-                                        JSONObject bundleValues = jArray.getJSONObject("standalone");
+                                        JSONObject bundleValues = appJson.getJSONObject("standalone");
                                         app.setPackageId(bundleValues.getString("package_name"));
                                     }
-                                    if (jArray.has("listing_only") && !jArray.isNull("listing_only")) {
-                                        app.setListingOnly(jArray.getBoolean("listing_only"));
+                                    if (appJson.has("listing_only") && !appJson.isNull("listing_only")) {
+                                        app.setListingOnly(appJson.getBoolean("listing_only"));
                                     }
                                     appObjects.add(app);
                                 }
@@ -1054,7 +1054,7 @@ public class Main extends Activity {
                                         // and "1 Main St\nTown". An empty array gives "" for both.
                                         boolean first = true;
 
-                                        String tempAddress = "";
+                                        String formattedAddress = "";
                                         String displayable = "";
 
                                         for (int i = 0; i < addressArray.length(); i++) {
@@ -1064,17 +1064,17 @@ public class Main extends Activity {
                                             if (first) {
                                                 first = false;
                                             } else {
-                                                tempAddress += ", ";
+                                                formattedAddress += ", ";
                                                 displayable += "\n";
                                             }
 
-                                            tempAddress += line;
+                                            formattedAddress += line;
                                             displayable += line;
 
                                         }
 
                                         listing.setDisplayAddress(displayable);
-                                        listing.setFormattedAddress(tempAddress);
+                                        listing.setFormattedAddress(formattedAddress);
 
                                     }
                                 }

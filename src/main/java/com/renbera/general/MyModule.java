@@ -90,7 +90,7 @@ public class MyModule extends com.renbera.general.api.Module
 			
 			// Only the exact text "1" (any case) turns the wide tile on; null, "0" or any other
 			// text leaves it off.
-			wideTile = module.getUseTileWide() != null && module.getUseTileWide().equalsIgnoreCase("1")  ? true : false;
+			wideTile = module.getUseTileWide() != null && module.getUseTileWide().equalsIgnoreCase("1");
 
 			isCalendarEventFeed=false;
 			moduleLevel = 0;
@@ -441,8 +441,7 @@ public class MyModule extends com.renbera.general.api.Module
 				// Skip to next item if the list is empty
 				if(detailValues == null || detailValues.size() == 0) continue;
 				
-				ModuleDetailValues values = null;
-				values = new ModuleDetailValues();
+				ModuleDetailValues values = new ModuleDetailValues();
 				for(String v: detailValues) { values.addItem(v); }
 
 				moduleDetail.setValues(values);

@@ -291,8 +291,6 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
 
                 break;
             case TYPE_FOOTER:
-                FooterViewHolder footerHolder = new FooterViewHolder();
-
                 convertView = vi.inflate(R.layout.navigation_menu_footer, parent, false);
                 FooterViewHolder footerViewHolder = new FooterViewHolder();
                 footerViewHolder.versionNumber = (TextView) convertView.findViewById(R.id.menu_footer_version);
@@ -601,7 +599,6 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
     }
 
     private void retrieveProfile() {
-        ApplicationHandler applicationContext = (ApplicationHandler) context.getApplicationContext();
         ActivityMonitor activityMonitor = new ActivityMonitor(context);
         String token = activityMonitor.getIdentifier();
         NavigationMenuArrayAdapter.EndUserRetriever retriever = new NavigationMenuArrayAdapter.EndUserRetriever(token, context);
@@ -700,8 +697,8 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         String id;
         if (module.getParentModuleId() != null && !module.getParentModuleId().equalsIgnoreCase("")) {
             ConfigurationManager configurationManager = ConfigurationManager.getInstance(context);
-            MyModule remoteModule = configurationManager.getSingleModule(module.getParentModuleId());
-            id = getParentId(remoteModule);
+            MyModule parentModule = configurationManager.getSingleModule(module.getParentModuleId());
+            id = getParentId(parentModule);
         } else {
             id = module.getModuleId();
         }
@@ -721,8 +718,8 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         if (module.getParentModuleId() != null && !module.getParentModuleId().equalsIgnoreCase("")) {
             allParentIds.add(module.getParentModuleId());
             ConfigurationManager configurationManager = ConfigurationManager.getInstance(context);
-            MyModule remoteModule = configurationManager.getSingleModule(module.getParentModuleId());
-            allParentIds.addAll(getAllParentIds(remoteModule));
+            MyModule parentModule = configurationManager.getSingleModule(module.getParentModuleId());
+            allParentIds.addAll(getAllParentIds(parentModule));
 
         }
 
@@ -787,14 +784,14 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
         EndUser retrievedEndUser;
         Context context;
         URL url;
-        String identifer;
+        String identifier;
 
         public EndUserRetriever(String identifier, Context context) {
             this.context = context;
             AppObject currentApp = ((ApplicationHandler) context.getApplicationContext()).getCurrentApp();
             if (currentApp != null && currentApp.getAppId() != null) {
                 try {
-                    this.identifer = identifier;
+                    this.identifier = identifier;
                     String baseUrl = CommonUtilities.getBaseUrl(context);
                     url = new URL(baseUrl + "api/user/identifier/" + identifier + "?app_id=" + currentApp.getAppId() + "&api_key=" + currentApp.getApiKey());
                 } catch (MalformedURLException e) {
@@ -833,7 +830,7 @@ public class NavigationMenuArrayAdapter extends BaseExpandableListAdapter {
             // A fresh EndUser carrying the device id is always produced, even when the request
             // failed. JSON fields are only filled in when a body was read.
             EndUser endUser = new EndUser();
-            endUser.setDeviceId(identifer);
+            endUser.setDeviceId(identifier);
 
             retrievedEndUser = endUser;
             if (jsonResult == null) {
