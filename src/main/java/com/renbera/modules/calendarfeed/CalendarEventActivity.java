@@ -340,8 +340,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 			int itemIndex = (position - monthData.getStartIndex());
 			// Valid only for event rows; for the load-more row getMonthDataForPosition returns an
 			// empty month and this lookup fails.
-			CalendarItem eventItem = (CalendarItem) monthData.getItems().get(itemIndex);
-			return eventItem;
+			return monthData.getItems().get(itemIndex);
 		}
 		
 		/**
@@ -417,7 +416,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				// get the index of the item within its month
 				int itemIndex = (position - monthData.getStartIndex());
 
-				final CalendarItem eventItem = (CalendarItem) monthData.getItems().get(itemIndex);
+				final CalendarItem eventItem = monthData.getItems().get(itemIndex);
 				
 				String dayString = eventItem.getStart() != null ? new SimpleDateFormat("dd", Locale.US).format(eventItem.getStart().toDate()) : "";
 				eventHolder.dayLabel.setText(dayString);
@@ -514,7 +513,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				} else {
 					// The button row borrows the last month's header so it appears as part of that
 					// section.
-					monthData = (CalendarMonthEvents) eventData.get(eventData.size()-1);
+					monthData = eventData.get(eventData.size()-1);
 				}
 			} else {
 				monthData = getMonthDataForPosition(position);
