@@ -633,7 +633,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 			newCalendars.clear();
 			// Reset before each request; set only when connecting or reading times out.
 			timedOut = false;
-			String newString = null;
+			String response = null;
 			
 			// Ten seconds each for connecting and for reading.
 			int timeout = 10000;
@@ -657,7 +657,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				        builder.append(line).append("\n");
 				    }
 				    
-				    newString = builder.toString();
+				    response = builder.toString();
 				} catch (IOException e) {
 					CommonUtilities.logException(CalendarEventActivity.this.context, e);
 				}
@@ -668,9 +668,9 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				CommonUtilities.logException(CalendarEventActivity.this.context, e);
 			}
 			
-			if (newString != null) {
+			if (response != null) {
 				try {
-					JSONObject json = new JSONObject(newString);
+					JSONObject json = new JSONObject(response);
 					JSONObject results = json.getJSONObject("result");
 					
 					if (results != null) {
