@@ -486,7 +486,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 						getNextMonth();
 					}
 				});
-			// Load-more falls through to here, which only breaks, so its behaviour is unchanged.
+			// Load-more falls through to the default case, which only breaks.
 			default:
 				break;
 			}
