@@ -350,7 +350,7 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
 
                 openCloseButton.setEnabled(false);
                 if ( calendarHidden ) {
-                    CalendarFeedActivity.expand(fAnimateView, (Activity) activityRef);
+                    CalendarFeedActivity.expand(fAnimateView, activityRef);
                     // Rotate button
                     if ( alternateButton ) {
                         rotateOpen(v);
@@ -358,7 +358,7 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
                         rotateClose(v);
                     }
                 } else {
-                    CalendarFeedActivity.collapse(fAnimateView, (Activity) activityRef);
+                    CalendarFeedActivity.collapse(fAnimateView, activityRef);
                     // Rotate button
                     if ( alternateButton ) {
                         rotateClose(v);
