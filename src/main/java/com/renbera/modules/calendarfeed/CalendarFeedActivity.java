@@ -542,16 +542,16 @@ public class CalendarFeedActivity extends A3BannerNotificationActivity implement
                 TextView location = (TextView) view.findViewById(R.id.calendar_item_location);
                 // getItem returns null if position is out of range among displayed items; the
                 // calls below assume it never is.
-                title.setText(item.getTitle() != null ? item.getTitle() : null);
+                title.setText(item.getTitle());
                 SimpleDateFormat newFormat;
                 if (item.isAllDay() && item.getStart() != null) {
                     newFormat = new SimpleDateFormat("M/d");
                     timing.setText(newFormat.format(item.getStart().toDate()) + ", All Day");
                 }
                 else {
-                    timing.setText(item.getStartEndStringWithDate() != null ? item.getStartEndStringWithDate() : null);
+                    timing.setText(item.getStartEndStringWithDate());
                 }
-                location.setText(item.getLocation() != null ? item.getLocation() : null);
+                location.setText(item.getLocation());
             }
 
             return view;
