@@ -543,8 +543,7 @@ public class CalendarDetailsActivity extends A3BannerNotificationActivity implem
 
             try {
                 String apiUrl = "http://maps.google.com/maps/api/geocode/json?address=" + this.addressString + "&sensor=false";
-                URL url = null;
-                url = new URL(apiUrl);
+                URL url = new URL(apiUrl);
 
                 String u = "";
                 try {
