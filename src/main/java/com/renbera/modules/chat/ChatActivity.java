@@ -98,8 +98,8 @@ public class ChatActivity extends A3BannerNotificationActivity {
         final EditText chatInput = (EditText) findViewById(R.id.chat_text_input);
         chatInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     // While the input has focus, the list always scrolls to new rows, keeping the
                     // latest message above the keyboard. hideKeyboard sets it back to normal
                     // scrolling.
