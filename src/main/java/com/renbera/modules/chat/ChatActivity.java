@@ -109,8 +109,8 @@ public class ChatActivity extends A3BannerNotificationActivity {
         });
         final AppObject currentApp = ((ApplicationHandler) getApplicationContext()).getCurrentApp();
 
-        Button saveButton = (Button) findViewById(R.id.chat_send_button);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        Button sendButton = (Button) findViewById(R.id.chat_send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (chatInput.getText().length() > 0) {
