@@ -320,7 +320,7 @@ public class ChatActivity extends A3BannerNotificationActivity {
         public int getItemViewType(int position) {
             // Position 0 has no previous message, so it always gets the date header layout, and
             // the first message always shows its date, avatar and sender.
-            int viewType = 0;
+            int viewType = VIEW_TYPE_DATE_HEADER;
             if (position > 0) {
                 ChatMessage previousChat = this.messages.get(position - 1);
                 ChatMessage currentChat = this.messages.get(position);
