@@ -204,8 +204,8 @@ public class ChatActivity extends A3BannerNotificationActivity {
      */
     private void markChannelAsModified() {
         final AppObject currentApp = ((ApplicationHandler) getApplicationContext()).getCurrentApp();
-        String messagesPath = "apps/" + currentApp.getAppId() + "/channels/" + channel.getChannelId();
-        DatabaseReference dbReference = FirebaseDatabase.getInstance().getReference(messagesPath);
+        String channelPath = "apps/" + currentApp.getAppId() + "/channels/" + channel.getChannelId();
+        DatabaseReference dbReference = FirebaseDatabase.getInstance().getReference(channelPath);
         dbReference.child("modified").setValue(ServerValue.TIMESTAMP);
     }
 
