@@ -396,12 +396,12 @@ public class ChatActivity extends A3BannerNotificationActivity {
 
                     Date date = new Date();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
-                    String chatDate = dateFormat.format(date);
+                    String today = dateFormat.format(date);
 
                     // Today's date is formatted with the same "MMMM d, yyyy" pattern in Locale.US,
                     // e.g. "March 5, 2021". A plain string match then swaps in the "today" label.
                     // This only works while getChatDate produces that exact format.
-                    if (chat.getChatDate().equalsIgnoreCase(chatDate)) {
+                    if (chat.getChatDate().equalsIgnoreCase(today)) {
                         dateHeaderHolder.chatDate.setText(R.string.chat_date_today);
                     } else {
                         dateHeaderHolder.chatDate.setText(chat.getChatDate());
