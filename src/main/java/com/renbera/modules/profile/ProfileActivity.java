@@ -413,7 +413,7 @@ public class ProfileActivity extends A3BannerNotificationActivity
 						ExifInterface exif = new ExifInterface(imageUri.getPath());
 						// A missing orientation tag defaults to 1, meaning normal orientation, so
 						// no rotation is added.
-						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 						if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 							matrix.postRotate(90);
 						else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
