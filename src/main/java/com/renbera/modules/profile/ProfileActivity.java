@@ -1430,8 +1430,6 @@ public class ProfileActivity extends A3BannerNotificationActivity
 				timedOut = true;
 			}
 
-			if (results == null)
-				results = null;
 			return results;
 		}
 
