@@ -955,7 +955,7 @@ public class ProfileActivity extends A3BannerNotificationActivity
 						dialog = builder.create();
 						dialog.show();
 					}
-				});;
+				});
 
 				if (removePhotos)
 					profilePhoto.setImageDrawable(getResources().getDrawable(R.drawable.checkin_profile_placeholder));
@@ -996,7 +996,7 @@ public class ProfileActivity extends A3BannerNotificationActivity
 							{
 								handlePictureOptions(dialog, which, PROFILE_PHOTO);
 							}
-						});;
+						});
 						dialog = builder.create();
 						dialog.show();
 						}
