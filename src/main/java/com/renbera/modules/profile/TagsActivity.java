@@ -375,8 +375,8 @@ public class TagsActivity extends A3BannerNotificationActivity
 	    		// The JSON payload is encrypted and sent as the single form field
 	    		// encrypted_payload, URL-encoded by Uri.Builder.
 	    		String encryptedData = EncryptionUtility.getInstance(context).encryptData(buildJsonString(data));
-	    		URL loginUrl = new URL(url);
-	    		HttpsURLConnection conn = (HttpsURLConnection)loginUrl.openConnection();
+	    		URL editUrl = new URL(url);
+	    		HttpsURLConnection conn = (HttpsURLConnection)editUrl.openConnection();
 	    		conn.setReadTimeout(10000);
 	    		conn.setConnectTimeout(15000);
 	    		conn.setRequestMethod("POST");
