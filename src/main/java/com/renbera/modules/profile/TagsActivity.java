@@ -81,8 +81,8 @@ public class TagsActivity extends A3BannerNotificationActivity
 
 		final HomeInfo homeInfo = ConfigurationManager.getInstance(this).getHomeInfo();
         
-		TextView feedTitle = (TextView) findViewById(R.id.feature_title);
-		feedTitle.setText(homeInfo.getTags_title());
+		TextView titleView = (TextView) findViewById(R.id.feature_title);
+		titleView.setText(homeInfo.getTags_title());
 		
 		tagAdapter = new TagAdapter(this, R.id.profile_table, new ArrayList<Object>(), this);
         // The caller must supply extras with the end user id; with no extras this throws, and a
