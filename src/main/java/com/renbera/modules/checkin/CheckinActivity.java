@@ -1152,10 +1152,10 @@ public class CheckinActivity extends A3BannerNotificationActivity {
                     builder.addTextBody("variations[0][width]", "100");
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     selectedPicture.compress(Bitmap.CompressFormat.JPEG, 90, bos);
-                    byte[] data = bos.toByteArray();
+                    byte[] pictureBytes = bos.toByteArray();
 
                     String fileName = "temp.jpg";
-                    ByteArrayBody bab = new ByteArrayBody(data, "image/jpeg", fileName);
+                    ByteArrayBody bab = new ByteArrayBody(pictureBytes, "image/jpeg", fileName);
                     builder.addPart("file", bab);
                 }
                 post.setEntity(builder.build());
