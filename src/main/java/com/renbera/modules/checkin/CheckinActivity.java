@@ -618,56 +618,56 @@ public class CheckinActivity extends A3BannerNotificationActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            int itemView = 0;
+            int viewType = 0;
 
             switch (position) {
                 case ATTENDANCE_HEADER:
-                    itemView = VIEW_TYPE_HEADER;
+                    viewType = VIEW_TYPE_HEADER;
                     break;
 
                 case ADULT_COUNT_ROW:
-                    itemView = VIEW_TYPE_DATA_ENTRY;
+                    viewType = VIEW_TYPE_DATA_ENTRY;
                     break;
 
                 case CHILD_COUNT_ROW:
-                    itemView = VIEW_TYPE_DATA_ENTRY;
+                    viewType = VIEW_TYPE_DATA_ENTRY;
                     break;
 
                 case EVENT_DETAILS_HEADER:
-                    itemView = VIEW_TYPE_HEADER;
+                    viewType = VIEW_TYPE_HEADER;
                     break;
 
                 case EVENT_ROW:
-                    itemView = VIEW_TYPE_DATA_ENTRY;
+                    viewType = VIEW_TYPE_DATA_ENTRY;
                     break;
 
                 case COMMENTS_ROW:
-                    itemView = VIEW_TYPE_DATA_ENTRY;
+                    viewType = VIEW_TYPE_DATA_ENTRY;
                     break;
 
                 case CAMPUS_ROW:
                     // Without a dropdown, this position reuses the data-entry layout to show the
                     // event name field.
-                    itemView = hasCampuses ? VIEW_TYPE_SPINNER : VIEW_TYPE_DATA_ENTRY;
+                    viewType = hasCampuses ? VIEW_TYPE_SPINNER : VIEW_TYPE_DATA_ENTRY;
                     break;
 
                 case PROFILE_HEADER:
-                    itemView = VIEW_TYPE_HEADER;
+                    viewType = VIEW_TYPE_HEADER;
                     break;
 
                 case PROFILE_ROW:
-                    itemView = VIEW_TYPE_BUTTON;
+                    viewType = VIEW_TYPE_BUTTON;
                     break;
 
                 case WELCOME_HEADER:
-                    itemView = VIEW_TYPE_HEADER;
+                    viewType = VIEW_TYPE_HEADER;
                     break;
 
                 case ADD_PICTURE_BUTTON:
-                    itemView = VIEW_TYPE_BUTTON;
+                    viewType = VIEW_TYPE_BUTTON;
                     break;
             }
-            return itemView;
+            return viewType;
         }
 
         /**
