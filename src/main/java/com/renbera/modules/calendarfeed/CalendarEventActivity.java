@@ -340,8 +340,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 			int itemIndex = (position - monthData.getStartIndex());
 			// Valid only for event rows; for the load-more row getMonthDataForPosition returns an
 			// empty month and this lookup fails.
-			CalendarItem eventItem = (CalendarItem) monthData.getItems().get(itemIndex);
-			return eventItem;
+			return monthData.getItems().get(itemIndex);
 		}
 		
 		/**
@@ -417,7 +416,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				// get the index of the item within its month
 				int itemIndex = (position - monthData.getStartIndex());
 
-				final CalendarItem eventItem = (CalendarItem) monthData.getItems().get(itemIndex);
+				final CalendarItem eventItem = monthData.getItems().get(itemIndex);
 				
 				String dayString = eventItem.getStart() != null ? new SimpleDateFormat("dd", Locale.US).format(eventItem.getStart().toDate()) : "";
 				eventHolder.dayLabel.setText(dayString);
@@ -487,7 +486,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 						getNextMonth();
 					}
 				});
-			// Load-more falls through to here, which only breaks, so its behaviour is unchanged.
+			// Load-more falls through to the default case, which only breaks.
 			default:
 				break;
 			}
@@ -514,7 +513,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				} else {
 					// The button row borrows the last month's header so it appears as part of that
 					// section.
-					monthData = (CalendarMonthEvents) eventData.get(eventData.size()-1);
+					monthData = eventData.get(eventData.size()-1);
 				}
 			} else {
 				monthData = getMonthDataForPosition(position);
@@ -634,7 +633,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 			newCalendars.clear();
 			// Reset before each request; set only when connecting or reading times out.
 			timedOut = false;
-			String newString = null;
+			String response = null;
 			
 			// Ten seconds each for connecting and for reading.
 			int timeout = 10000;
@@ -658,7 +657,7 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				        builder.append(line).append("\n");
 				    }
 				    
-				    newString = builder.toString();
+				    response = builder.toString();
 				} catch (IOException e) {
 					CommonUtilities.logException(CalendarEventActivity.this.context, e);
 				}
@@ -669,9 +668,9 @@ public class CalendarEventActivity extends A3BannerNotificationActivity implemen
 				CommonUtilities.logException(CalendarEventActivity.this.context, e);
 			}
 			
-			if (newString != null) {
+			if (response != null) {
 				try {
-					JSONObject json = new JSONObject(newString);
+					JSONObject json = new JSONObject(response);
 					JSONObject results = json.getJSONObject("result");
 					
 					if (results != null) {

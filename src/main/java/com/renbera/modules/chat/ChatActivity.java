@@ -98,8 +98,8 @@ public class ChatActivity extends A3BannerNotificationActivity {
         final EditText chatInput = (EditText) findViewById(R.id.chat_text_input);
         chatInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b == true) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus == true) {
                     // While the input has focus, the list always scrolls to new rows, keeping the
                     // latest message above the keyboard. hideKeyboard sets it back to normal
                     // scrolling.
@@ -109,8 +109,8 @@ public class ChatActivity extends A3BannerNotificationActivity {
         });
         final AppObject currentApp = ((ApplicationHandler) getApplicationContext()).getCurrentApp();
 
-        Button saveButton = (Button) findViewById(R.id.chat_send_button);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        Button sendButton = (Button) findViewById(R.id.chat_send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (chatInput.getText().length() > 0) {
@@ -204,8 +204,8 @@ public class ChatActivity extends A3BannerNotificationActivity {
      */
     private void markChannelAsModified() {
         final AppObject currentApp = ((ApplicationHandler) getApplicationContext()).getCurrentApp();
-        String messagesPath = "apps/" + currentApp.getAppId() + "/channels/" + channel.getChannelId();
-        DatabaseReference dbReference = FirebaseDatabase.getInstance().getReference(messagesPath);
+        String channelPath = "apps/" + currentApp.getAppId() + "/channels/" + channel.getChannelId();
+        DatabaseReference dbReference = FirebaseDatabase.getInstance().getReference(channelPath);
         dbReference.child("modified").setValue(ServerValue.TIMESTAMP);
     }
 
@@ -320,7 +320,7 @@ public class ChatActivity extends A3BannerNotificationActivity {
         public int getItemViewType(int position) {
             // Position 0 has no previous message, so it always gets the date header layout, and
             // the first message always shows its date, avatar and sender.
-            int viewType = 0;
+            int viewType = VIEW_TYPE_DATE_HEADER;
             if (position > 0) {
                 ChatMessage previousChat = this.messages.get(position - 1);
                 ChatMessage currentChat = this.messages.get(position);
@@ -396,12 +396,12 @@ public class ChatActivity extends A3BannerNotificationActivity {
 
                     Date date = new Date();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
-                    String chatDate = dateFormat.format(date);
+                    String today = dateFormat.format(date);
 
                     // Today's date is formatted with the same "MMMM d, yyyy" pattern in Locale.US,
                     // e.g. "March 5, 2021". A plain string match then swaps in the "today" label.
                     // This only works while getChatDate produces that exact format.
-                    if (chat.getChatDate().equalsIgnoreCase(chatDate)) {
+                    if (chat.getChatDate().equalsIgnoreCase(today)) {
                         dateHeaderHolder.chatDate.setText(R.string.chat_date_today);
                     } else {
                         dateHeaderHolder.chatDate.setText(chat.getChatDate());
