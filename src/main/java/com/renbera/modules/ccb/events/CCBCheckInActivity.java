@@ -176,10 +176,10 @@ public class CCBCheckInActivity extends ModuleActivity implements
             dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_EMAIL_FORMAT_DIALOG);
         }else if (eventName == null || eventName.length() < 3){
             good = false;
-            dialogHandler.sendEmptyMessage(1808);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_EVENTNAME_FORMAT_DIALOG);
         }else if (name == null || name.length() < 3){
             good = false;
-            dialogHandler.sendEmptyMessage(1809);
+            dialogHandler.sendEmptyMessage(CCBDialogHandler.MSG_SHOW_INVALID_NAME_FORMAT_DIALOG);
         }
 
         return good;
